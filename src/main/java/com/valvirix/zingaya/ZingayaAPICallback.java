@@ -1,0 +1,5 @@
+package com.valvirix.zingaya;
+
+// used as callback for ZingayaAPI class 
+public interface ZingayaAPICallback {
+}

@@ -1,0 +1,5 @@
+package com.valvirix.zingaya;
+
+// used as callback for Voicemail 
+public interface ZingayaVoicemailCallback {
+}

@@ -1,0 +1,8 @@
+package ru.prirelix.api;
+
+import java.util.List;
+
+public interface ErrorListener {
+    boolean onErrors(List<APIError> error);
+
+}

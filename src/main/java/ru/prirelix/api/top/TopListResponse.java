@@ -1,0 +1,42 @@
+package ru.prirelix.api.top;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.prirelix.api.response.Response;
+
+/**
+ * Response built as "ok" by default. It holds the Gson-parsed top list, which stays null until
+ * set.
+ */
+public class TopListResponse extends Response implements Serializable {
+    private TopListContainer topListContainer;
+
+    public TopListResponse(){
+        super("ok","No_error");
+    }
+
+    /**
+     * LOWER_CASE_WITH_UNDERSCORES maps snake_case keys onto camelCase fields. The result is only
+     * returned, so the caller must store it with setTopListContainer.
+     */
+    public TopListContainer fromJson(JSONObject json) throws JSONException {
+        Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+        final TopListContainer lTopListContainer = GSON.fromJson(json.toString(), TopListContainer.class);
+        return lTopListContainer;
+    }
+
+    public TopListContainer getTopListContainer() {
+        return topListContainer;
+    }
+
+    public void setTopListContainer(TopListContainer topListContainer) {
+        this.topListContainer = topListContainer;
+    }
+}

@@ -1,0 +1,7 @@
+package ru.prirelix.util;
+
+/**
+ * Declares no members and carries no behaviour.
+ */
+public class CabHelper {
+}

@@ -1,0 +1,7 @@
+package ru.prirelix.util;
+
+/**
+ * Declares no members.
+ */
+public class ExtrasIds {
+}

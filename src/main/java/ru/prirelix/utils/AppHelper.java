@@ -1,0 +1,20 @@
+package ru.prirelix.utils;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+public class AppHelper {
+
+	public static void showToast (final Activity context, final String message) {
+		// Toasts must be created on the UI thread, so callers may call this from any thread.
+		context.runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				int duration = Toast.LENGTH_LONG;
+				Toast toast = Toast.makeText(context, message, duration);				
+				toast.show();
+			}
+		});
+	}
+}
