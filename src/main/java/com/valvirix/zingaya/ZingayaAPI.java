@@ -191,4 +191,46 @@ public class ZingayaAPI {
 		} // sync
 	}
 
+	// Upcalls from the native library (on its own thread): they forward its events to the callback.
+	private void onConnectionSuccessful() {
+		synchronized (this) {
+			speakerphoneStateOnConnect = audioManager != null && audioManager.isSpeakerphoneOn();
+			isSpeakerphoneStateEditable = true;
+		}
+		if (callback != null) callback.onConnectionSuccessful();
+	}
+
+	private void onConnectionFailed(String reason) {
+		if (callback != null) callback.onConnectionFailed(reason);
+	}
+
+	private void onConnectionClosed() {
+		if (callback != null) callback.onConnectionClosed();
+	}
+
+	private void onCallConnected(String callId) {
+		Call c;
+		synchronized (calls) {
+			c = calls.get(callId);
+		}
+		if (callback != null) callback.onCallConnected(c);
+	}
+
+	private void onCallDisconnected(String callId) {
+		Call c = endCall(callId);
+		if (callback != null) callback.onCallDisconnected(c);
+	}
+
+	private void onCallFailed(String callId, int code, String reason) {
+		Call c = endCall(callId);
+		if (callback != null) callback.onCallFailed(c, code, reason);
+	}
+
+	private Call endCall(String callId) {
+		synchronized (calls) {
+			Call c = calls.remove(callId);
+			if (c != null) c.terminated = true;
+			return c;
+		}
+	}
 }

@@ -2,6 +2,8 @@ package ru.prirelix.ui;
 
 import android.content.Context;
 
+import com.github.kevinsawicki.wishlist.AsyncLoader;
+
 import ru.prirelix.util.Ln;
 
 /**

@@ -23,6 +23,7 @@ import com.flurry.android.FlurryAgent;
 import com.valvirix.zingaya.Call;
 import com.valvirix.zingaya.CallTerminatedException;
 import com.valvirix.zingaya.MissingPermissionException;
+import com.valvirix.zingaya.NotConnectedToServerException;
 import com.valvirix.zingaya.ZingayaAPI;
 import com.valvirix.zingaya.ZingayaAPICallback;
 
@@ -80,7 +81,7 @@ public class SleepyCustomActivity extends APIActivity implements ViewSwitcher.Vi
     private ZyngayaState state = ZyngayaState.IDLE;
 
     /**
-     * Package-visible so SleepyCustomActivity$9 can assign it. It is also kept in the CallHolder
+     * Assigned in onConnectionSuccessful. It is also kept in the CallHolder
      * fragment so restoreCall can get it back.
      */
     Call call = null;
@@ -661,7 +662,7 @@ public class SleepyCustomActivity extends APIActivity implements ViewSwitcher.Vi
     }
 
     /**
-     * Only connects and sets CONNECTING. The call object is created in SleepyCustomActivity$9.
+     * Only connects and sets CONNECTING. The call object is created in onConnectionSuccessful.
      * Without caller info, nothing changes except a toast.
      */
     private void zyngayaCall() {
@@ -830,4 +831,96 @@ public class SleepyCustomActivity extends APIActivity implements ViewSwitcher.Vi
         getSupportLoaderManager().restartLoader(20, b, subscribeCallbacks);
     }
 
+    /**
+     * Sets CALLING first so the loader shows. It then syncs mute and speaker with the controls,
+     * creates and starts the call, and attaches media. Either SDK exception returns the UI to
+     * DISCONNECTING.
+     */
+    @Override
+    public void onConnectionSuccessful() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setState(ZyngayaState.CALLING);
+                ZingayaAPI.instance().unmute();
+                ZingayaAPI.instance().setSpeakerphoneState(aq.id(R.id.speaker_button).isChecked());
+
+                try {
+                    call = ZingayaAPI.instance().createCall(getResources().getString(R.string.zingaya_app_id), false);
+                    applySipHeadersAndStart();
+                    call.attachMedia();
+                    // Reached only if creating, starting and attaching succeeded. After an exception, the
+                    // call is not stored in the fragment.
+                    saveCall(call);
+                } catch (NotConnectedToServerException e) {
+                    setState(ZyngayaState.DISCONNECTING);
+                    ZingayaAPI.instance().disconnect();
+                } catch (CallTerminatedException e1) {
+                    setState(ZyngayaState.DISCONNECTING);
+                    ZingayaAPI.instance().disconnect();
+                }
+            }
+        });
+    }
+
+    /**
+     * Resets the screen to IDLE. setState touches views, so this must run on the UI thread.
+     */
+    @Override
+    public void onConnectionClosed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setState(ZyngayaState.IDLE);
+            }
+        });
+    }
+
+    @Override
+    public void onConnectionFailed(String reason) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setState(ZyngayaState.IDLE);
+            }
+        });
+    }
+
+    /**
+     * Switches to SPEAKING, which sets callStartTime and starts the visible timer.
+     */
+    @Override
+    public void onCallConnected(Call call) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setState(ZyngayaState.SPEAKING);
+            }
+        });
+    }
+
+    /**
+     * The UI moves to DISCONNECTING before the SDK connection is closed.
+     */
+    @Override
+    public void onCallDisconnected(Call call) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setState(ZyngayaState.DISCONNECTING);
+                ZingayaAPI.instance().disconnect();
+            }
+        });
+    }
+
+    @Override
+    public void onCallFailed(Call call, int code, String reason) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setState(ZyngayaState.DISCONNECTING);
+                ZingayaAPI.instance().disconnect();
+            }
+        });
+    }
 }

@@ -1,0 +1,157 @@
+package ru.prirelix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
+
+/**
+ * The app's host here: does what Android does to run the app, under Robolectric, with the
+ * replacement server (stubs/) on this machine. {@link Start} is the README's start command; job
+ * tests extend this class for its part of the host (launch, started activities and services, the
+ * main looper) and its server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class Host {
+
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(System.getProperty("stub.ip", "127.0.0.1"), 80);
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+		// The API client is a process-wide singleton; a new install starts without it.
+		for (String name : new String[] { "mInstance", "sCookies" }) {
+			Field f = ru.prirelix.api.PrirelixAPI.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	protected Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Resolves MAIN/LAUNCHER from the manifest, starts it and follows the screens it opens. */
+	protected Activity launch() throws Exception {
+		return follow(open(launcherIntent()));
+	}
+
+	protected Intent launcherIntent() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app().getPackageName());
+		List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
+		return main.setClassName(app(), found.get(0).activityInfo.name);
+	}
+
+	protected Activity open(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		runServices();
+		return c.get();
+	}
+
+	/** Starts the activities that {@code from} (and those after it) started; returns the last one. */
+	protected Activity follow(Activity from) throws Exception {
+		Activity current = from;
+		Intent next;
+		while ((next = nextStarted(current)) != null) {
+			current = open(next);
+		}
+		return current;
+	}
+
+	/** The next activity of this app that {@code a} started, or null. */
+	protected Intent nextStarted(Activity a) {
+		idle();
+		Intent i;
+		while ((i = shadowOf(a).getNextStartedActivity()) != null) {
+			if (i.getComponent() != null && i.getComponent().getPackageName().equals(app().getPackageName())) return i;
+		}
+		return null;
+	}
+
+	/** Runs the services the app started, as Android would. */
+	protected void runServices() throws Exception {
+		Intent i;
+		while ((i = shadowOf(app()).getNextStartedService()) != null) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+			Service s = Robolectric.buildService(cls, i).create().get();
+			s.onStartCommand(i, 0, 1);
+			idle();
+		}
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper and started services until the condition holds (background work is real threads). */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			runServices();
+			idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** The visible texts under a view, one a line. */
+	protected static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (!v.isShown()) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+		}
+	}
+
+	protected static void screenshot(Activity a, File out) throws Exception {
+		View root = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		out.getParentFile().mkdirs();
+		FileOutputStream fo = new FileOutputStream(out);
+		b.compress(Bitmap.CompressFormat.PNG, 100, fo);
+		fo.close();
+	}
+}
