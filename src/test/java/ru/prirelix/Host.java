@@ -3,7 +3,9 @@ package ru.prirelix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -12,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -66,6 +70,34 @@ public abstract class Host {
 	/** Resolves MAIN/LAUNCHER from the manifest, starts it and follows the screens it opens. */
 	protected Activity launch() throws Exception {
 		return follow(open(launcherIntent()));
+	}
+
+	/**
+	 * Signs in as a person would: launcher, phone, (this-is-my-phone answer), password. Returns the
+	 * screen the app then opens, after following it.
+	 */
+	protected Activity signIn(String phone, String password) throws Exception {
+		final Activity auth = open(nextStarted(open(launcherIntent())));
+		nextStarted(auth); // the first-run tutorial over the login screen is left aside
+		final EditText field = (EditText) auth.findViewById(R.id.login);
+		final TextView title = (TextView) auth.findViewById(R.id.title);
+		final String passwordTitle = auth.getString(R.string.password);
+		field.setText("+" + phone);
+		auth.findViewById(R.id.loginBtn).performClick();
+		waitFor(() -> passwordTitle.equals(title.getText().toString()) || shownDialog() != null);
+		if (shownDialog() != null) {
+			shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(() -> passwordTitle.equals(title.getText().toString()));
+		}
+		field.setText(password);
+		auth.findViewById(R.id.loginBtn).performClick();
+		waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
+		return follow(auth);
+	}
+
+	protected static AlertDialog shownDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
 	}
 
 	protected Intent launcherIntent() {
