@@ -101,6 +101,7 @@ public final class StubServer implements HttpHandler {
         int userId;
         String phone;
         boolean confirmed;
+        String token;
     }
 
     /** An API call failed: answered as success=false with this error. */
@@ -219,6 +220,23 @@ public final class StubServer implements HttpHandler {
     /** Feedback texts sent through /support/feedback, oldest first. */
     public synchronized List<String> feedback() {
         return new ArrayList<String>(feedback);
+    }
+
+    /** Push tokens saved for the user with this phone, oldest first. */
+    public synchronized List<String> tokens(String phone) {
+        return new ArrayList<String>(byPhone(phone.replaceAll("\\D", "")).tokens);
+    }
+
+    /** Banner reactions of the user with this phone ("id:seen", "id:action_done", "id:closed"). */
+    public synchronized List<String> bannerReactions(String phone) {
+        return new ArrayList<String>(byPhone(phone.replaceAll("\\D", "")).bannerReactions);
+    }
+
+    /** Whether any session is signed in as the user with this phone. */
+    public synchronized boolean signedIn(String phone) {
+        User u = byPhone(phone.replaceAll("\\D", ""));
+        for (Session s : sessions.values()) if (u != null && s.userId == u.id) return true;
+        return false;
     }
 
     /** Lines sent through /log ("level code message"), oldest first. */
@@ -522,8 +540,11 @@ public final class StubServer implements HttpHandler {
                 return o();
             case "/auth/device/savetoken":
                 me = q.me();
-                if (empty(q.str("token"))) throw new Fail("wrong_params", "Нет токена");
+                // An empty token: this device drops the token it saved in this session.
+                if (empty(q.str("token")) && q.s.token != null) me.tokens.remove(q.s.token);
+                if (empty(q.str("token"))) return o();
                 if (!me.tokens.contains(q.str("token"))) me.tokens.add(q.str("token"));
+                q.s.token = q.str("token");
                 return o();
             case "/log":
                 logs.add(q.str("level") + " " + q.str("code") + " " + q.str("message"));

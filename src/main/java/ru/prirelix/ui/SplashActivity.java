@@ -79,6 +79,11 @@ public class SplashActivity extends APIActivity {
 		// The click listener is only set when splash was non-null, so this guard is defensive.
 		if (splash != null) {
 			Intent intent = ActivityHelper.getBannerIntent(this, splash);
+			// A banner without a target ("Далее") goes on to the first screen.
+			if (intent == null) {
+				skipBannerAndRedirect();
+				return;
+			}
 			// CLEAR_TOP drops any activities above an existing instance of the target.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -32,6 +32,7 @@ import ru.prirelix.activity.AuthActivity;
 import ru.prirelix.api.PrirelixAPI;
 import ru.prirelix.api.auth.LogoutCommand;
 import ru.prirelix.api.domain.Banner;
+import ru.prirelix.api.profile.SaveTokenCommand;
 import ru.prirelix.api.response.Response;
 import ru.prirelix.enu.BroadcastEvent;
 import ru.prirelix.enu.MenuItemIdentifier;
@@ -188,10 +189,9 @@ public class LeftMenuFragment extends ListFragment {
         menu.add(new MenuItem(MenuItemType.SEPARATOR));
         menu.add(new MenuItem(MenuItemIdentifier.PROFILE, "Profile", 0, MenuItemType.PROFILE));
         menu.add(new MenuItem(MenuItemType.PAYMENT_STATUS));
-        // Before the view is attached, isVisible() is false, so the first build has no banner. A
-        // rebuild triggered by BANNER_SHOWED adds one. Only the first banner is used, and an empty
-        // list adds nothing.
-        if (isVisible()) {
+        // Built once the fragment is added; a rebuild triggered by BANNER_SHOWED drops a banner
+        // that was used. Only the first banner is used, and an empty list adds nothing.
+        if (isAdded()) {
             BannerService bannerService = new BannerService(getActivity());
             List<Banner> banners = bannerService.getMenuBanners();
             if (banners.size() > 0) {
@@ -259,9 +259,6 @@ public class LeftMenuFragment extends ListFragment {
 
     private void logout() {
         FlurryAgent.logEvent("Logout");
-        // Local state is wiped before the server request starts, so the device is logged out
-        // locally whatever the request does.
-        logoutLocal();
         // restartLoader with id 1 discards any earlier loader with that id, so every confirmation
         // sends a fresh logout request.
         getActivity().getSupportLoaderManager().restartLoader(1, new Bundle(), logoutCallbacks);
@@ -297,6 +294,10 @@ public class LeftMenuFragment extends ListFragment {
             return new ThrowableLoader<Response>(getActivity(), null) {
                 @Override
                 public Response loadData() throws Exception {
+                    // The empty push token goes out first, while the session still names the user.
+                    SaveTokenCommand tokenCmd = new SaveTokenCommand(getActivity());
+                    tokenCmd.setToken("");
+                    tokenCmd.getResponse();
                     LogoutCommand cmd = new LogoutCommand(getActivity());
 
                     Response response = null;
@@ -307,10 +308,12 @@ public class LeftMenuFragment extends ListFragment {
         }
 
         // Finishes the logout whatever response arrives, because the data is never inspected.
+        // Local state is wiped only now: it clears the session cookie the requests above need.
         @Override
         public void onLoadFinished(Loader<Response> loader, Response data) {
             ((APIActivity) getActivity()).refreshInProgress(false);
             getActivity().supportInvalidateOptionsMenu();
+            logoutLocal();
 
             logoutInner();
         }
@@ -331,9 +334,6 @@ public class LeftMenuFragment extends ListFragment {
     private void logoutInner() {
         closeDrawerLayout();
         ParsePushHelper.unSubscribeFromParseChannel();
-        // An empty token is sent for this device's push registration after leaving the push
-        // channel.
-        BackgroundService.registerPushTokenOnPrirelix(getActivity(), "");
         startActivity(new Intent(getActivity(), AuthActivity.class));
         // AuthActivity is started before the LOGOUT broadcast goes out.
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(BroadcastEvent.LOGOUT.getAction()));
