@@ -51,7 +51,7 @@ final class Data {
         List<Alarm> alarms = new ArrayList<Alarm>();
         transient String restoreCode, mainUdid, mainName, transport = "push";
         transient int primaryPhone, payPhone;
-        transient boolean newPwd, minutesActive = true, tutorNewShown, tutorOldShown, trialUsed;
+        transient boolean newPwd, minutesActive = true, tutorNewShown, tutorOldShown;
         transient byte[] avatar;
         transient Date plusUntil;
         transient List<Phone> phones = new ArrayList<Phone>();

@@ -232,6 +232,15 @@ public final class StubServer implements HttpHandler {
         return new ArrayList<String>(byPhone(phone.replaceAll("\\D", "")).bannerReactions);
     }
 
+    /** The tutorials ("new", "old") the user with this phone has finished. */
+    public synchronized List<String> tutorsShown(String phone) {
+        User u = byPhone(phone.replaceAll("\\D", ""));
+        List<String> l = new ArrayList<String>();
+        if (u.tutorNewShown) l.add("new");
+        if (u.tutorOldShown) l.add("old");
+        return l;
+    }
+
     /** Whether any session is signed in as the user with this phone. */
     public synchronized boolean signedIn(String phone) {
         User u = byPhone(phone.replaceAll("\\D", ""));
@@ -824,7 +833,6 @@ public final class StubServer implements HttpHandler {
                 return tutor(me);
             case "/billing/minutes/free_talk": {
                 me = q.me();
-                me.trialUsed = true;
                 Record last = null;
                 for (Record r : db.records) if (r.sleepy == me.id && (last == null || r.datetime.after(last.datetime))) last = r;
                 User w = last == null ? null : user(last.prirelix, false);
@@ -1354,8 +1362,11 @@ public final class StubServer implements HttpHandler {
     }
 
     private JsonObject tutor(User me) {
+        // Before the trial: the user has not been woken in a talk yet (the first one is free).
+        boolean talked = false;
+        for (Record r : db.records) talked |= r.sleepy == me.id;
         return o("is_show_old", me.tutorOld && !me.tutorOldShown, "is_show_new", !me.tutorOld && !me.tutorNewShown,
-                "is_before_trial", !me.trialUsed);
+                "is_before_trial", !talked);
     }
 
     // ------------------------------------------------------------------ records
