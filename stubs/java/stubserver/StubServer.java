@@ -1407,7 +1407,9 @@ public final class StubServer implements HttpHandler {
         final int uid = me == null ? 0 : me.id;
         String type = q.str("type") == null ? "best" : q.str("type");
         if (me == null && !Arrays.asList("best", "new", "user").contains(type)) q.me();
-        long span = periodMs(q.str("period"));
+        // The app sends its sort order and period with every list; they sort the best list only.
+        boolean sorted = "best".equals(type);
+        long span = sorted ? periodMs(q.str("period")) : 0;
         List<Record> l = new ArrayList<Record>();
         for (Record r : db.records) {
             if (r.hiddenFor.contains(uid) || span > 0 && r.datetime.getTime() < q.now.getTime() - span) continue;
@@ -1425,7 +1427,7 @@ public final class StubServer implements HttpHandler {
             }
             if (ok) l.add(r);
         }
-        String order = q.str("order") != null ? q.str("order") : "best".equals(type) ? "average" : "public_date";
+        String order = !sorted ? "public_date" : q.str("order") != null ? q.str("order") : "average";
         Comparator<Record> by;
         if ("average".equals(order)) by = (a, b) -> Double.compare(avg(b.votes.values()), avg(a.votes.values()));
         else if ("plays".equals(order)) by = (a, b) -> b.plays - a.plays;
