@@ -2,6 +2,7 @@ package ru.prirelix.records;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -9,6 +10,8 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import org.robolectric.fakes.RoboMenu;
 
 import ru.prirelix.Host;
 import ru.prirelix.R;
@@ -86,6 +89,22 @@ public abstract class RecordsHost extends Host {
 		final List<Integer> want = Arrays.asList(expected);
 		waitFor(() -> list(screen) != null && ids(list(screen)).equals(want));
 		return list(screen);
+	}
+
+	/** The options menu the screen shows now (as the action bar builds it). */
+	protected static Menu menu(Activity screen) {
+		Menu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Taps an options menu item, which must be shown. */
+	protected void tapMenu(Activity screen, int id) {
+		android.view.MenuItem item = menu(screen).findItem(id);
+		if (!item.isVisible()) throw new AssertionError("menu item not shown: " + item.getTitle());
+		screen.onOptionsItemSelected(item);
+		idle();
 	}
 
 	/** Taps the row of this record; returns the screen it opens. */

@@ -40,9 +40,7 @@ public class CommentSendCommand extends APICommand<CommentResponse> {
 
 	@Override
 	protected CommentResponse handleJSON(JSONObject object) throws JSONException {
-		CommentResponse rr = null;
-		// On failure this returns null, unlike CommentsListCommand, which returns an empty
-		// response.
+		CommentResponse rr = new CommentResponse();
 		if (object.getBoolean("success")) {
             JSONObject json = object.getJSONObject("result");
             List<Comment> comments = new ArrayList<Comment>();
