@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -16,6 +17,7 @@ import ru.prirelix.enu.MenuItemIdentifier;
 import ru.prirelix.enu.RecordSortOrder;
 import ru.prirelix.enu.RecordSortPeriod;
 import ru.prirelix.ui.menu.MenuItem;
+import ru.prirelix.ui.records.UserRecordsListActivity;
 
 public class RecordListsTest extends RecordsHost {
 
@@ -55,6 +57,19 @@ public class RecordListsTest extends RecordsHost {
 		ListView requests = waitForRecords(my, 102, 103);
 		String rows = texts(requests);
 		assertTrue(rows, rows.indexOf("Оцените разговор") < rows.indexOf("Запрос на публикацию"));
+	}
+
+	/**
+	 * A user's published records, newest first. The profile's "show all" opens this list with the
+	 * user's id, and shows only past five public records, more than the seed gives anyone; so the
+	 * test opens the list as the profile does.
+	 */
+	@Test
+	public void aUsersPublishedRecords() throws Exception {
+		signIn("79990000001", "1111");
+		Activity list = open(new Intent(app(), UserRecordsListActivity.class).putExtra("id", 2));
+		waitForRecords(list, 101, 105);
+		assertEquals(list.getString(R.string.records_user), list.getTitle().toString());
 	}
 
 	/** The payment screen's second tab lists the records I still have to pay for. */
