@@ -49,7 +49,8 @@ final class Data {
         boolean isSubscription, isSafetyAlarmIgnore, isSmsMe, developer, tutorOld;
         List<String> langs = new ArrayList<String>();
         List<Alarm> alarms = new ArrayList<Alarm>();
-        transient String restoreCode, mainUdid, mainName, transport = "push";
+        String transport = "push";
+        transient String restoreCode, mainUdid, mainName;
         transient int primaryPhone, payPhone;
         transient boolean newPwd, minutesActive = true, tutorNewShown, tutorOldShown, trialUsed;
         transient byte[] avatar;

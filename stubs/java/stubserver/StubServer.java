@@ -641,9 +641,13 @@ public final class StubServer implements HttpHandler {
                 Alarm a = alarm(q.me(), q.num("id", 0));
                 return o("alarm_id", a.id, "is_called", a.calledDays.contains(fmt(q.now, DAY)));
             }
-            case "/alarm/called":
-                alarm(q.me(), q.num("id", 0)).calledDays.add(fmt(q.now, DAY));
+            case "/alarm/called": {
+                me = q.me();
+                alarm(me, q.num("id", 0)).calledDays.add(fmt(q.now, DAY));
+                int rid = q.num("content_id", 0) / 100;
+                if (rid > 0) me.contentCursor.put(rid, (me.contentCursor.containsKey(rid) ? me.contentCursor.get(rid) : 0) + 1);
                 return o();
+            }
             case "/alarm/next":
                 return alarmNext(q, q.me());
             case "/alarm/live":
@@ -864,8 +868,8 @@ public final class StubServer implements HttpHandler {
                 if (r.contents <= 0) throw new Fail("no_content", "У робота нет записей");
                 int cid = q.num("content_id", 0);
                 if (cid <= 0) {
+                    // the next content stays the same until an alarm call reports it (/alarm/called)
                     int i = me.contentCursor.containsKey(r.id) ? me.contentCursor.get(r.id) : 0;
-                    me.contentCursor.put(r.id, i + 1);
                     cid = r.id * 100 + i % r.contents + 1;
                 } else if (cid <= r.id * 100 || cid > r.id * 100 + r.contents) {
                     throw new Fail("not_found", "Запись не найдена");

@@ -64,7 +64,7 @@ public class AlarmService {
     }
     private String getRobotDefaultAudioPath(int id) { return  MessageFormat.format("/robot/{0}/default_audio.mp3", id); }
     private String getSystemDefaultRingtonePath() { return "/robot/ringtone.mp3"; }
-    private String getSystemDefaulAudioPath() { return "/robot/ringtone.mp3"; }
+    private String getSystemDefaulAudioPath() { return "/robot/default_audio.mp3"; }
     private String getRobotAudioDir(int robotId) { return MessageFormat.format("/robot/{0}/audio_cache/", robotId); }
     private String getRobotAudioPath(int robotId, int contentId) {
         return getRobotAudioDir(robotId) + MessageFormat.format("{0}.mp3", contentId); }

@@ -345,10 +345,10 @@ public class AlarmEditFragment extends BaseFragment {
 				} else {
 					minute = (minute)/5 * 5;
 				}
-				// Rounding up from 58 or 59 gives 60, which is shown as 0. The hour is left as the
-				// picker has it.
+				// Rounding up from 58 or 59 gives 60, which is 0 of the next hour (23 goes to 0).
 				if (minute == 60) {
 					minute = 0;
+					timePicker.setCurrentHour((timePicker.getCurrentHour() + 1) % 24);
 				}
 				timePicker.setCurrentMinute(minute);
 				Animation shake = AnimationUtils.loadAnimation(timePicker.getContext(), R.anim.shake);
@@ -488,7 +488,9 @@ public class AlarmEditFragment extends BaseFragment {
 	
 	BroadcastReceiver fileDownloadedBroadcastReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getExtras() != null) {
+			// Only downloads finishing while the defaults are awaited (progress shown) count; others,
+			// such as the robot pages' own, must not save the alarm again.
+			if (intent.getExtras() != null && progressDialog != null) {
 				boolean value = intent.getExtras().getBoolean("value");
 				int reason = intent.getExtras().getInt("reason");
 				// Each broadcast counts as one finished download, failed or not, and the counter
@@ -506,6 +508,7 @@ public class AlarmEditFragment extends BaseFragment {
 				if (downloads == 0) {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
+						progressDialog = null;
 					}
 					saveAlarm();
 				}

@@ -127,10 +127,13 @@ public class NotMainClientFragment extends BaseFragment {
                 int errorResId = ErrorMessagesHelper.getErrorMessageResId(exception, R.string.general_error);
                 Toast.makeText(getActivity(), errorResId, Toast.LENGTH_SHORT).show();
             } else if (response != null && response.isSuccess()) {
+                MainClient oldMainClient = getPreferences().getMainClient();
                 getPreferences().setMainClient(MainClient.YES);
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(BroadcastEvent.MAIN_CLIENT_CHANGED.getAction()));
-                // Synchronize alarms unless the main client is still undefined; otherwise switch transport to push.
-                if (preferences.getMainClient() != MainClient.UNDEFINED) {
+                // Synchronize alarms unless the main client was undefined before; otherwise switch transport to push.
+                // (MAIN_CLIENT_CHANGED then follows the switch; sent now, it would replace this page
+                // before the switch finishes.)
+                if (oldMainClient != MainClient.UNDEFINED) {
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(BroadcastEvent.MAIN_CLIENT_CHANGED.getAction()));
                     alarmService.updateLocalAlarms();
                     sayDone();
                 } else {
@@ -177,6 +180,7 @@ public class NotMainClientFragment extends BaseFragment {
                     // Modules are fetched only after the server accepts the push transport.
                     sayDone();
                     BackgroundService.fetchModules(getActivity());
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(BroadcastEvent.MAIN_CLIENT_CHANGED.getAction()));
                 }
             }
         }

@@ -479,6 +479,7 @@ public class RobotPushActivity extends APIActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ru.prirelix.media.service.UPDATE");
         filter.addAction("ru.prirelix.media.service.CHANGE");
+        filter.addAction("ru.prirelix.media.service.ERROR");
         registerReceiver(playbackReceiver, filter);
         cancelNotification();
         renderState();

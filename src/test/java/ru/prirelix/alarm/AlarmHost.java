@@ -1,0 +1,155 @@
+package ru.prirelix.alarm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowService;
+
+import ru.prirelix.Host;
+import ru.prirelix.R;
+import ru.prirelix.ui.SplashActivity;
+import ru.prirelix.srv.PlaybackService;
+
+/**
+ * The host's parts the alarm jobs need besides {@link Host}: one running PlaybackService that
+ * gets every command (as Android keeps a started service), and DownloadManager finishing the
+ * downloads the app queued.
+ */
+public abstract class AlarmHost extends Host {
+
+	private Service playback;
+	private final Set<Long> finished = new HashSet<Long>();
+
+	@Override
+	protected void runServices() throws Exception {
+		Intent i;
+		while ((i = shadowOf(app()).getNextStartedService()) != null) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+			Service s;
+			if (cls == PlaybackService.class) {
+				if (playback == null || ((ShadowService) shadowOf(playback)).isStoppedBySelf()) {
+					playback = Robolectric.buildService(PlaybackService.class, i).create().get();
+				}
+				s = playback;
+			} else {
+				s = Robolectric.buildService(cls, i).create().get();
+			}
+			s.onStartCommand(i, 0, 1);
+			idle();
+		}
+	}
+
+	/** Signs in and makes this device the main one; returns the alarm list then shown. */
+	protected Activity mainList(String phone, String password) throws Exception {
+		final Activity list = signIn(phone, password);
+		list.findViewById(R.id.button).performClick();
+		waitFor(() -> list.findViewById(R.id.freq_alarm_time) != null);
+		return list;
+	}
+
+	protected static ViewPager pager(Activity list) {
+		return (ViewPager) list.findViewById(R.id.vp_pages);
+	}
+
+	/** The alarm list row that shows this time, or null. */
+	protected static View row(Activity list, String time) {
+		return row(list.getWindow().getDecorView(), time);
+	}
+
+	private static View row(View v, String time) {
+		if (v.getId() == R.id.freq_alarm_time && time.equals(((TextView) v).getText().toString())) {
+			while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = row(((ViewGroup) v).getChildAt(i), time);
+				if (r != null) return r;
+			}
+		}
+		return null;
+	}
+
+	/** Opens the list row of this time in the editor. */
+	protected Intent edit(final Activity list, final String time) throws Exception {
+		waitFor(() -> row(list, time) != null);
+		View r = row(list, time);
+		ListView lv = (ListView) r.getParent();
+		int pos = lv.getPositionForView(r);
+		lv.performItemClick(r, pos, lv.getItemIdAtPosition(pos));
+		return nextStarted(list);
+	}
+
+	/** Sets the editor's time, saves, waits for it to close and hands its result back to the list. */
+	protected void save(Activity list, Intent started, int hour, int minute) throws Exception {
+		final Activity edit = open(started);
+		TimePicker tp = (TimePicker) edit.findViewById(R.id.time_picker);
+		tp.setCurrentHour(hour);
+		tp.setCurrentMinute(minute);
+		edit.findViewById(R.id.save).performClick();
+		waitFor(() -> {
+			finishDownloads();
+			return edit.isFinishing();
+		});
+		shadowOf(list).receiveResult(started, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+	}
+
+	/** Starts the app again from the launcher, as a person would, closing the promo splash if it shows. */
+	protected Activity relaunch() throws Exception {
+		Activity a = launch();
+		if (a instanceof SplashActivity) {
+			a.findViewById(R.id.closeBtn).performClick();
+			a = follow(a);
+		}
+		return a;
+	}
+
+	/** Does DownloadManager's part: fetches each queued file into its destination and reports it done. */
+	protected int finishDownloads() throws Exception {
+		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+		int done = 0;
+		for (long id = 1; dm.getRequest(id) != null || id <= finished.size() + dm.getRequestCount(); id++) {
+			DownloadManager.Request r = dm.getRequest(id);
+			if (r == null || !finished.add(id)) continue;
+			ShadowDownloadManager.ShadowRequest sr = shadowOf(r);
+			File to = new File(sr.getDestination().getPath());
+			to.getParentFile().mkdirs();
+			InputStream in = new URL(sr.getUri().toString()).openStream();
+			OutputStream out = new FileOutputStream(to);
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+			out.close();
+			in.close();
+			sr.setTotalSize(to.length());
+			sr.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+			idle();
+			done++;
+		}
+		return done;
+	}
+}
