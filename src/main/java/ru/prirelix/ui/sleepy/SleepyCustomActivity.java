@@ -629,9 +629,12 @@ public class SleepyCustomActivity extends APIActivity implements ViewSwitcher.Vi
     private void zyngayaDrop() {
         LogUtils.d(SleepyCustomActivity.class.getName(), "zyngayaDrop");
         try {
-            // call may be null if it was never created; then only the state is reset.
+            // call is null while still connecting; closing the connection then keeps the pending
+            // connect from placing the call.
             if (this.call != null) {
                 this.call.disconnect();
+            } else {
+                ZingayaAPI.instance().disconnect();
             }
         } catch (CallTerminatedException c) {
             ZingayaAPI.instance().disconnect();
