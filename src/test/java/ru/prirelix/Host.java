@@ -50,12 +50,20 @@ public abstract class Host {
 	@Before
 	public void startServer() throws Exception {
 		server = StubServer.start(System.getProperty("stub.ip", "127.0.0.1"), 80);
+		newInstall();
 	}
 
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
-		// The API client is a process-wide singleton; a new install starts without it.
+		newInstall();
+	}
+
+	/**
+	 * The API client is a process-wide singleton; a new install starts without it (cleared again
+	 * before a test, as work left running by the previous test may have made it anew).
+	 */
+	private static void newInstall() throws Exception {
 		for (String name : new String[] { "mInstance", "sCookies" }) {
 			Field f = ru.prirelix.api.PrirelixAPI.class.getDeclaredField(name);
 			f.setAccessible(true);
