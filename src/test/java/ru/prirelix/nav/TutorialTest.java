@@ -73,9 +73,9 @@ public class TutorialTest extends NavHost {
 			assertEquals("page " + i, bottoms[i], shadowOf(bottom.getDrawable()).getCreatedFromResId());
 		}
 		// the welcome sound of page 5
-		page(tutorial, 4).findViewById(R.id.imagePlay).performClick();
-		assertTrue(shadowOf(((ImageView) page(tutorial, 4).findViewById(R.id.imagePlay)).getDrawable())
-				.getCreatedFromResId() == R.drawable.tutorial_1_button_pause);
+		ImageView play = (ImageView) page(tutorial, 4).findViewById(R.id.imagePlay);
+		play.performClick();
+		assertEquals(R.drawable.tutorial_1_button_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
 
 		close(tutorial);
 		assertTrue(server.tutorsShown("79990000001").isEmpty());
