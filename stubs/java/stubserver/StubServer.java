@@ -212,22 +212,6 @@ public final class StubServer implements HttpHandler {
         return n;
     }
 
-    /** Sets the modules /takeoff reports (e.g. "only_live", "only_live_allow_3g"). */
-    public synchronized void setModules(String... modules) {
-        db.modules = new ArrayList<String>(Arrays.asList(modules));
-    }
-
-    /** Gives the user with this phone a one-time alarm that rang minutesAgo minutes ago and was not answered yet. */
-    public synchronized void alarmRang(String phone, int minutesAgo) {
-        Date at = new Date(minute(new Date()).getTime() - minutesAgo * MIN);
-        Alarm a = new Alarm();
-        a.id = nextAlarm++;
-        a.date = fmt(at, DAY);
-        a.time = fmt(at, "HH:mm:ss");
-        a.created = new Date(at.getTime() - HOUR);
-        byPhone(phone.replaceAll("\\D", "")).alarms.add(a);
-    }
-
     public synchronized String lastCrashReport() {
         return crashes.isEmpty() ? null : crashes.get(crashes.size() - 1);
     }
@@ -240,6 +224,22 @@ public final class StubServer implements HttpHandler {
     /** Lines sent through /log ("level code message"), oldest first. */
     public synchronized List<String> logs() {
         return new ArrayList<String>(logs);
+    }
+
+    /** Sets the modules /takeoff reports (e.g. "only_live", "only_live_allow_3g"). */
+    public synchronized void setModules(String... modules) {
+        db.modules = new ArrayList<String>(Arrays.asList(modules));
+    }
+
+    /** Gives the user with this phone a one-time alarm minutesFromNow minutes on (negative: it rang then, unanswered). */
+    public synchronized void alarmAt(String phone, int minutesFromNow) {
+        Date at = new Date(minute(new Date()).getTime() + minutesFromNow * MIN);
+        Alarm a = new Alarm();
+        a.id = nextAlarm++;
+        a.date = fmt(at, DAY);
+        a.time = fmt(at, "HH:mm:ss");
+        a.created = new Date(at.getTime() - HOUR);
+        byPhone(phone.replaceAll("\\D", "")).alarms.add(a);
     }
 
     // ------------------------------------------------------------------ HTTP

@@ -73,7 +73,7 @@ public class LiveCallTest extends Sleepers {
 	@Test
 	public void wakeSomeoneTalkAndDrop() throws Exception {
 		server.setModules("only_live");
-		server.alarmRang(GIRL, 2);
+		server.alarmAt(GIRL, -2);
 		network(ConnectivityManager.TYPE_WIFI);
 		final Activity s = liveScreen();
 		waitFor(() -> text(s, R.id.live_button).equals("Разбудить"));
@@ -97,7 +97,7 @@ public class LiveCallTest extends Sleepers {
 	@Test
 	public void dropWhileConnectingPlacesNoCall() throws Exception {
 		server.setModules("only_live");
-		server.alarmRang(GIRL, 2);
+		server.alarmAt(GIRL, -2);
 		network(ConnectivityManager.TYPE_WIFI);
 		final Activity s = liveScreen();
 		waitFor(() -> text(s, R.id.live_button).equals("Разбудить"));
@@ -126,7 +126,7 @@ public class LiveCallTest extends Sleepers {
 	@Test
 	public void mobileDataNeedsWifi() throws Exception {
 		server.setModules("only_live");
-		server.alarmRang(GIRL, 2);
+		server.alarmAt(GIRL, -2);
 		network(ConnectivityManager.TYPE_MOBILE);
 		final Activity s = liveScreen();
 		waitFor(() -> text(s, R.id.live_button).equals("Подключите Wi-Fi"));
@@ -145,7 +145,7 @@ public class LiveCallTest extends Sleepers {
 	@Test
 	public void mobileDataWhenTheServerAllowsIt() throws Exception {
 		server.setModules("only_live", "only_live_allow_3g");
-		server.alarmRang(GIRL, 2);
+		server.alarmAt(GIRL, -2);
 		network(ConnectivityManager.TYPE_MOBILE);
 		final Activity s = liveScreen();
 		waitFor(() -> text(s, R.id.live_button).equals("Разбудить"));
@@ -163,6 +163,9 @@ public class LiveCallTest extends Sleepers {
 		waitFor(() -> text(s, R.id.live_button).startsWith("Разбудить через"));
 		s.findViewById(R.id.live_button).performClick();
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Отлично"));
+		// The reminder is kept: the screen, opened again, tells how long is left.
+		sleepyFromDrawer(s);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Сможете разбудить через"));
 
 		// At its time AlarmManager fires the reminder: a notification.
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
@@ -172,8 +175,7 @@ public class LiveCallTest extends Sleepers {
 		final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).size() == 1);
 
-		// By then someone is awake; the tap opens the live screen, which starts the call.
-		server.alarmRang(GIRL, 0);
+		// Its tap opens the live screen, which starts the call.
 		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);

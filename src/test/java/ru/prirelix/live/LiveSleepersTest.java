@@ -45,13 +45,14 @@ public class LiveSleepersTest extends Sleepers {
 
 	@Test
 	public void counterPollsTabsPageAndTimesSubscribe() throws Exception {
+		server.alarmAt("79990000003", 30);
 		final Activity s = sleepyFromDrawer(signIn("79990000001", "1111"));
 		assertTrue(s instanceof SleepyListActivity);
 		final ListView free = tab(s, 1), mine = tab(s, 2);
 		waitFor(() -> count(free) > 0 && s.findViewById(R.id.live_sleepies_layout).getVisibility() == View.GONE);
 
 		// Someone's alarm rings: the next poll (15 s later) shows her in the awake counter.
-		server.alarmRang("79990000002", 2);
+		server.alarmAt("79990000002", -2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		waitFor(() -> s.findViewById(R.id.live_sleepies_layout).getVisibility() == View.VISIBLE);
 		assertEquals("1", ((TextView) s.findViewById(R.id.girls_count)).getText().toString());
@@ -72,7 +73,7 @@ public class LiveSleepersTest extends Sleepers {
 
 	@Test
 	public void subscribeToLive() throws Exception {
-		server.alarmRang("79990000002", 2);
+		server.alarmAt("79990000002", -2);
 		final Activity s = sleepyFromDrawer(signIn("79990000001", "1111"));
 		waitFor(() -> s.findViewById(R.id.live_sleepies_layout).getVisibility() == View.VISIBLE);
 		s.findViewById(R.id.live_sleepies_layout).performClick();
