@@ -48,8 +48,8 @@ public class LiveSleepersTest extends Sleepers {
 		server.alarmAt("79990000003", 30);
 		final Activity s = sleepyFromDrawer(signIn("79990000001", "1111"));
 		assertTrue(s instanceof SleepyListActivity);
-		final ListView free = tab(s, 1), mine = tab(s, 2);
-		waitFor(() -> count(free) > 0 && s.findViewById(R.id.live_sleepies_layout).getVisibility() == View.GONE);
+		final ListView hot = tab(s, 0), free = tab(s, 1), mine = tab(s, 2);
+		waitFor(() -> count(hot) > 0 && count(free) > 0 && s.findViewById(R.id.live_sleepies_layout).getVisibility() == View.GONE);
 
 		// Someone's alarm rings: the next poll (15 s later) shows her in the awake counter.
 		server.alarmAt("79990000002", -2);
