@@ -9,35 +9,18 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.Before;
 
 import ru.prirelix.Host;
 import ru.prirelix.PrirelixApplication;
 import ru.prirelix.R;
-import ru.prirelix.api.PrirelixAPI;
 import ru.prirelix.enu.MenuItemIdentifier;
 import ru.prirelix.ui.menu.MenuItem;
 import ru.prirelix.ui.menu.MenuItemType;
 
 /** The host's part for the navigation tests: the drawer as a person opens it, and a new start of the app. */
 abstract class NavHost extends Host {
-
-	/**
-	 * A new install starts without the API client. Host drops it after each test, but work the
-	 * last test left running (loader and service threads) can make it again with that test's
-	 * context and preferences.
-	 */
-	@Before
-	public void newApiClient() throws Exception {
-		for (String name : new String[] { "mInstance", "sCookies" }) {
-			Field f = PrirelixAPI.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
 
 	/** Opens the root screen's drawer (LeftMenuFragment) and returns its list. */
 	protected ListView openDrawer(Activity screen) throws Exception {
