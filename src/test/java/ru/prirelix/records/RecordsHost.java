@@ -10,8 +10,10 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLooper;
 
 import ru.prirelix.Host;
 import ru.prirelix.R;
@@ -61,7 +63,7 @@ public abstract class RecordsHost extends Host {
 	protected void tapTab(Activity screen, int i) {
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.tpi_header)).getChildAt(0);
 		tabs.getChildAt(i).performClick();
-		idle();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the pager scrolls to the page
 	}
 
 	/** The record list the screen shows (on a screen with tabs, the selected tab's). */
