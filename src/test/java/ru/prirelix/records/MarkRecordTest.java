@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -106,7 +105,6 @@ public class MarkRecordTest extends RecordsHost {
 				((TextView) mark.findViewById(R.id.payment_text)).getText().toString());
 		hint.performClick();
 		assertEquals(PaymentStatusActivity.class.getName(), nextStarted(mark).getComponent().getClassName());
-		screenshot(mark, new File("target/mark.png"));
 	}
 
 	/** From the unpaid records: I dispute a payment with a listed reason, then withdraw the dispute. */
