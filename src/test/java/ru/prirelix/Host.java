@@ -53,16 +53,6 @@ public abstract class Host {
 		newInstall();
 	}
 
-	/** Background work of the test before may have made the API client again, with that install's state. */
-	@Before
-	public void forgetApiClient() throws Exception {
-		for (String name : new String[] { "mInstance", "sCookies" }) {
-			Field f = ru.prirelix.api.PrirelixAPI.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
-
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
