@@ -212,6 +212,11 @@ public final class StubServer implements HttpHandler {
         return n;
     }
 
+    /** Push tokens the app saved through /auth/device/savetoken for the user with this phone. */
+    public synchronized List<String> pushTokens(String phone) {
+        return new ArrayList<String>(byPhone(phone.replaceAll("\\D", "")).tokens);
+    }
+
     public synchronized String lastCrashReport() {
         return crashes.isEmpty() ? null : crashes.get(crashes.size() - 1);
     }

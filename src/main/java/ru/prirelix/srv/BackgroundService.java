@@ -450,6 +450,8 @@ public class BackgroundService extends IntentService {
 				
 				BannerService bannerService = new BannerService(getApplicationContext());
 				bannerService.setBanners(response.getBanners());
+				// the drawer rebuilds its rows, now with the menu banner
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BroadcastEvent.BANNER_SHOWED.getAction()));
 			}
 		} catch (Exception e) {
 			LogUtils.e(BackgroundService.class.getName(), e);
@@ -854,6 +856,7 @@ public class BackgroundService extends IntentService {
 				Preferences preferences = new Preferences(getApplicationContext());
 				
 				preferences.setProfile(response.getProfile());
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BroadcastEvent.USER_PROFILE_IS_FETCHED.getAction()));
 			}
 		} catch (Exception e) {
 			LogUtils.e(BackgroundService.class.getName(), e);

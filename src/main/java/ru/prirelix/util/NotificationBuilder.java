@@ -54,11 +54,10 @@ public class NotificationBuilder {
         stackBuilder.addParentStack(PaymentStatusActivity.class);
         stackBuilder.addNextIntent(resultIntent);
 
-        // Request code 0 and FLAG_UPDATE_CURRENT: intents that differ only in extras share one
-        // PendingIntent, so tapping an older notification of the same type delivers the newest
-        // push's extras.
+        // The notification id is the request code, so types that open the same screen keep their
+        // own PendingIntent and extras.
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(pushData.getNotificationId(), PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(resultPendingIntent);
         Notification myNotice = mBuilder.build();
@@ -149,9 +148,8 @@ public class NotificationBuilder {
         stackBuilder.addParentStack(AlarmActivity.class);
         stackBuilder.addNextIntent(notiIntent);
 
-        // This and the reminder use request code 0 for the same service class, so they share one
-        // PendingIntent and the most recently built extras win.
-        PendingIntent resultPendingIntent = PendingIntent.getService(context, 0, notiIntent,
+        // The notification id is the request code, so this and the reminder keep their own actions.
+        PendingIntent resultPendingIntent = PendingIntent.getService(context, 88, notiIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);
@@ -181,7 +179,7 @@ public class NotificationBuilder {
         stackBuilder.addParentStack(AlarmActivity.class);
         stackBuilder.addNextIntent(notiIntent);
 
-        PendingIntent resultPendingIntent = PendingIntent.getService(con, 0, notiIntent,
+        PendingIntent resultPendingIntent = PendingIntent.getService(con, 456, notiIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);

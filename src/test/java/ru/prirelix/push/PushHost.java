@@ -1,0 +1,49 @@
+package ru.prirelix.push;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.prirelix.Host;
+
+/** The host's parts that pushes and background work need: a delivered push, and the work the app's services do on their threads. */
+abstract class PushHost extends Host {
+
+	/** Sends the push as the push service delivers it, to the receiver the manifest registers, and runs what it starts. */
+	protected void push(String json) throws Exception {
+		app().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", json));
+		idle();
+		runServices();
+	}
+
+	/** Runs started services until their work, on their own threads, is done. */
+	protected void finishBackgroundWork() throws Exception {
+		do {
+			runServices();
+			for (Looper l : ShadowLooper.getAllLoopers()) {
+				if (l != Looper.getMainLooper()) shadowOf(l).idle();
+			}
+			idle();
+		} while (shadowOf(app()).peekNextStartedService() != null);
+	}
+
+	/** The activity of this class that the app has started by now, or null. */
+	protected Intent startedNow(Class<? extends Activity> cls) {
+		Intent i;
+		while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+		}
+		return null;
+	}
+
+	/** Waits until the app starts an activity of this class (services work on their own threads); returns its intent. */
+	protected Intent started(final Class<? extends Activity> cls) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(() -> (found[0] = startedNow(cls)) != null);
+		return found[0];
+	}
+}

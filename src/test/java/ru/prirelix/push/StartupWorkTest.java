@@ -1,0 +1,127 @@
+package ru.prirelix.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import ru.prirelix.R;
+import ru.prirelix.ui.SplashActivity;
+import ru.prirelix.ui.alarm.AlarmActivity;
+
+public class StartupWorkTest extends PushHost {
+
+	/**
+	 * Start-up work reaches the drawer: after signing in, the balance and debt status; at the next start
+	 * of the signed-in app (after the splash banner that takeoff named), the count of records waiting for
+	 * the person's answer.
+	 */
+	@Test
+	public void startupWorkReachesDrawer() throws Exception {
+		Activity alarms = signIn("79990000001", "1111");
+		finishBackgroundWork();
+		String rows = rows(alarms);
+		assertTrue(rows, rows.contains("Алексей\n☎\n+79990000001\n-12руб.\n"));
+		assertTrue(rows, rows.contains("Звонки приостановлены, пока долг не оплачен."));
+		assertTrue(rows, rows.contains("Мои разговоры\n") && !rows.contains("Мои разговоры\n  2  \n"));
+
+		Activity splash = restart();
+		assertEquals(SplashActivity.class, splash.getClass());
+		splash.findViewById(R.id.closeBtn).performClick();
+		final Activity first = show(nextStarted(splash));
+		assertEquals(AlarmActivity.class, first.getClass());
+		waitFor(() -> rows(first).contains("Мои разговоры\n  2  \n"));
+	}
+
+	/** A profile changed elsewhere shows in the drawer's profile row once the drawer's screen has fetched it. */
+	@Test
+	public void fetchedProfileRefreshesDrawer() throws Exception {
+		Activity alarms = signIn("79990000001", "1111");
+		finishBackgroundWork();
+		renameOnAnotherDevice("79990000001", "1111", "Алёша");
+		ListView drawer = drawer(alarms);
+		for (int i = 0; i < drawer.getChildCount(); i++) {
+			TextView label = (TextView) drawer.getChildAt(i).findViewById(R.id.label);
+			if (label != null && "Будильники".equals(label.getText().toString())) drawer.performItemClick(drawer.getChildAt(i), i, 0);
+		}
+		final Activity again = open(nextStarted(alarms));
+		assertEquals(AlarmActivity.class, again.getClass());
+		waitFor(() -> rows(again).contains("Алёша\n☎\n+79990000001\n"));
+	}
+
+	private static ListView drawer(Activity a) {
+		return ((ListFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.left_menu)).getListView();
+	}
+
+	/** The texts of the drawer's rows, one a line (the drawer itself may be closed). */
+	private static String rows(Activity a) {
+		ListView drawer = drawer(a);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < drawer.getChildCount(); i++) collect(drawer.getChildAt(i), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+		}
+	}
+
+	/**
+	 * The app starts again with the person signed in (a new process). Its start-up work runs on its own
+	 * threads and ends after the first screen is up, as on a device: the screens here are built before
+	 * the services run. Returns the first screen that waits for the person.
+	 */
+	private Activity restart() throws Exception {
+		app().onCreate();
+		Intent next = launcherIntent();
+		Activity a = null;
+		while (next != null) {
+			a = show(next);
+			next = nextStarted(a);
+		}
+		return a;
+	}
+
+	/** Builds and shows the screen, and leaves the services it starts for later. */
+	private static Activity show(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The person changes their name elsewhere (another device), through the server's API. */
+	private static void renameOnAnotherDevice(String phone, String password, String name) throws Exception {
+		String cookie = post("/auth/login", "{\"login\":\"" + phone + "\",\"password\":\"" + password + "\"}", null)
+				.getHeaderField("Set-Cookie").split(";")[0];
+		assertEquals(200, post("/auth/profile/update", "{\"name\":\"" + name + "\"}", cookie).getResponseCode());
+	}
+
+	private static HttpURLConnection post(String path, String json, String cookie) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://service.example" + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		if (cookie != null) c.setRequestProperty("Cookie", cookie);
+		OutputStream out = c.getOutputStream();
+		out.write(json.getBytes("UTF-8"));
+		out.close();
+		c.getResponseCode();
+		return c;
+	}
+}
