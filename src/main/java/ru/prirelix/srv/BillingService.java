@@ -34,14 +34,14 @@ public class BillingService {
 	}
 	
 	/**
-	 * A null response stores nothing, sends no broadcast and is returned as is.
+	 * A null or failed response stores nothing, sends no broadcast and is returned as is.
 	 */
 	public BalanceResponse fetchBalance() {
 		LogUtils.d(BillingService.class.getName(), "fetchBalance");
 		BalanceCommand bc = new BalanceCommand(context);		
 		BalanceResponse resp = bc.getResponse();
 		
-		if (resp != null) {
+		if (resp != null && resp.isSuccess()) {
 			// These are read before DB and preferences are overwritten, so the change check below
 			// compares against the old values.
 			BillingDebtStatus oldBillingDebtStatus = preferences.getBillingDebtStatus();

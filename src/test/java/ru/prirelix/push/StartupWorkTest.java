@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import ru.prirelix.R;
 import ru.prirelix.ui.SplashActivity;
 import ru.prirelix.ui.alarm.AlarmActivity;
+import stubserver.StubServer;
 
 public class StartupWorkTest extends PushHost {
 
@@ -53,14 +54,33 @@ public class StartupWorkTest extends PushHost {
 		Activity alarms = signIn("79990000001", "1111");
 		finishBackgroundWork();
 		renameOnAnotherDevice("79990000001", "1111", "Алёша");
-		ListView drawer = drawer(alarms);
+		final Activity again = openAlarmsFromDrawer(alarms);
+		waitFor(() -> rows(again).contains("Алёша\n☎\n+79990000001\n"));
+	}
+
+	/** When the balance can't be had (the server lost the session), the drawer keeps the debt it knew. */
+	@Test
+	public void failedBalanceKeepsKnownDebt() throws Exception {
+		Activity alarms = signIn("79990000001", "1111");
+		finishBackgroundWork();
+		server.stop();
+		server = StubServer.start(System.getProperty("stub.ip", "127.0.0.1"), 80);
+		Activity again = openAlarmsFromDrawer(alarms);
+		finishBackgroundWork();
+		String rows = rows(openAlarmsFromDrawer(again));
+		assertTrue(rows, rows.contains("Алексей\n☎\n+79990000001\n-12руб.\n"));
+	}
+
+	/** Taps the drawer's alarms row and opens the screen it starts. */
+	private Activity openAlarmsFromDrawer(Activity from) throws Exception {
+		ListView drawer = drawer(from);
 		for (int i = 0; i < drawer.getChildCount(); i++) {
 			TextView label = (TextView) drawer.getChildAt(i).findViewById(R.id.label);
 			if (label != null && "Будильники".equals(label.getText().toString())) drawer.performItemClick(drawer.getChildAt(i), i, 0);
 		}
-		final Activity again = open(nextStarted(alarms));
-		assertEquals(AlarmActivity.class, again.getClass());
-		waitFor(() -> rows(again).contains("Алёша\n☎\n+79990000001\n"));
+		Activity next = open(nextStarted(from));
+		assertEquals(AlarmActivity.class, next.getClass());
+		return next;
 	}
 
 	private static ListView drawer(Activity a) {
