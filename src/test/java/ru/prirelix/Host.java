@@ -60,15 +60,21 @@ public abstract class Host {
 	}
 
 	/**
-	 * The API client is a process-wide singleton; a new install starts without it (cleared again
-	 * before a test, as work left running by the previous test may have made it anew).
+	 * The API client and the local broadcast manager (with the receivers the screens registered) are
+	 * process-wide singletons; a new install starts without them (cleared again before a test, as
+	 * work left running by the previous test may have made them anew).
 	 */
 	private static void newInstall() throws Exception {
 		for (String name : new String[] { "mInstance", "sCookies" }) {
-			Field f = ru.prirelix.api.PrirelixAPI.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
+			clear(ru.prirelix.api.PrirelixAPI.class, name);
 		}
+		clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+	}
+
+	private static void clear(Class<?> cls, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	protected Application app() {

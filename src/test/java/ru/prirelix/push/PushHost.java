@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import java.lang.reflect.Field;
 
-import org.junit.After;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,14 +14,6 @@ import ru.prirelix.Host;
 
 /** The host's parts that pushes and background work need: a delivered push, and the work the app's services do on their threads. */
 abstract class PushHost extends Host {
-
-	/** The next test is a new install: the receivers this one's screens registered go with it. */
-	@After
-	public void forgetLocalReceivers() throws Exception {
-		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	/** Sends the push as the push service delivers it, to the receiver the manifest registers, and runs what it starts. */
 	protected void push(String json) throws Exception {
