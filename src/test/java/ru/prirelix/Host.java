@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -47,6 +48,9 @@ public abstract class Host {
 
 	protected StubServer server;
 
+	/** The screens this test opened: they are closed after it, as ending the app would. */
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+
 	@Before
 	public void startServer() throws Exception {
 		server = StubServer.start(System.getProperty("stub.ip", "127.0.0.1"), 80);
@@ -55,6 +59,13 @@ public abstract class Host {
 
 	@After
 	public void stopServer() throws Exception {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			try {
+				opened.get(i).pause().stop().destroy();
+			} catch (RuntimeException alreadyClosed) {
+				// the app finished it itself
+			}
+		}
 		server.stop();
 		newInstall();
 	}
@@ -125,6 +136,7 @@ public abstract class Host {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		opened.add(c);
 		runServices();
 		return c.get();
 	}
