@@ -1121,10 +1121,10 @@ public final class StubServer implements HttpHandler {
         return o("id", c.id, "title", c.title, "prefix", c.prefix, "phone_code", c.phoneCode);
     }
 
-    /** A fuller number for a phone typed the national way (trunk prefix, or no country code). */
+    /** The number in full international form: as typed, or fuller when typed the national way (trunk prefix, or no country code). */
     private List<JsonObject> suggest(String d) {
         List<JsonObject> l = new ArrayList<JsonObject>();
-        for (Country c : db.countries) if (d.startsWith(c.phoneCode) && d.length() == c.phoneCode.length() + c.digits) return l;
+        for (Country c : db.countries) if (d.startsWith(c.phoneCode) && d.length() == c.phoneCode.length() + c.digits) return Collections.singletonList(o("phone", "+" + d));
         for (Country c : db.countries) {
             if (c.trunk != null && d.startsWith(c.trunk) && d.length() == c.trunk.length() + c.digits) {
                 l.add(o("phone", "+" + c.phoneCode + d.substring(c.trunk.length())));

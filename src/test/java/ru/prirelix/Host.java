@@ -55,12 +55,21 @@ public abstract class Host {
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
+		// Work the app's services still do runs on with this install's API client; let it end first.
+		for (long end = System.currentTimeMillis() + 5000; busyServiceThread() && System.currentTimeMillis() < end; ) Thread.sleep(10);
 		// The API client is a process-wide singleton; a new install starts without it.
 		for (String name : new String[] { "mInstance", "sCookies" }) {
 			Field f = ru.prirelix.api.PrirelixAPI.class.getDeclaredField(name);
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+	}
+
+	private static boolean busyServiceThread() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("IntentService[") && t.getState() == Thread.State.RUNNABLE) return true;
+		}
+		return false;
 	}
 
 	protected Application app() {

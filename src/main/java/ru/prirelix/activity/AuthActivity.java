@@ -38,6 +38,7 @@ import ru.prirelix.api.auth.ConfirmCommand;
 import ru.prirelix.api.auth.GeoIPCommand;
 import ru.prirelix.api.auth.GeographyLocationPhoneCommand;
 import ru.prirelix.api.auth.LoginCommand;
+import ru.prirelix.api.auth.RestoreCallCommand;
 import ru.prirelix.api.auth.RestoreCommand;
 import ru.prirelix.api.auth.SendCodeCommand;
 import ru.prirelix.api.response.GeoIPResponse;
@@ -129,7 +130,7 @@ public class AuthActivity extends APIActivity {
 						// Versus user phone
 						if (response.getSuggestPhone().length() == 0
 								|| response.getSuggestPhone().equals(
-										("+" + suggested_login))) {
+										("+" + login))) {
 							doNextCheck();
 							return;
 						}
@@ -736,9 +737,12 @@ public class AuthActivity extends APIActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							APICommand<Response> command = null;
-							// A call is requested only in state 3. In state 2 answering yes builds
-							// no command and does nothing.
+							// A call brings the restore code in state 2 and the sign-up code in state 3.
 							switch (mState) {
+							case 2:
+								command = new RestoreCallCommand(AuthActivity.this);
+								((RestoreCallCommand) command).setLogin(mApi.getLogin());
+								break;
 							case 3:
 								command = new CodeCallCommand(AuthActivity.this);
 								((CodeCallCommand) command).setLogin(mApi.getLogin());

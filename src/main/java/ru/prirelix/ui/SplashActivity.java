@@ -84,6 +84,7 @@ public class SplashActivity extends APIActivity {
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		}
+		finish();
 	}
 
 	private void removeSplash() {
@@ -96,5 +97,6 @@ public class SplashActivity extends APIActivity {
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 		LogUtils.d(getTag(), "redirectToAppArea from splash");
+		finish();
 	}
 }

@@ -14,6 +14,7 @@ public class StartActivity extends APIActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		launchAppActivity();
+		finish();
 	}
 
 	private void launchAppActivity() {
