@@ -1,15 +1,22 @@
 package ru.prirelix.auth;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ru.prirelix.Host;
 import ru.prirelix.R;
+import ru.prirelix.ui.menu.LeftMenuFragment;
+import ru.prirelix.ui.menu.MenuItem;
 
-/** Steps on the login screen, as a person takes them, for the sign-in, sign-up and restore tests. */
+/** Steps a person takes on the login screen and in the drawer, for the tests of sign-in, sign-up, start and phones. */
 public abstract class AuthHost extends Host {
 
 	/** From the launcher to the login screen of a new install, once GeoIP has filled the country code. */
@@ -44,6 +51,23 @@ public abstract class AuthHost extends Host {
 
 	/** Whether the screen has started another one (without taking it). */
 	protected static boolean nextStartedPeek(Activity a) {
-		return org.robolectric.Shadows.shadowOf(a).peekNextStartedActivity() != null;
+		return shadowOf(a).peekNextStartedActivity() != null;
+	}
+
+	/** Taps the drawer row with this label on a root screen. */
+	protected void clickDrawerRow(Activity a, String label) {
+		for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+			if (!(f instanceof LeftMenuFragment)) continue;
+			ListView list = ((LeftMenuFragment) f).getListView();
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Object item = list.getAdapter().getItem(i);
+				if (item instanceof MenuItem && label.equals(((MenuItem) item).label)) {
+					list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+					idle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no drawer row " + label);
 	}
 }

@@ -5,23 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.app.FragmentActivity;
-import android.widget.ListView;
 
 import org.junit.Test;
 
-import ru.prirelix.Host;
 import ru.prirelix.R;
 import ru.prirelix.activity.AuthActivity;
 import ru.prirelix.srv.BannerService;
 import ru.prirelix.ui.SplashActivity;
 import ru.prirelix.ui.alarm.AlarmActivity;
-import ru.prirelix.ui.menu.LeftMenuFragment;
-import ru.prirelix.ui.menu.MenuItem;
 import ru.prirelix.ui.plus.PlusIntroActivity;
 import ru.prirelix.ui.top.TopActivity;
 
-public class StartRoutingTest extends Host {
+public class StartRoutingTest extends AuthHost {
 
 	/**
 	 * New install → login; signed in → the splash banner that takeoff stored, then the saved drawer
@@ -65,22 +60,5 @@ public class StartRoutingTest extends Host {
 
 		Activity start = open(launcherIntent());
 		assertEquals(SplashActivity.class.getName(), nextStarted(start).getComponent().getClassName());
-	}
-
-	private void clickDrawerRow(Activity a, String label) throws Exception {
-		LeftMenuFragment menu = null;
-		for (android.support.v4.app.Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-			if (f instanceof LeftMenuFragment) menu = (LeftMenuFragment) f;
-		}
-		ListView list = menu.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof MenuItem && label.equals(((MenuItem) item).label)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no drawer row " + label);
 	}
 }
