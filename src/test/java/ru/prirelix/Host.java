@@ -48,8 +48,9 @@ public abstract class Host {
 
 	protected StubServer server;
 
-	/** The screens this test opened: they are closed after it, as ending the app would. */
+	/** The screens and services this test opened: they are closed after it, as ending the app would. */
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Service> started = new ArrayList<Service>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -64,6 +65,15 @@ public abstract class Host {
 				opened.get(i).pause().stop().destroy();
 			} catch (RuntimeException alreadyClosed) {
 				// the app finished it itself
+			}
+		}
+		// Work the app's services still do runs on with this install's API client; let it end first.
+		for (long end = System.currentTimeMillis() + 5000; busyServiceThread() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+		for (Service s : started) {
+			try {
+				s.onDestroy();
+			} catch (RuntimeException alreadyStopped) {
+				// the service stopped itself
 			}
 		}
 		server.stop();
@@ -86,6 +96,13 @@ public abstract class Host {
 		Field f = cls.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	private static boolean busyServiceThread() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("IntentService[") && t.getState() == Thread.State.RUNNABLE) return true;
+		}
+		return false;
 	}
 
 	protected Application app() {
@@ -168,6 +185,7 @@ public abstract class Host {
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
 			Service s = Robolectric.buildService(cls, i).create().get();
+			started.add(s);
 			s.onStartCommand(i, 0, 1);
 			idle();
 		}
