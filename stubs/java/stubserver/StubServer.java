@@ -959,8 +959,7 @@ public final class StubServer implements HttpHandler {
                 for (Record r : db.records) if (r.datetime.before(oldest)) oldest = r.datetime;
                 List<List<JsonObject>> wins = new ArrayList<List<JsonObject>>();
                 for (int k = 1; k <= 400 && len > 0 && q.now.getTime() - k * len > oldest.getTime(); k++) {
-                    List<JsonObject> l = topPeople(rank(new Date(q.now.getTime() - (k + 1) * len), new Date(q.now.getTime() - k * len)));
-                    if (!l.isEmpty()) wins.add(l);
+                    wins.add(topPeople(rank(new Date(q.now.getTime() - (k + 1) * len), new Date(q.now.getTime() - k * len))));
                 }
                 return o("count", wins.size(), "items", page(wins, q.num("offset", 0), q.limit(1)));
             }

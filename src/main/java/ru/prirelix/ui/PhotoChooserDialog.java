@@ -39,7 +39,7 @@ public class PhotoChooserDialog extends DialogFragment {
             items[0] = "Сделать снимок";
             items[1] = "Загрузить из галереи";
         } else {
-            items[0] = "Сделать снимок";
+            items = new CharSequence[] {"Загрузить из галереи"};
             cameraAvailable = false;
         }
     }

@@ -926,6 +926,9 @@ public class ProfileFragment extends BaseFragment implements MediaPlayer.OnBuffe
                     sv.scrollTo(sv.getResources().getDimensionPixelSize(R.dimen.followers_left_shift), 0);
                 }
             }, 600);
+        } else {
+            // The own list is fetched again on return; once nobody is left, the strip goes.
+            aq.id(R.id.follow_he_layout).visibility(View.GONE);
         }
     }
 
