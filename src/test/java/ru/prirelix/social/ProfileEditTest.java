@@ -48,14 +48,10 @@ public class ProfileEditTest extends SocialHost {
 
 	private Activity own;
 
-	private static String screen(Activity a) {
-		return texts(a.getWindow().getDecorView());
-	}
-
 	/** The own profile from the drawer, then its edit button. */
 	private Activity edit() throws Exception {
 		own = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
-		waitFor(() -> screen(own).contains("Ваши опубликованные разговоры"));
+		waitForTexts(own, "Ваши опубликованные разговоры");
 		own.findViewById(R.id.edit_profile_button).performClick();
 		Activity edit = follow(own);
 		assertEquals(ProfileEditActivity.class, edit.getClass());

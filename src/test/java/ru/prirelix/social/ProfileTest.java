@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -24,28 +29,22 @@ import ru.prirelix.ui.profile.ProfileActivity;
 
 public class ProfileTest extends SocialHost {
 
-	private static String screen(Activity a) {
-		return texts(a.getWindow().getDecorView());
-	}
-
+	/** The other person's profile that the tap on from opened, once its follow switch is there. */
 	private Activity profile(Activity from) throws Exception {
-		final Activity profile = follow(from);
+		Activity profile = follow(from);
 		assertEquals(ProfileActivity.class, profile.getClass());
-		waitFor(() -> screen(profile).contains("опубликованные разговоры"));
+		waitForTexts(profile, "Наблюдать\n");
 		return profile;
 	}
 
 	/** The drawer's profile row opens the own profile: stats, top places, next alarm, follows, records. */
 	@Test
 	public void ownProfileFromDrawer() throws Exception {
-		Activity home = signIn("79990000001", "1111");
-		Activity own = drawer(home, MenuItemIdentifier.PROFILE);
-		waitFor(() -> screen(own).contains("Ваши опубликованные разговоры\n2\n"));
-		String s = screen(own);
-		assertTrue(s, s.startsWith("2\nразбудил\n2\nпроснулся\n36 лет, Россия\n"));
-		assertTrue(s, s.contains("1\nДень\n1\nНеделя\n1\nМесяц\nИзменить профиль\nБлижайший будильник\nзавтра в 07:30\n"));
-		assertTrue(s, s.contains("Вы наблюдаете за\n1\nЗа вами наблюдают\n1\n"));
-		assertTrue(s, s.contains("Мария\n32 года, Казань\n2:05\nОльга\n38 лет, Санкт-Петербург\n1:30\n"));
+		Activity own = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
+		waitForTexts(own, "2\nразбудил\n2\nпроснулся\n36 лет, Россия\n",
+				"1\nДень\n1\nНеделя\n1\nМесяц\nИзменить профиль\nБлижайший будильник\nзавтра в 07:30\n",
+				"Вы наблюдаете за\n1\nЗа вами наблюдают\n1\n",
+				"Ваши опубликованные разговоры\n2\nМария\n32 года, Казань\n2:05\nОльга\n38 лет, Санкт-Петербург\n1:30\n");
 		assertEquals("Алексей", ((AppCompatActivity) own).getSupportActionBar().getTitle().toString());
 		assertFalse(own.findViewById(R.id.follow_person_layout).isShown());
 		assertFalse(own.findViewById(R.id.next_alarm_subscribe_button).isShown());
@@ -55,14 +54,12 @@ public class ProfileTest extends SocialHost {
 	@Test
 	public void anotherUsersProfileFollowAndWakeMe() throws Exception {
 		final Activity own = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
-		waitFor(() -> screen(own).contains("Вы наблюдаете за\n1\n"));
+		waitForTexts(own, "Вы наблюдаете за\n1\n", "Ваши опубликованные разговоры\n2\n");
 		((ViewGroup) own.findViewById(R.id.follow_he_list_layout)).getChildAt(1).performClick();
-		final Activity maria = profile(own);
-		String s = screen(maria);
-		assertTrue(s, s.contains("1\nразбудила\n2\nпроснулась\n32 года, Россия\n"));
-		assertTrue(s, s.contains("Наблюдать\nХочет проснуться\nзавтра в 08:00\nБудить в это время\nОна наблюдает за\n1\n"));
+		Activity maria = profile(own);
+		waitForTexts(maria, "1\nразбудила\n2\nпроснулась\n32 года, Россия\n",
+				"Наблюдать\nХочет проснуться\nзавтра в 08:00\nБудить в это время\nОна наблюдает за\n1\n");
 		assertFalse(maria.findViewById(R.id.edit_profile_button).isShown());
-
 		final CompoundButton following = (CompoundButton) maria.findViewById(R.id.switch_control);
 		assertTrue(following.isChecked());
 		following.performClick();
@@ -79,12 +76,13 @@ public class ProfileTest extends SocialHost {
 		waitFor(() -> followAgain.isClickable());
 		assertTrue(followAgain.isChecked());
 
+		waitForTexts(again, "\nБудить в это время\n");
 		again.findViewById(R.id.next_alarm_subscribe_button).performClick();
-		waitFor(() -> screen(again).contains("Не будить в это время"));
+		waitForTexts(again, "\nНе будить в это время\n");
 		again.findViewById(R.id.next_alarm_subscribe_button).performClick();
-		waitFor(() -> screen(again).contains("\nБудить в это время"));
+		waitForTexts(again, "\nБудить в это время\n");
 		back(again, own);
-		waitFor(() -> screen(own).contains("Вы наблюдаете за\n1\n"));
+		waitForTexts(own, "Вы наблюдаете за\n1\n");
 	}
 
 	/** "Show all" of a long follower strip opens the whole list, a page at a time as it scrolls. */
@@ -92,7 +90,7 @@ public class ProfileTest extends SocialHost {
 	public void followersShowAllPagesAsItScrolls() throws Exception {
 		newFollowers(24, 1);
 		final Activity own = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
-		waitFor(() -> screen(own).contains("За вами наблюдают\n25\n"));
+		waitForTexts(own, "За вами наблюдают\n25\n");
 		own.findViewById(R.id.follow_him_show_all).performClick();
 		final Activity all = follow(own);
 		assertEquals(FollowListActivity.class, all.getClass());
@@ -106,7 +104,7 @@ public class ProfileTest extends SocialHost {
 		assertTrue(screen(all), screen(all).contains("Гость 23\n"));
 		list.performItemClick(list.getChildAt(list.getChildCount() - 1), 24, 24);
 		final Activity guest = follow(all);
-		waitFor(() -> screen(guest).contains("Наблюдать\n"));
+		waitForTexts(guest, "Наблюдать\n");
 		assertEquals("Гость 23", ((AppCompatActivity) guest).getSupportActionBar().getTitle().toString());
 	}
 
@@ -114,9 +112,10 @@ public class ProfileTest extends SocialHost {
 	@Test
 	public void publicRecordPlaysInline() throws Exception {
 		final Activity own = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
-		waitFor(() -> screen(own).contains("Ваши опубликованные разговоры"));
+		waitForTexts(own, "Ваши опубликованные разговоры");
+		// The player (Robolectric's) prepares the record's audio, which the server serves.
 		String audio = "http://audio-records.example/record/101.mp3";
-		assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(audio).openConnection()).getResponseCode());
+		assertEquals(200, ((HttpURLConnection) new URL(audio).openConnection()).getResponseCode());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(125000, 200));
 		ListView records = (ListView) own.findViewById(R.id.public_records_list);
 		View row = records.getChildAt(0);
@@ -124,7 +123,7 @@ public class ProfileTest extends SocialHost {
 		idle();
 		row = records.getChildAt(0);
 		assertTrue(row.findViewById(R.id.play_loading).isShown());
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		row = records.getChildAt(0);
 		assertFalse(row.findViewById(R.id.play_loading).isShown());
 		assertEquals(R.drawable.ic_pause, shadowOf(((ImageView) row.findViewById(R.id.play)).getDrawable()).getCreatedFromResId());

@@ -100,6 +100,22 @@ public abstract class SocialHost extends Host {
 		return out.toByteArray();
 	}
 
+	protected static String screen(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	/** Waits until the screen shows all these texts (each loads on its own). */
+	protected void waitForTexts(final Activity a, final String... parts) throws Exception {
+		try {
+			waitFor(() -> {
+				for (String part : parts) if (!screen(a).contains(part)) return false;
+				return true;
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError(screen(a), e);
+		}
+	}
+
 	/** Taps the drawer row of this item and follows the screen it opens. */
 	protected Activity drawer(Activity a, MenuItemIdentifier id) throws Exception {
 		ListFragment menu = (ListFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.left_menu);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,7 +28,7 @@ public class TopTest extends SocialHost {
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) top.findViewById(R.id.tpi_header)).getChildAt(0);
 		tabs.getChildAt(tab).performClick();
 		idle();
-		final ItemListFragment<?> page = (ItemListFragment<?>) ((FragmentProvider) ((android.support.v4.view.ViewPager) top
+		final ItemListFragment<?> page = (ItemListFragment<?>) ((FragmentProvider) ((ViewPager) top
 				.findViewById(R.id.vp_pages)).getAdapter()).getSelected();
 		waitFor(() -> page.getListView().getCount() > 1);
 		return page.getListView();
@@ -43,12 +44,12 @@ public class TopTest extends SocialHost {
 		assertTrue(texts(list), texts(list).contains("#1\nАлексей\nРазбудил(а): 2\n"));
 		assertTrue(texts(list), texts(list).contains("#2\nМария\nРазбудил(а): 1\n"));
 
-		int row = 1;
-		while (!(list.getItemAtPosition(row) instanceof TopPerson) || !"Мария".equals(((TopPerson) list.getItemAtPosition(row)).getName())) row++;
+		int row = 2;
+		assertEquals("Мария", ((TopPerson) list.getItemAtPosition(row)).getName());
 		list.performItemClick(list.getChildAt(row), row, row);
-		final Activity profile = follow(top);
+		Activity profile = follow(top);
 		assertEquals(ProfileActivity.class, profile.getClass());
-		waitFor(() -> texts(profile.getWindow().getDecorView()).contains("Хочет проснуться"));
+		waitForTexts(profile, "Хочет проснуться");
 		assertEquals("Мария", ((AppCompatActivity) profile).getSupportActionBar().getTitle().toString());
 	}
 
@@ -56,10 +57,10 @@ public class TopTest extends SocialHost {
 	@Test
 	public void dayTopWithoutYesterdaysWinnerHidesTheWinner() throws Exception {
 		Activity top = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.TOP);
-		ListView list = tab(top, 0);
-		Thread.sleep(300);
-		idle();
-		assertFalse(texts(list), texts(list).contains("Лучший будист"));
+		final ListView list = tab(top, 0);
+		final TextView winnerText = (TextView) list.findViewById(R.id.winner_text);
+		waitFor(() -> winnerText.getText().toString().equals("Лучший будист вчерашнего дня"));
+		assertFalse(list.findViewById(R.id.winner_layout).isShown());
 		assertTrue(texts(list), texts(list).contains("#1\nАлексей\nРазбудил(а): 1\n"));
 	}
 }
