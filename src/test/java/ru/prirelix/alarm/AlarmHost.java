@@ -20,27 +20,41 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowService;
 
 import ru.prirelix.Host;
 import ru.prirelix.R;
 import ru.prirelix.ui.SplashActivity;
-import ru.prirelix.srv.PlaybackService;
 
 /**
- * The host's parts the alarm jobs need besides {@link Host}: one running PlaybackService that
- * gets every command (as Android keeps a started service), and DownloadManager finishing the
- * downloads the app queued.
+ * The host's parts the alarm jobs need besides {@link Host}: one instance of each started service
+ * that gets all its commands in order (as Android keeps a started service: the background
+ * service's requests run one after another, the playback service stops what it plays), and
+ * DownloadManager finishing the downloads the app queued.
  */
 public abstract class AlarmHost extends Host {
 
-	private Service playback;
+	private final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
+	private int startId;
 	private final Set<Long> finished = new HashSet<Long>();
+
+	/**
+	 * The app process ends with the test: loaders still waiting (the robot-defaults waits sleep a
+	 * minute) must not hold the loader threads, which all tests share, for the next tests.
+	 */
+	@After
+	public void endLoaders() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("ModernAsyncTask")) t.interrupt();
+		}
+	}
 
 	@Override
 	protected void runServices() throws Exception {
@@ -48,24 +62,25 @@ public abstract class AlarmHost extends Host {
 		while ((i = shadowOf(app()).getNextStartedService()) != null) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-			Service s;
-			if (cls == PlaybackService.class) {
-				if (playback == null || ((ShadowService) shadowOf(playback)).isStoppedBySelf()) {
-					playback = Robolectric.buildService(PlaybackService.class, i).create().get();
-				}
-				s = playback;
-			} else {
+			Service s = running.get(cls);
+			if (s == null) {
 				s = Robolectric.buildService(cls, i).create().get();
+				running.put(cls, s);
 			}
-			s.onStartCommand(i, 0, 1);
+			s.onStartCommand(i, 0, ++startId);
 			idle();
 		}
 	}
 
-	/** Signs in and makes this device the main one; returns the alarm list then shown. */
+	/**
+	 * Signs in and makes this device the main one where the app offers it; returns the alarm list
+	 * then shown. (An account without a main device that robots call by push gets the list at once
+	 * once the start-up modules fetch is in, else the page that offers it.)
+	 */
 	protected Activity mainList(String phone, String password) throws Exception {
 		final Activity list = signIn(phone, password);
-		list.findViewById(R.id.button).performClick();
+		View makeMain = list.findViewById(R.id.button);
+		if (makeMain != null && makeMain.isShown()) makeMain.performClick();
 		waitFor(() -> list.findViewById(R.id.freq_alarm_time) != null);
 		return list;
 	}
@@ -131,7 +146,7 @@ public abstract class AlarmHost extends Host {
 	protected int finishDownloads() throws Exception {
 		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
 		int done = 0;
-		for (long id = 1; dm.getRequest(id) != null || id <= finished.size() + dm.getRequestCount(); id++) {
+		for (long id = 0; id < dm.getRequestCount(); id++) {
 			DownloadManager.Request r = dm.getRequest(id);
 			if (r == null || !finished.add(id)) continue;
 			ShadowDownloadManager.ShadowRequest sr = shadowOf(r);
