@@ -88,6 +88,8 @@ public class Alarm implements Serializable {
 			Calendar appointedCalendar=Calendar.getInstance();
 			appointedCalendar.set(Calendar.HOUR_OF_DAY, getHours());
 			appointedCalendar.set(Calendar.MINUTE, getMinutes());
+			appointedCalendar.set(Calendar.SECOND, 0);
+			appointedCalendar.set(Calendar.MILLISECOND, 0);
 			// Eight passes cover today plus the next seven days, so a weekday whose time has
 			// already passed today is found again next week.
 			for(int day=0; day<8; day++) {
