@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,9 +19,12 @@ import android.widget.TimePicker;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -32,12 +37,13 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import ru.prirelix.Host;
 import ru.prirelix.R;
 import ru.prirelix.ui.SplashActivity;
+import ru.prirelix.util.Preferences;
 
 /**
  * The host's parts the alarm jobs need besides {@link Host}: one instance of each started service
  * that gets all its commands in order (as Android keeps a started service: the background
  * service's requests run one after another, the playback service stops what it plays), and
- * DownloadManager finishing the downloads the app queued.
+ * DownloadManager finishing each download the app queued.
  */
 public abstract class AlarmHost extends Host {
 
@@ -46,18 +52,29 @@ public abstract class AlarmHost extends Host {
 	private final Set<Long> finished = new HashSet<Long>();
 
 	/**
-	 * The app process ends with the test: loaders still waiting (the robot-defaults waits sleep a
-	 * minute) must not hold the loader threads, which all tests share, for the next tests.
+	 * The app process ends with the test: its services stop, and its loaders still at work (the
+	 * robot-defaults waits sleep up to a minute) must not hold the loader threads, which all tests
+	 * share, for the next tests.
 	 */
 	@After
-	public void endLoaders() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith("ModernAsyncTask")) t.interrupt();
+	public void endLoaders() throws InterruptedException {
+		for (Service s : running.values()) s.onDestroy();
+		for (int round = 0; round < 100; round++) {
+			boolean waiting = false;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				if (t.getKey().getName().startsWith("ModernAsyncTask") && Arrays.toString(t.getValue()).contains("loadData")) {
+					t.getKey().interrupt();
+					waiting = true;
+				}
+			}
+			if (!waiting) break;
+			Thread.sleep(20);
 		}
 	}
 
 	@Override
 	protected void runServices() throws Exception {
+		finishDownloads();
 		Intent i;
 		while ((i = shadowOf(app()).getNextStartedService()) != null) {
 			@SuppressWarnings("unchecked")
@@ -79,6 +96,8 @@ public abstract class AlarmHost extends Host {
 	 */
 	protected Activity mainList(String phone, String password) throws Exception {
 		final Activity list = signIn(phone, password);
+		// a person reads the page a moment: the start-up background requests are done by then
+		waitFor(() -> !new Preferences(app()).getRobotTransport().isEmpty() && backgroundIdle());
 		View makeMain = list.findViewById(R.id.button);
 		if (makeMain != null && makeMain.isShown()) makeMain.performClick();
 		waitFor(() -> list.findViewById(R.id.freq_alarm_time) != null);
@@ -125,11 +144,18 @@ public abstract class AlarmHost extends Host {
 		tp.setCurrentHour(hour);
 		tp.setCurrentMinute(minute);
 		edit.findViewById(R.id.save).performClick();
-		waitFor(() -> {
-			finishDownloads();
-			return edit.isFinishing();
-		});
+		waitFor(edit::isFinishing);
 		shadowOf(list).receiveResult(started, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+	}
+
+	/** Whether the started background services have no requests left to run. */
+	protected boolean backgroundIdle() throws Exception {
+		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		for (Service s : running.values()) {
+			if (s instanceof IntentService && !shadowOf((Looper) looper.get(s)).isIdle()) return false;
+		}
+		return true;
 	}
 
 	/** Starts the app again from the launcher, as a person would, closing the promo splash if it shows. */
@@ -143,28 +169,29 @@ public abstract class AlarmHost extends Host {
 	}
 
 	/** Does DownloadManager's part: fetches each queued file into its destination and reports it done. */
-	protected int finishDownloads() throws Exception {
+	private void finishDownloads() throws Exception {
 		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
-		int done = 0;
 		for (long id = 0; id < dm.getRequestCount(); id++) {
 			DownloadManager.Request r = dm.getRequest(id);
 			if (r == null || !finished.add(id)) continue;
 			ShadowDownloadManager.ShadowRequest sr = shadowOf(r);
 			File to = new File(sr.getDestination().getPath());
 			to.getParentFile().mkdirs();
-			InputStream in = new URL(sr.getUri().toString()).openStream();
-			OutputStream out = new FileOutputStream(to);
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-			out.close();
-			in.close();
-			sr.setTotalSize(to.length());
-			sr.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			try {
+				InputStream in = new URL(sr.getUri().toString()).openStream();
+				OutputStream out = new FileOutputStream(to);
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+				out.close();
+				in.close();
+				sr.setTotalSize(to.length());
+				sr.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			} catch (IOException e) {
+				sr.setStatus(DownloadManager.STATUS_FAILED);
+			}
 			app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 			idle();
-			done++;
 		}
-		return done;
 	}
 }

@@ -76,14 +76,14 @@ public class RobotCallTest extends AlarmHost {
 	private Activity ringing() throws Exception {
 		final Activity list = mainList("79990000061", "6161");
 		((CompoundButton) row(list, "10:00").findViewById(R.id.switch_control)).performClick();
-		waitFor(() -> finishDownloads() == 0 && shadowOf(alarmManager()).getScheduledAlarms().size() == 3);
+		waitFor(() -> shadowOf(alarmManager()).getScheduledAlarms().size() == 3);
 		ShadowAlarmManager.ScheduledAlarm silent = null, loud = null;
 		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms()) {
 			PushAlarm push = shadowOf(a.operation).getSavedIntent().getParcelableExtra("value");
 			if (push.isSilentMode()) silent = a; else loud = a;
 		}
 		silent.operation.send();
-		waitFor(() -> finishDownloads() > 0);
+		waitFor(() -> robotFile("audio_cache/101.mp3").exists());
 		loud.operation.send();
 		final Activity screen = open(started(RobotPushActivity.class));
 		waitFor(() -> plays(robotFile("ringtone.mp3")));

@@ -92,7 +92,7 @@ public class AlarmEditFragment extends BaseFragment {
 	 * This is the number of default downloads not yet reported by a FILE_DOWNLOADED broadcast.
 	 * When it reaches zero, the alarm is saved.
 	 */
-	private int downloads = 0;
+	private volatile int downloads = 0;
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -462,8 +462,9 @@ public class AlarmEditFragment extends BaseFragment {
 					// The counter is set from the loader's background thread before the wait
 					// starts, and the broadcast receiver reduces it.
 					downloads = alarmService.downloadRobotDefaults(alarmService.getRobot());
-					// completion comes through the download broadcasts; finishing this wait counts as a timeout
-					Thread.sleep(60000L);
+					// completion comes through the download broadcasts, which count downloads down; the wait
+					// ends then, or after 60 s, which counts as a timeout
+					for (int i = 0; i < 600 && downloads > 0; i++) Thread.sleep(100L);
 					return null;
 				}
 			};

@@ -103,7 +103,7 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
      * downloadRobotDefaults(), and each FILE_DOWNLOADED broadcast lowers it by one, never below 0.
      * When it reaches 0 the progress dialog closes and any pending purchase goes ahead.
      */
-    private int downloads = 0;
+    private volatile int downloads = 0;
 
     private Robot robotToBuy;
 
@@ -403,6 +403,7 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
                 if (downloads == 0) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
+                        progressDialog = null;
                     }
                     if (robotToBuy != null) {
                         buyRobotInternal(robotToBuyPeriod);
@@ -442,8 +443,8 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
                     // FILE_DOWNLOADED broadcasts to wait for.
                     downloads = alarmService.downloadRobotDefaults(loadSpecificRobot ? robotToBuy : alarmService.getRobot());
 
-                    // wait at least 60 seconds
-                    Thread.sleep(60 * 1000);
+                    // wait until the broadcasts have counted the downloads down, at most 60 seconds
+                    for (int i = 0; i < 600 && downloads > 0; i++) Thread.sleep(100);
 
                     robotToBuy = null;
 
