@@ -9,7 +9,9 @@ import java.util.Map;
 /**
  * Keeps the items of the pages read so far, in server order, one entry per getId. Each next()
  * reads one more page; after clear() the following next() reads again as many pages as were
- * loaded, so a refreshed list keeps its length.
+ * loaded, so a refreshed list keeps its length. A list's loaders may overlap: reads run one at a
+ * time, and clear() (on the main thread) takes effect at the next read, so a read it overtook
+ * keeps nothing of the list before it.
  */
 public abstract class ResourcePager<E> {
 
@@ -28,15 +30,31 @@ public abstract class ResourcePager<E> {
     private int count = 1;
 
     /**
+     * Set by clear() until the next read starts over.
+     */
+    private volatile boolean cleared;
+
+    /**
      * Reads the next page (or the pages to reload after clear()). A failed read ends paging
      * until the next clear(), and the error goes on to the caller.
      */
-    public void next() {
+    public synchronized void next() {
+        if (cleared) {
+            cleared = false;
+            if (page > 1) {
+                count = page - 1;
+            }
+            page = 1;
+            resources.clear();
+        }
         PageIterator<E> iterator = createIterator(page, -1);
         boolean emptyPage = false;
         try {
             for (int i = 0; i < count && iterator.hasNext(); i++) {
                 Collection<E> items = iterator.next();
+                if (cleared) {
+                    return;
+                }
                 emptyPage = items == null || items.isEmpty();
                 if (emptyPage) {
                     break;
@@ -54,7 +72,7 @@ public abstract class ResourcePager<E> {
         hasMore = iterator.hasNext() && !emptyPage;
     }
 
-    public List<E> getResources() {
+    public synchronized List<E> getResources() {
         return new ArrayList<E>(resources.values());
     }
 
@@ -67,15 +85,11 @@ public abstract class ResourcePager<E> {
     }
 
     /**
-     * Drops the items; the next read starts from the first page and covers the pages loaded
+     * The next read drops the items, starts from the first page and covers the pages loaded
      * before.
      */
     public ResourcePager<E> clear() {
-        if (page > 1) {
-            count = page - 1;
-        }
-        page = 1;
-        resources.clear();
+        cleared = true;
         hasMore = true;
         return this;
     }
