@@ -74,9 +74,10 @@ public class StartupWorkTest extends PushHost {
 	/** Taps the drawer's alarms row and opens the screen it starts. */
 	private Activity openAlarmsFromDrawer(Activity from) throws Exception {
 		ListView drawer = drawer(from);
-		for (int i = 0; i < drawer.getChildCount(); i++) {
-			TextView label = (TextView) drawer.getChildAt(i).findViewById(R.id.label);
-			if (label != null && "Будильники".equals(label.getText().toString())) drawer.performItemClick(drawer.getChildAt(i), i, 0);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			View row = drawer.getAdapter().getView(i, null, drawer);
+			TextView label = (TextView) row.findViewById(R.id.label);
+			if (label != null && "Будильники".equals(label.getText().toString())) drawer.performItemClick(row, i, 0);
 		}
 		Activity next = open(nextStarted(from));
 		assertEquals(AlarmActivity.class, next.getClass());
@@ -87,11 +88,11 @@ public class StartupWorkTest extends PushHost {
 		return ((ListFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.left_menu)).getListView();
 	}
 
-	/** The texts of the drawer's rows, one a line (the drawer itself may be closed). */
+	/** The texts of the drawer's rows, one a line (the drawer itself may be closed, its rows past the screen's end). */
 	private static String rows(Activity a) {
 		ListView drawer = drawer(a);
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < drawer.getChildCount(); i++) collect(drawer.getChildAt(i), sb);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) collect(drawer.getAdapter().getView(i, null, drawer), sb);
 		return sb.toString();
 	}
 
