@@ -15,8 +15,12 @@ import ru.prirelix.Host;
 /** The host's parts that pushes and background work need: a delivered push, and the work the app's services do on their threads. */
 abstract class PushHost extends Host {
 
-	/** Sends the push as the push service delivers it, to the receiver the manifest registers, and runs what it starts. */
+	/**
+	 * Sends the push as the push service delivers it, to the receiver the manifest registers, and runs what it starts.
+	 * A push comes to an app at rest: the work of the steps before it (sign-in's fetches, a switch) is done first.
+	 */
 	protected void push(String json) throws Exception {
+		finishBackgroundWork();
 		app().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", json));
 		idle();
 		runServices();
