@@ -21,7 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
@@ -48,9 +51,14 @@ public abstract class Host {
 
 	protected StubServer server;
 
-	/** The screens and services this test opened: they are closed after it, as ending the app would. */
+	/**
+	 * The screens and services this test opened: they are closed after it, as ending the app would. A started
+	 * service is one instance that gets its commands in order, as Android keeps it (the background service's
+	 * requests run one after another on its thread).
+	 */
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
-	private final List<Service> started = new ArrayList<Service>();
+	private final Map<Class<?>, Service> started = new LinkedHashMap<Class<?>, Service>();
+	private int startId;
 
 	@Before
 	public void startServer() throws Exception {
@@ -69,7 +77,7 @@ public abstract class Host {
 		}
 		// Work the app's services still do runs on with this install's API client; let it end first.
 		for (long end = System.currentTimeMillis() + 5000; busyServiceThread() && System.currentTimeMillis() < end; ) Thread.sleep(10);
-		for (Service s : started) {
+		for (Service s : started.values()) {
 			try {
 				s.onDestroy();
 			} catch (RuntimeException alreadyStopped) {
@@ -184,11 +192,22 @@ public abstract class Host {
 		while ((i = shadowOf(app()).getNextStartedService()) != null) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-			Service s = Robolectric.buildService(cls, i).create().get();
-			started.add(s);
-			s.onStartCommand(i, 0, 1);
+			Service s = started.get(cls);
+			if (s == null) started.put(cls, s = Robolectric.buildService(cls, i).create().get());
+			s.onStartCommand(i, 0, ++startId);
 			idle();
 		}
+	}
+
+	/** Runs started services until their work, on their own threads, is done. */
+	protected void finishBackgroundWork() throws Exception {
+		do {
+			runServices();
+			for (Looper l : ShadowLooper.getAllLoopers()) {
+				if (l != Looper.getMainLooper()) shadowOf(l).idle();
+			}
+			idle();
+		} while (shadowOf(app()).peekNextStartedService() != null);
 	}
 
 	protected void idle() {

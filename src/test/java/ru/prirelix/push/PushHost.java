@@ -4,15 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-
-
-
-import org.robolectric.shadows.ShadowLooper;
 
 import ru.prirelix.Host;
 
-/** The host's parts that pushes and background work need: a delivered push, and the work the app's services do on their threads. */
+/** The host's parts that pushes need: a delivered push, and the screens it starts. */
 abstract class PushHost extends Host {
 
 	/**
@@ -24,17 +19,6 @@ abstract class PushHost extends Host {
 		app().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", json));
 		idle();
 		runServices();
-	}
-
-	/** Runs started services until their work, on their own threads, is done. */
-	protected void finishBackgroundWork() throws Exception {
-		do {
-			runServices();
-			for (Looper l : ShadowLooper.getAllLoopers()) {
-				if (l != Looper.getMainLooper()) shadowOf(l).idle();
-			}
-			idle();
-		} while (shadowOf(app()).peekNextStartedService() != null);
 	}
 
 	/** The activity of this class that the app has started by now, or null. */
