@@ -237,6 +237,17 @@ public final class StubServer implements HttpHandler {
         return new ArrayList<String>(byPhone(phone.replaceAll("\\D", "")).bannerReactions);
     }
 
+    /** Puts up one more splash banner (section "main", no target object) with this action, for everyone; returns its id. */
+    public synchronized int addSplash(String action) {
+        Banner b = new Banner();
+        for (Banner o : db.banners) b.id = Math.max(b.id, o.id);
+        b.id++;
+        b.type = "splash";
+        b.action = action;
+        db.banners.add(b);
+        return b.id;
+    }
+
     /** The tutorials ("new", "old") the user with this phone has finished. */
     public synchronized List<String> tutorsShown(String phone) {
         User u = byPhone(phone.replaceAll("\\D", ""));

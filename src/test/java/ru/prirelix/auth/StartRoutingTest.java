@@ -30,7 +30,7 @@ public class StartRoutingTest extends AuthHost {
 
 		Activity first = signIn("79990000001", "1111");
 		assertEquals(AlarmActivity.class, first.getClass());
-		waitFor(() -> new BannerService(app()).getSplash() != null); // stored by takeoff
+		finishBackgroundWork(); // sign-in's takeoffs have stored the splash
 
 		Activity splash = launch();
 		assertEquals(SplashActivity.class, splash.getClass());

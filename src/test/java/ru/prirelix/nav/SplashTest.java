@@ -50,20 +50,21 @@ public class SplashTest extends NavHost {
 		assertEquals(AlarmActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 		waitFor(() -> server.bannerReactions(PHONE).contains("3:closed"));
 
-		// the next start brings the next splash, one that leads nowhere
+		// a splash that leads nowhere is put up: the next start brings it
+		int none = server.addSplash("none");
 		splash = startWithSplash();
 		Button next = (Button) splash.findViewById(R.id.actionBtn);
 		assertEquals("Далее", next.getText().toString());
 		next.performClick();
 		assertEquals(AlarmActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
-		waitFor(() -> server.bannerReactions(PHONE).contains("4:action_done"));
+		waitFor(() -> server.bannerReactions(PHONE).contains(none + ":action_done"));
 	}
 
 	/** Signed in, the app starts again; takeoff stores the splash and the launcher leads to it. */
 	private Activity startWithSplash() throws Exception {
 		if (!PrirelixAPI.getInstance(app()).isLoggedIn()) signIn(PHONE, "1111");
 		restartApp();
-		waitFor(() -> new BannerService(app()).getSplash() != null);
+		finishBackgroundWork(); // takeoff has stored the splash
 		Activity splash = open(nextStarted(open(launcherIntent())));
 		assertEquals(SplashActivity.class, splash.getClass());
 		return splash;
