@@ -1,6 +1,7 @@
 package ru.prirelix.ui.market;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.RatingBar;
@@ -15,6 +16,7 @@ import ru.prirelix.api.market.Robot;
 import ru.prirelix.srv.AlarmService;
 import ru.prirelix.util.DateHelper;
 import ru.prirelix.util.LogUtils;
+import ru.prirelix.util.Utils;
 
 /**
  * Binds robot rows. Child views are addressed by their index in getChildViewIds, so reordering
@@ -37,7 +39,8 @@ public class RobotListAdapter extends SingleTypeAdapter<Robot> {
     @Override
     protected int[] getChildViewIds() {
         // Index order: 0 title, 1 author, 2 play, 3 status, 4 icon, 5 play_loading, 6 play_layout,
-        // 7 live_call_icon, 8 abuse_layout_2, 9 abuse_text, 10 rating_bar.
+        // 7 live_call_icon, 8 abuse_layout_2, 9 abuse_text, 10 rating_bar, 11 buy_button,
+        // 12 buy_button_layout.
         return new int[] {
                 R.id.title,
                 R.id.author,
@@ -128,8 +131,26 @@ public class RobotListAdapter extends SingleTypeAdapter<Robot> {
 
 
         setText(3, priceText);
-        // The status text is hidden when a purchase is needed.
+        // The status text is hidden when a purchase is needed; the buy button shows it instead.
         view(3).setVisibility(needBuy ? View.GONE : View.VISIBLE);
+        setText(11, priceText);
+        view(12).setVisibility(needBuy ? View.VISIBLE : View.GONE);
+        view(11).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A single period is bought at once; several are offered as day, week, month.
+                if (!item.getPrice().hasSeveralPeriods()) {
+                    robotMediaPlayer.buyRobot(item, item.getPrice().getFirstPeriodName());
+                    return;
+                }
+                RobotListAdapterBuyDialogListener buyListener = new RobotListAdapterBuyDialogListener();
+                buyListener.robot = item;
+                buyListener.adapter = RobotListAdapter.this;
+                new AlertDialog.Builder(activity).setTitle("Выберите период")
+                        .setItems(Utils.getTitles(activity, item), buyListener)
+                        .setNegativeButton("Отмена", new RobotListAdapterDismissDialogListener()).show();
+            }
+        });
 
 
 

@@ -828,8 +828,8 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
     }
 
     /**
-     * After a purchase request, OK closes a single-pane activity with RESULT_OK. In two-pane mode
-     * the dialog only closes.
+     * After a purchase request, OK reloads the list, which then shows the pending payment. The
+     * list is a tab of the alarm screen, so nothing is closed.
      */
     private void showBoughtDialog() {
         AlertDialog.Builder ad;
@@ -843,10 +843,7 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
         ad.setPositiveButton(getString(R.string.okButton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!isTwoPane()) {
-                    getActivity().setResult(Activity.RESULT_OK);
-                    getActivity().finish();
-                }
+                forceRefresh();
             }
         });
 

@@ -1,0 +1,116 @@
+package ru.prirelix.market;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import ru.prirelix.Host;
+import ru.prirelix.R;
+
+/**
+ * The host's parts the market jobs need besides {@link Host}: reaching the robot tab, finding a
+ * view by its text, and DownloadManager finishing the downloads the app queued. A tall screen
+ * shows the whole robot list.
+ */
+@Config(qualifiers = "w400dp-h1000dp")
+public abstract class MarketHost extends Host {
+
+	private long downloaded;
+
+	/** Signs in, makes this device the main one and taps the "who wakes me" tab of the alarm screen. */
+	protected Activity robotList(String phone, String password) throws Exception {
+		final Activity alarms = signIn(phone, password);
+		alarms.findViewById(R.id.button).performClick();
+		waitFor(() -> ((ViewGroup) ((ViewGroup) alarms.findViewById(R.id.tpi_header)).getChildAt(0)).getChildCount() == 2);
+		((ViewGroup) ((ViewGroup) alarms.findViewById(R.id.tpi_header)).getChildAt(0)).getChildAt(1).performClick();
+		waitFor(() -> {
+			finishDownloads();
+			return find(alarms, R.id.title, "Ежедневный гороскоп") != null;
+		});
+		return alarms;
+	}
+
+	/**
+	 * Android ends the process, and with it every receiver and loader, between two such runs; here
+	 * the JVM stays. So the previous run's local broadcast manager (whose receivers are screens
+	 * still registered) is dropped, and the loaders that wait out their 60 s download timeout give
+	 * back their thread of the loaders' shared pool.
+	 */
+	@After
+	public void endProcess() throws Exception {
+		Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		lbm.setAccessible(true);
+		lbm.set(null, null);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("ModernAsyncTask #") && t.getState() == Thread.State.TIMED_WAITING) t.interrupt();
+		}
+		Thread.sleep(100);
+	}
+
+	/** The shown view with this id and text under the activity's window, or null. */
+	protected static View find(Activity a, int id, String text) {
+		return find(a.getWindow().getDecorView(), id, text);
+	}
+
+	protected static View find(View v, int id, String text) {
+		if (!v.isShown()) return null;
+		if (v.getId() == id && (text == null || text.equals(((TextView) v).getText().toString()))) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), id, text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The list row holding this view. */
+	protected static View row(View v) {
+		while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
+		return v;
+	}
+
+	/** Taps the list row holding this view. */
+	protected static void tapRow(View v) {
+		View r = row(v);
+		ListView list = (ListView) r.getParent();
+		int pos = list.getPositionForView(r);
+		list.performItemClick(r, pos, list.getItemIdAtPosition(pos));
+	}
+
+	/** Does DownloadManager's part: fetches each queued file into its destination and reports it done. */
+	protected void finishDownloads() throws Exception {
+		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+		while (dm.getRequest(downloaded + 1) != null) {
+			ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(++downloaded));
+			File to = new File(r.getDestination().getPath());
+			to.getParentFile().mkdirs();
+			try (InputStream in = new URL(r.getUri().toString()).openStream(); FileOutputStream out = new FileOutputStream(to)) {
+				in.transferTo(out);
+			}
+			r.setTotalSize(to.length());
+			r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloaded));
+			idle();
+		}
+	}
+}
