@@ -49,6 +49,14 @@ public abstract class MarketHost extends Host {
 		return alarms;
 	}
 
+	/** Taps the robot's row in the list and returns its page, once shown. */
+	protected Activity robotPage(Activity list, String title) throws Exception {
+		tapRow(find(list, R.id.title, title));
+		final Activity page = open(nextStarted(list));
+		waitFor(() -> find(page, R.id.desc, null) != null);
+		return page;
+	}
+
 	/**
 	 * Android ends the process, and with it every receiver and loader, between two such runs; here
 	 * the JVM stays. So the previous run's local broadcast manager (whose receivers are screens

@@ -72,6 +72,7 @@ public class RobotListTest extends MarketHost {
 			return shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains("Вам отправлено смс");
 		});
 		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertFalse(list.isFinishing());
 		waitFor(() -> find(list, R.id.abuse_text, "Ожидается оплата") != null);
 		assertEquals("Афоризмы", ((TextView) row(find(list, R.id.abuse_text, "Ожидается оплата")).findViewById(R.id.title)).getText().toString());
@@ -86,7 +87,7 @@ public class RobotListTest extends MarketHost {
 			finishDownloads();
 			return shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains("Вам отправлено смс");
 		});
-		assertEquals(0, server.markPaid("79990000002") - 1);
+		assertEquals(1, server.markPaid("79990000002"));
 		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> find(row(find(list, R.id.title, "Ежедневный гороскоп")), R.id.status, null) != null
 				&& ((TextView) find(row(find(list, R.id.title, "Ежедневный гороскоп")), R.id.status, null)).getText().toString().startsWith("действует до"));

@@ -579,6 +579,7 @@ public class RobotFragment extends BaseFragment implements MediaPlayer.OnBufferi
                     aq.id(R.id.robot_subscribe_month_label1).text(getStrikedOldPrice(price.getMonth().getPrice())).visibility(View.VISIBLE);
                     aq.id(R.id.robot_subscribe_month_label2).textColor(getResources().getColor(R.color.green));
                 }
+                aq.id(R.id.robot_subscribe_month_label2).text((int) price.getMonth().getValue() + " рублей в месяц");
                 // Only the month price sets the buy button label, and the price is truncated to
                 // whole roubles: 99.9 shows as 99.
                 aq.id(R.id.buy_button).text(getBuyButtonPrefix() + " на месяц за " + (int) price.getMonth().getValue() + " руб.");

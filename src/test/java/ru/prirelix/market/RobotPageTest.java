@@ -1,0 +1,126 @@
+package ru.prirelix.market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import ru.prirelix.R;
+import ru.prirelix.ui.plus.PlusSplashActivity;
+
+/** The robot page (RobotActivity), opened from the robot list. */
+public class RobotPageTest extends MarketHost {
+
+	/** Details and the price of each period. */
+	@Test
+	public void showsDetailsAndEachPeriodsPrice() throws Exception {
+		Activity page = robotPage(robotList("79990000001", "1111"), "Афоризмы");
+		assertEquals("Мудрая мысль на каждое утро.", text(page, R.id.desc));
+		assertEquals("Редакция афоризмов", text(page, R.id.author));
+		assertEquals("15 рублей в день", text(page, R.id.robot_subscribe_day_label2));
+		assertEquals("49 рублей в неделю", text(page, R.id.robot_subscribe_week_label2));
+		assertEquals("99 рублей в месяц", text(page, R.id.robot_subscribe_month_label2));
+		assertEquals("149", text(page, R.id.robot_subscribe_month_label1));
+		assertEquals("Купить на месяц за 99 руб.", text(page, R.id.buy_button));
+		assertTrue(page.findViewById(R.id.buy_2_button).isShown());
+	}
+
+	/** A free robot set as mine is saved on the server; the list then marks it as set. */
+	@Test
+	public void freeRobotSetAsMine() throws Exception {
+		Activity list = robotList("79990000001", "1111");
+		final Activity page = robotPage(list, "Интересные факты");
+		page.findViewById(R.id.set_button).performClick();
+		waitFor(() -> {
+			finishDownloads();
+			return page.isFinishing();
+		});
+		assertEquals("Робот установлен", ShadowToast.getTextOfLatestToast());
+		shadowOf(list).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), null);
+		waitFor(() -> find(row(find(list, R.id.title, "Интересные факты")), R.id.status, "установлен") != null);
+	}
+
+	/** A paid robot not bought can't be set without Plus: the server's need_premium opens the Plus offer. */
+	@Test
+	public void paidRobotSetNeedsPlus() throws Exception {
+		final Activity page = robotPage(robotList("79990000001", "1111"), "Афоризмы");
+		page.findViewById(R.id.set_button).performClick();
+		waitFor(() -> {
+			finishDownloads();
+			Intent next = nextStarted(page);
+			return next != null && next.getComponent().getClassName().equals(PlusSplashActivity.class.getName());
+		});
+	}
+
+	/** Buying for a day through the period picker leaves the payment pending by SMS; the list shows it. */
+	@Test
+	public void buyForADayIsPendingBySms() throws Exception {
+		Activity list = robotList("79990000001", "1111");
+		final Activity page = robotPage(list, "Афоризмы");
+		page.findViewById(R.id.buy_2_button).performClick();
+		shownDialog().getListView().performItemClick(null, 0, 0);
+		waitFor(() -> {
+			finishDownloads();
+			return shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains("Вам отправлено смс");
+		});
+		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(page.isFinishing());
+		shadowOf(list).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), null);
+		waitFor(() -> find(list, R.id.abuse_text, "Ожидается оплата") != null);
+		assertEquals(1, server.markPaid("79990000001"));
+	}
+
+	/** Rating a robot sends the vote; the page shows the new overall rating and my own. */
+	@Test
+	public void rateIsSentAndShown() throws Exception {
+		final Activity page = robotPage(robotList("79990000001", "1111"), "Робот Будя");
+		page.findViewById(R.id.rate_button).performClick();
+		((RatingBar) shownDialog().findViewById(R.id.rating_bar)).setRating(3);
+		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ((RatingBar) page.findViewById(R.id.overall_rating)).getRating() == 4f);
+		assertTrue(page.findViewById(R.id.my_rating_layout).isShown());
+		assertEquals(3f, ((RatingBar) page.findViewById(R.id.my_rating)).getRating(), 0f);
+	}
+
+	/** The demo plays from the page, and sharing sends the robot's text and link. */
+	@Test
+	public void demoPlaysAndShareSendsLink() throws Exception {
+		Activity page = robotPage(robotList("79990000001", "1111"), "Робот Будя");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://service.example/media/robots/1/demo.mp3"),
+				new ShadowMediaPlayer.MediaInfo(30000, 500));
+		page.findViewById(R.id.play_layout).performClick();
+		idle();
+		assertTrue(page.findViewById(R.id.play_loading).isShown());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(((BitmapDrawable) page.getDrawable(R.drawable.ic_pause_w)).getBitmap()
+				.sameAs(((BitmapDrawable) ((ImageView) page.findViewById(R.id.play)).getDrawable()).getBitmap()));
+
+		shadowOf(page).clickMenuItem(R.id.share);
+		Intent share = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertNotNull(share.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Робот Будя\n\nБудит бодрым голосом"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/robots/budya/"));
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
