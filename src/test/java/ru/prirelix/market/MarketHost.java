@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import ru.prirelix.Host;
 import ru.prirelix.R;
+import ru.prirelix.ui.menu.MenuItem;
 
 /**
  * The host's parts the market jobs need besides {@link Host}: reaching the robot tab, finding a
@@ -55,6 +56,18 @@ public abstract class MarketHost extends Host {
 		final Activity page = open(nextStarted(list));
 		waitFor(() -> find(page, R.id.desc, null) != null);
 		return page;
+	}
+
+	/** Taps the side menu row with this label and returns the screen it opens. */
+	protected Activity fromMenu(Activity a, String label) throws Exception {
+		ListView menu = (ListView) a.findViewById(R.id.left_menu).findViewById(android.R.id.list);
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (menu.getItemAtPosition(i) instanceof MenuItem && label.equals(((MenuItem) menu.getItemAtPosition(i)).label)) {
+				menu.performItemClick(null, i, i);
+				return open(nextStarted(a));
+			}
+		}
+		throw new AssertionError("no menu row " + label);
 	}
 
 	/**

@@ -795,6 +795,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 if (downloads == 0) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
+                        // downloads are done, so the loader timeout must not report an error
+                        progressDialog = null;
                     }
                 }
             }
