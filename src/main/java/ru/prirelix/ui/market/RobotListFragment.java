@@ -403,7 +403,6 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
                 if (downloads == 0) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
-                        // downloads are done, so the loader timeout must not report an error
                         progressDialog = null;
                     }
                     if (robotToBuy != null) {

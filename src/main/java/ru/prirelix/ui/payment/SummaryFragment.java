@@ -22,7 +22,6 @@ import java.util.List;
 import ru.prirelix.R;
 import ru.prirelix.api.domain.Phone;
 import ru.prirelix.api.phone.PhoneReadCommand;
-import ru.prirelix.api.profile.BalanceCommand;
 import ru.prirelix.api.response.BalanceResponse;
 import ru.prirelix.api.response.PhoneResponse;
 import ru.prirelix.enu.BillingDebtStatus;
@@ -180,8 +179,9 @@ public class SummaryFragment extends BaseFragment implements LoaderManager.Loade
         return new ThrowableLoader<BalanceResponse>(getActivity(), null) {
             @Override
             public BalanceResponse loadData() throws Exception {
-                BalanceCommand balanceCommand = new BalanceCommand(getActivity());
-                return balanceCommand.getResponse();
+                // Through BillingService, so the stored debt and its status (waiting, then paid)
+                // follow each load.
+                return new BillingService(getActivity()).fetchBalance();
             }
         };
     }
