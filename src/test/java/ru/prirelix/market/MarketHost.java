@@ -43,10 +43,10 @@ public abstract class MarketHost extends Host {
 		alarms.findViewById(R.id.button).performClick();
 		waitFor(() -> ((ViewGroup) ((ViewGroup) alarms.findViewById(R.id.tpi_header)).getChildAt(0)).getChildCount() == 2);
 		((ViewGroup) ((ViewGroup) alarms.findViewById(R.id.tpi_header)).getChildAt(0)).getChildAt(1).performClick();
-		waitFor(() -> {
+		try { waitFor(() -> {
 			finishDownloads();
 			return find(alarms, R.id.title, "Ежедневный гороскоп") != null;
-		});
+		}); } catch (AssertionError e) { System.out.println("DBG2 " + texts(alarms.getWindow().getDecorView())); for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Modern")) System.out.println("DBG2 " + t + " " + t.getState() + " " + java.util.Arrays.toString(t.getStackTrace()).substring(0, 400)); throw e; }
 		return alarms;
 	}
 

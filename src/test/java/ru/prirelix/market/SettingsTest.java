@@ -19,6 +19,7 @@ import ru.prirelix.api.domain.Profile;
 import ru.prirelix.api.profile.GetStateMinutesCommand;
 import ru.prirelix.api.profile.ProfileReadCommand;
 import ru.prirelix.api.profile.TakeOffCommand;
+import ru.prirelix.utils.DB;
 
 /** Settings, from the side menu. */
 public class SettingsTest extends MarketHost {
@@ -80,7 +81,10 @@ public class SettingsTest extends MarketHost {
 
 	/** Opens settings from the side menu once they have loaded. */
 	private Activity settings() throws Exception {
-		final Activity settings = fromMenu(signIn("79990000001", "1111"), "Настройки");
+		Activity alarms = signIn("79990000001", "1111");
+		// the balance checked at start (its debt shows in the side menu) gives the cost text
+		waitFor(() -> new DB(app()).GetPaymentCost() > 0);
+		final Activity settings = fromMenu(alarms, "Настройки");
 		waitFor(() -> settings.findViewById(R.id.root_layout).isShown() && settings.findViewById(R.id.paid_minutes_layout).isShown()
 				&& ((CheckBox) settings.findViewById(R.id.paid_minutes)).isChecked());
 		return settings;

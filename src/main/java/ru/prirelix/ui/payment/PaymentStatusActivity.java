@@ -2,9 +2,11 @@ package ru.prirelix.ui.payment;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -22,6 +24,7 @@ import ru.prirelix.api.profile.PayMinutesCommand;
 import ru.prirelix.api.response.BalanceResponse;
 import ru.prirelix.api.response.Response;
 import ru.prirelix.enu.BillingDebtStatus;
+import ru.prirelix.enu.BroadcastEvent;
 import ru.prirelix.srv.BillingService;
 import ru.prirelix.ui.FragmentProvider;
 import ru.prirelix.ui.OnItemSelectedListener;
@@ -157,8 +160,9 @@ public class PaymentStatusActivity extends PagerActivity implements OnItemSelect
                 if (response.isSuccess()) {
                     BillingService service = new BillingService(PaymentStatusActivity.this);
                     // Marks the debt as awaiting payment before onBalanceUpdate reads the status
-                    // back.
+                    // back; the side menu's payment row follows.
                     service.setBillingDebtStatus(BillingDebtStatus.WAITING);
+                    LocalBroadcastManager.getInstance(PaymentStatusActivity.this).sendBroadcast(new Intent(BroadcastEvent.DEBT_STATUS_CHANGED.getAction()));
                     onBalanceUpdate();
                     // Rebuilt so the tab titles and pages reflect the new state.
                     createPagerAndIndicator();
