@@ -43,10 +43,10 @@ public abstract class MarketHost extends Host {
 		alarms.findViewById(R.id.button).performClick();
 		waitFor(() -> ((ViewGroup) ((ViewGroup) alarms.findViewById(R.id.tpi_header)).getChildAt(0)).getChildCount() == 2);
 		((ViewGroup) ((ViewGroup) alarms.findViewById(R.id.tpi_header)).getChildAt(0)).getChildAt(1).performClick();
-		try { waitFor(() -> {
+		waitFor(() -> {
 			finishDownloads();
 			return find(alarms, R.id.title, "Ежедневный гороскоп") != null;
-		}); } catch (AssertionError e) { System.out.println("DBG2 " + texts(alarms.getWindow().getDecorView())); for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Modern")) System.out.println("DBG2 " + t + " " + t.getState() + " " + java.util.Arrays.toString(t.getStackTrace()).substring(0, 400)); throw e; }
+		});
 		return alarms;
 	}
 
@@ -56,6 +56,18 @@ public abstract class MarketHost extends Host {
 		final Activity page = open(nextStarted(list));
 		waitFor(() -> find(page, R.id.desc, null) != null);
 		return page;
+	}
+
+	/** The next started intent with this action (one for another app: a link, a share), once started. */
+	protected Intent startedFor(final Activity a, final String action) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+				if (action.equals(i.getAction())) found[0] = i;
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Taps the side menu row with this label and returns the screen it opens. */

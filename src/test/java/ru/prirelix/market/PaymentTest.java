@@ -31,7 +31,7 @@ public class PaymentTest extends MarketHost {
 		waitFor(() -> paymentRowText(alarms).startsWith("Звонки приостановлены"));
 		paymentRow(alarms).findViewById(R.id.inner_layout).performClick();
 		final Activity payment = open(nextStarted(alarms));
-		waitFor(() -> payment.findViewById(R.id.pay_button).isShown());
+		waitFor(() -> payment.findViewById(R.id.pay_button).isShown() && text(payment, R.id.phone).startsWith("Оплата с номера"));
 		assertEquals("12", ((TextView) payment.findViewById(R.id.balance_number)).getText().toString());
 		assertEquals("Оплата с номера +79990000001", ((TextView) payment.findViewById(R.id.phone)).getText().toString());
 		assertEquals("Оплатить 12 руб. за 2 разговора", ((TextView) payment.findViewById(R.id.pay_button)).getText().toString());

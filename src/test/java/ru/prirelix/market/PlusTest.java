@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.prirelix.R;
+import ru.prirelix.activity.AuthActivity;
 import ru.prirelix.ui.menu.MenuItem;
 import ru.prirelix.ui.plus.PlusIntroActivity;
 import ru.prirelix.ui.plus.PlusSplashActivity;
@@ -29,16 +30,13 @@ public class PlusTest extends MarketHost {
 		Activity list = robotList("79990000001", "1111");
 		final Activity page = robotPage(list, "Афоризмы");
 		final Activity offer = open(setRobotOpens(page, PlusSplashActivity.class.getName()));
-		waitFor(() -> offer.findViewById(R.id.pay_card).isShown());
+		waitFor(() -> offer.findViewById(R.id.pay_card).isShown() && ((TextView) offer.findViewById(R.id.plus_state)).length() > 0);
 		assertEquals("Plus не подключён", ((TextView) offer.findViewById(R.id.plus_state)).getText().toString());
 		assertEquals("Оплатить картой: 99 руб. в месяц", ((Button) offer.findViewById(R.id.pay_card)).getText().toString());
 		assertEquals("Оплатить по SMS: 129 руб. в месяц", ((Button) offer.findViewById(R.id.pay_sms)).getText().toString());
 
 		offer.findViewById(R.id.pay_card).performClick();
-		waitFor(() -> shadowOf(offer).peekNextStartedActivity() != null);
-		Intent link = shadowOf(offer).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, link.getAction());
-		assertEquals("http://service.example/billing/pay/1/", link.getDataString());
+		assertEquals("http://service.example/billing/pay/1/", startedFor(offer, Intent.ACTION_VIEW).getDataString());
 
 		setRobotOpens(page, PlusSplashActivity.class.getName());
 		assertEquals(1, server.markPaid("79990000001"));
@@ -61,8 +59,9 @@ public class PlusTest extends MarketHost {
 			}
 		}
 		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> shadowOf(alarms).peekNextStartedActivity() != null);
-		final Activity auth = open(nextStarted(alarms));
+		final Intent[] login = new Intent[1];
+		waitFor(() -> (login[0] = nextStarted(alarms)) != null && login[0].getComponent().getClassName().equals(AuthActivity.class.getName()));
+		final Activity auth = open(login[0]);
 		nextStarted(auth); // the first-run tutorial over the login screen is left aside
 		final TextView title = (TextView) auth.findViewById(R.id.title);
 		((EditText) auth.findViewById(R.id.login)).setText("+79990000001");

@@ -113,8 +113,7 @@ public class RobotPageTest extends MarketHost {
 				.sameAs(((BitmapDrawable) ((ImageView) page.findViewById(R.id.play)).getDrawable()).getBitmap()));
 
 		shadowOf(page).clickMenuItem(R.id.share);
-		Intent share = shadowOf(page).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
+		Intent share = startedFor(page, Intent.ACTION_SEND);
 		assertNotNull(share.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Робот Будя\n\nБудит бодрым голосом"));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/robots/budya/"));
