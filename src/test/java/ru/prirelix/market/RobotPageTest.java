@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import ru.prirelix.R;
+import ru.prirelix.ui.alarm.AlarmActivity;
 import ru.prirelix.ui.plus.PlusSplashActivity;
 
 /** The robot page (RobotActivity), opened from the robot list. */
@@ -117,6 +121,23 @@ public class RobotPageTest extends MarketHost {
 		assertNotNull(share.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Робот Будя\n\nБудит бодрым голосом"));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/robots/budya/"));
+	}
+
+	/** A robot-page push opens the page, which loads the robot by id; Up goes to the alarm screen. */
+	@Test
+	public void pageFromPushLoadsByIdAndGoesUp() throws Exception {
+		signIn("79990000001", "1111");
+		app().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data",
+				"{\"title\":\"Новый робот\",\"alert\":\"Афоризмы\",\"bd\":{\"t\":\"robot_page\",\"tid\":4}}"));
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0);
+		PendingIntent tap = shadowOf(nm).getAllNotifications().get(0).contentIntent;
+		Intent[] stack = shadowOf(tap).getSavedIntents();
+		// fired as a tap on the notification would
+		final Activity page = open(stack[stack.length - 1]);
+		waitFor(() -> find(page, R.id.title, "Афоризмы") != null);
+		shadowOf(page).clickMenuItem(android.R.id.home);
+		assertEquals(AlarmActivity.class.getName(), nextStarted(page).getComponent().getClassName());
 	}
 
 	private static String text(Activity a, int id) {
