@@ -75,6 +75,11 @@ public abstract class Host {
 				// the app finished it itself
 			}
 		}
+		// The app's process ends with the test: loaders still waiting (the robot-defaults wait sleeps a minute) must
+		// not hold the loader threads, a pool all tests share, for the next tests.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("ModernAsyncTask")) t.interrupt();
+		}
 		// Work the app's services still do runs on with this install's API client; let it end first.
 		for (long end = System.currentTimeMillis() + 5000; busyServiceThread() && System.currentTimeMillis() < end; ) Thread.sleep(10);
 		for (Service s : started.values()) {
