@@ -41,6 +41,7 @@ public class DeveloperTest extends NavHost {
 	@Test
 	public void logInAsAnotherUser() throws Exception {
 		signIn("79990000001", "1111");
+		finishBackgroundWork(); // sign-in's profile fetch is in before the switch
 		Activity page = developerPage();
 		((EditText) page.findViewById(R.id.user_id)).setText("2");
 		page.findViewById(R.id.sudo_button).performClick();
