@@ -103,6 +103,7 @@ public class TutorialTest extends NavHost {
 		// Алексей woke Мария in her last talk
 		assertEquals("Алексей", ((TextView) page(tutorial, 0).findViewById(R.id.textUsername)).getText().toString());
 
+		finishBackgroundWork(); // the screens' tutorial checks have answered before the tutorial is closed
 		close(tutorial);
 		waitFor(() -> server.tutorsShown("79990000002").contains("old"));
 		assertEquals(10, new DB(app()).GetTutorialNew());
