@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import ru.prirelix.R;
 import ru.prirelix.domain.PushAlarm;
+import ru.prirelix.ui.records.MyRecordsListActivity;
 import ru.prirelix.ui.records.RecordActivity;
 import ru.prirelix.ui.robot.RobotPushActivity;
 import ru.prirelix.util.Preferences;
@@ -126,6 +127,9 @@ public class PushTest extends PushHost {
 		shadowOf(nm).getNotification(3).contentIntent.send();
 		Activity published = open(started(RecordActivity.class));
 		waitFor(() -> texts(published.getWindow().getDecorView()).contains("Алексей и Ольга"));
+		// Up from a screen a push opened goes to its declared parent
+		shadowOf(published).clickMenuItem(android.R.id.home);
+		assertEquals(MyRecordsListActivity.class.getName(), shadowOf(published).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static String robotAlarm(String type, int aid) {
