@@ -487,14 +487,14 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
     }
 
     /**
-     * Looks in the activity first and falls back to the list header. itemListHeader must already
-     * exist (configureList) when a view is only in the header.
+     * Looks in the list header first (the drawer's banner row shares the id banner) and falls back
+     * to the activity.
      */
     private View findViewById(int id) {
-        View result = getActivity().findViewById(id);
+        View result = itemListHeader == null ? null : itemListHeader.getHeaderView().findViewById(id);
 
         if (result == null) {
-            result = itemListHeader.getHeaderView().findViewById(id);
+            result = getActivity().findViewById(id);
         }
 
         return result;
