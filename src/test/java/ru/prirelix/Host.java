@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -19,7 +21,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
@@ -57,8 +63,9 @@ public abstract class Host {
 	 * requests run one after another on its thread).
 	 */
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
-	private final Map<Class<?>, Service> started = new LinkedHashMap<Class<?>, Service>();
+	protected final Map<Class<?>, Service> started = new LinkedHashMap<Class<?>, Service>();
 	private int startId;
+	private long downloaded;
 
 	@Before
 	public void startServer() throws Exception {
@@ -193,6 +200,7 @@ public abstract class Host {
 
 	/** Runs the services the app started, as Android would. */
 	protected void runServices() throws Exception {
+		finishDownloads();
 		Intent i;
 		while ((i = shadowOf(app()).getNextStartedService()) != null) {
 			@SuppressWarnings("unchecked")
@@ -200,6 +208,25 @@ public abstract class Host {
 			Service s = started.get(cls);
 			if (s == null) started.put(cls, s = Robolectric.buildService(cls, i).create().get());
 			s.onStartCommand(i, 0, ++startId);
+			idle();
+		}
+	}
+
+	/** Does DownloadManager's part: fetches each queued file into its destination and reports it done. */
+	protected void finishDownloads() throws Exception {
+		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+		while (dm.getRequest(downloaded + 1) != null) {
+			ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(++downloaded));
+			File to = new File(r.getDestination().getPath());
+			to.getParentFile().mkdirs();
+			try (InputStream in = new URL(r.getUri().toString()).openStream(); FileOutputStream out = new FileOutputStream(to)) {
+				in.transferTo(out);
+				r.setTotalSize(to.length());
+				r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			} catch (IOException e) {
+				r.setStatus(DownloadManager.STATUS_FAILED);
+			}
+			app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloaded));
 			idle();
 		}
 	}

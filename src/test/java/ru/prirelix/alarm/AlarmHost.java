@@ -3,10 +3,8 @@ package ru.prirelix.alarm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,77 +15,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
-
-import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 import ru.prirelix.Host;
 import ru.prirelix.R;
 import ru.prirelix.ui.SplashActivity;
 import ru.prirelix.util.Preferences;
 
-/**
- * The host's parts the alarm jobs need besides {@link Host}: one instance of each started service
- * that gets all its commands in order (as Android keeps a started service: the background
- * service's requests run one after another, the playback service stops what it plays), and
- * DownloadManager finishing each download the app queued.
- */
+/** The host's parts the alarm jobs need besides {@link Host}: reaching the alarm list and its rows. */
 public abstract class AlarmHost extends Host {
-
-	private final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
-	private int startId;
-	private final Set<Long> finished = new HashSet<Long>();
-
-	/**
-	 * The app process ends with the test: its services stop, and its loaders still at work (the
-	 * robot-defaults waits sleep up to a minute) must not hold the loader threads, which all tests
-	 * share, for the next tests.
-	 */
-	@After
-	public void endLoaders() throws InterruptedException {
-		for (Service s : running.values()) s.onDestroy();
-		for (int round = 0; round < 100; round++) {
-			boolean waiting = false;
-			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				if (t.getKey().getName().startsWith("ModernAsyncTask") && Arrays.toString(t.getValue()).contains("loadData")) {
-					t.getKey().interrupt();
-					waiting = true;
-				}
-			}
-			if (!waiting) break;
-			Thread.sleep(20);
-		}
-	}
-
-	@Override
-	protected void runServices() throws Exception {
-		finishDownloads();
-		Intent i;
-		while ((i = shadowOf(app()).getNextStartedService()) != null) {
-			@SuppressWarnings("unchecked")
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-			Service s = running.get(cls);
-			if (s == null) {
-				s = Robolectric.buildService(cls, i).create().get();
-				running.put(cls, s);
-			}
-			s.onStartCommand(i, 0, ++startId);
-			idle();
-		}
-	}
 
 	/**
 	 * Signs in and makes this device the main one where the app offers it; returns the alarm list
@@ -152,7 +88,7 @@ public abstract class AlarmHost extends Host {
 	protected boolean backgroundIdle() throws Exception {
 		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
 		looper.setAccessible(true);
-		for (Service s : running.values()) {
+		for (Service s : started.values()) {
 			if (s instanceof IntentService && !shadowOf((Looper) looper.get(s)).isIdle()) return false;
 		}
 		return true;
@@ -166,32 +102,5 @@ public abstract class AlarmHost extends Host {
 			a = follow(a);
 		}
 		return a;
-	}
-
-	/** Does DownloadManager's part: fetches each queued file into its destination and reports it done. */
-	private void finishDownloads() throws Exception {
-		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
-		for (long id = 0; id < dm.getRequestCount(); id++) {
-			DownloadManager.Request r = dm.getRequest(id);
-			if (r == null || !finished.add(id)) continue;
-			ShadowDownloadManager.ShadowRequest sr = shadowOf(r);
-			File to = new File(sr.getDestination().getPath());
-			to.getParentFile().mkdirs();
-			try {
-				InputStream in = new URL(sr.getUri().toString()).openStream();
-				OutputStream out = new FileOutputStream(to);
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-				out.close();
-				in.close();
-				sr.setTotalSize(to.length());
-				sr.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-			} catch (IOException e) {
-				sr.setStatus(DownloadManager.STATUS_FAILED);
-			}
-			app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-			idle();
-		}
 	}
 }

@@ -3,8 +3,6 @@ package ru.prirelix.market;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -12,30 +10,22 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 import ru.prirelix.Host;
 import ru.prirelix.R;
 import ru.prirelix.ui.menu.MenuItem;
 
 /**
- * The host's parts the market jobs need besides {@link Host}: reaching the robot tab, finding a
- * view by its text, and DownloadManager finishing the downloads the app queued. A tall screen
+ * The host's parts the market jobs need besides {@link Host}: reaching the robot tab and finding a
+ * view by its text. A tall screen
  * shows the whole robot list.
  */
 @Config(qualifiers = "w400dp-h1000dp")
 public abstract class MarketHost extends Host {
-
-	private long downloaded;
 
 	/** Signs in, makes this device the main one and taps the "who wakes me" tab of the alarm screen. */
 	protected Activity robotList(String phone, String password) throws Exception {
@@ -128,22 +118,5 @@ public abstract class MarketHost extends Host {
 		ListView list = (ListView) r.getParent();
 		int pos = list.getPositionForView(r);
 		list.performItemClick(r, pos, list.getItemIdAtPosition(pos));
-	}
-
-	/** Does DownloadManager's part: fetches each queued file into its destination and reports it done. */
-	protected void finishDownloads() throws Exception {
-		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
-		while (dm.getRequest(downloaded + 1) != null) {
-			ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(++downloaded));
-			File to = new File(r.getDestination().getPath());
-			to.getParentFile().mkdirs();
-			try (InputStream in = new URL(r.getUri().toString()).openStream(); FileOutputStream out = new FileOutputStream(to)) {
-				in.transferTo(out);
-			}
-			r.setTotalSize(to.length());
-			r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-			app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloaded));
-			idle();
-		}
 	}
 }
