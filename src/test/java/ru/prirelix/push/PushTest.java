@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.parse.PushService;
@@ -90,8 +91,11 @@ public class PushTest extends PushHost {
 	@Test
 	public void syncPushReschedulesAlarmsWithRobot() throws Exception {
 		final Activity alarms = signIn("79990000001", "1111");
+		final View tabs = alarms.findViewById(R.id.tpi_header);
 		alarms.findViewById(R.id.button).performClick();
-		waitFor(() -> new Preferences(app()).isMainClient());
+		// the switch is done, and the screen's loads (the robot in use, as the server has it) are in before the push
+		waitFor(() -> new Preferences(app()).isMainClient() && tabs.getVisibility() == View.VISIBLE
+				&& !((FragmentActivity) alarms).getSupportLoaderManager().hasRunningLoaders());
 		push("{\"bd\":{\"t\":\"robot_alarm_sync\",\"rid\":2}}");
 		waitFor(() -> {
 			ShadowAlarmManager am = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
