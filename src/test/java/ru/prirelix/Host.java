@@ -26,9 +26,11 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -66,6 +68,7 @@ public abstract class Host {
 	protected final Map<Class<?>, Service> started = new LinkedHashMap<Class<?>, Service>();
 	private int startId;
 	private long downloaded;
+	private final Set<Long> finished = new HashSet<Long>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -215,8 +218,11 @@ public abstract class Host {
 	/** Does DownloadManager's part: fetches each queued file into its destination and reports it done. */
 	protected void finishDownloads() throws Exception {
 		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
-		while (dm.getRequest(downloaded + 1) != null) {
-			ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(++downloaded));
+		// ids count up from 1; the app may have removed some of them
+		for (long id = 1, last = downloaded + dm.getRequestCount() + 20; id <= last; id++) {
+			if (dm.getRequest(id) == null || !finished.add(id)) continue;
+			downloaded = Math.max(downloaded, id);
+			ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(id));
 			File to = new File(r.getDestination().getPath());
 			to.getParentFile().mkdirs();
 			try (InputStream in = new URL(r.getUri().toString()).openStream(); FileOutputStream out = new FileOutputStream(to)) {
@@ -226,7 +232,7 @@ public abstract class Host {
 			} catch (IOException e) {
 				r.setStatus(DownloadManager.STATUS_FAILED);
 			}
-			app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloaded));
+			app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 			idle();
 		}
 	}

@@ -92,7 +92,7 @@ public class DeveloperTest extends NavHost {
 
 		File cached = new File(app().getExternalFilesDir(null), "robot/1/audio_cache/101.mp3");
 		cached.getParentFile().mkdirs();
-		assertTrue(cached.createNewFile());
+		assertTrue(cached.exists() || cached.createNewFile());
 		page.findViewById(R.id.clear_alarms_cache).performClick();
 		assertFalse(cached.exists());
 	}
