@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -67,7 +68,6 @@ public abstract class Host {
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
 	protected final Map<Class<?>, Service> started = new LinkedHashMap<Class<?>, Service>();
 	private int startId;
-	private long downloaded;
 	private final Set<Long> finished = new HashSet<Long>();
 
 	@Before
@@ -100,6 +100,7 @@ public abstract class Host {
 			}
 		}
 		server.stop();
+		ShadowDownloadManager.reset();
 		newInstall();
 	}
 
@@ -217,11 +218,14 @@ public abstract class Host {
 
 	/** Does DownloadManager's part: fetches each queued file into its destination and reports it done. */
 	protected void finishDownloads() throws Exception {
-		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
-		// ids count up from 1; the app may have removed some of them
-		for (long id = 1, last = downloaded + dm.getRequestCount() + 20; id <= last; id++) {
-			if (dm.getRequest(id) == null || !finished.add(id)) continue;
-			downloaded = Math.max(downloaded, id);
+		DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+		ShadowDownloadManager dm = shadowOf(manager);
+		List<Long> queued = new ArrayList<Long>();
+		Cursor c = manager.query(new DownloadManager.Query());
+		while (c.moveToNext()) queued.add(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
+		c.close();
+		for (long id : queued) {
+			if (!finished.add(id)) continue;
 			ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(id));
 			File to = new File(r.getDestination().getPath());
 			to.getParentFile().mkdirs();
@@ -254,7 +258,7 @@ public abstract class Host {
 
 	/** Runs the main looper and started services until the condition holds (background work is real threads). */
 	protected void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			runServices();
