@@ -2,8 +2,11 @@ package ru.prirelix.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import ru.prirelix.R;
 import ru.prirelix.ui.SplashActivity;
 import ru.prirelix.ui.alarm.AlarmActivity;
+import ru.prirelix.ui.robot.RobotPushActivity;
 import stubserver.StubServer;
 
 public class StartupWorkTest extends PushHost {
@@ -46,6 +50,23 @@ public class StartupWorkTest extends PushHost {
 		final Activity first = show(nextStarted(splash));
 		assertEquals(AlarmActivity.class, first.getClass());
 		waitFor(() -> rows(first).contains("Мои разговоры\n  2  \n"));
+	}
+
+	/** A robot call nobody answered is reported by takeoff at the next start: a notification whose tap rings the call again. */
+	@Test
+	public void missedAlarmAtStartBecomesNotification() throws Exception {
+		signIn("79990000001", "1111");
+		finishBackgroundWork();
+		server.alarmAt("79990000001", -10);
+		app().onCreate();
+		finishBackgroundWork();
+		final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getNotification(88) != null);
+		shadowOf(nm).getNotification(88).contentIntent.send();
+		waitFor(() -> {
+			Intent i = shadowOf(app()).peekNextStartedActivity();
+			return i != null && RobotPushActivity.class.getName().equals(i.getComponent().getClassName());
+		});
 	}
 
 	/** A profile changed elsewhere shows in the drawer's profile row once the drawer's screen has fetched it. */
