@@ -33,10 +33,7 @@ public abstract class MarketHost extends Host {
 		alarms.findViewById(R.id.button).performClick();
 		waitFor(() -> ((ViewGroup) ((ViewGroup) alarms.findViewById(R.id.tpi_header)).getChildAt(0)).getChildCount() == 2);
 		((ViewGroup) ((ViewGroup) alarms.findViewById(R.id.tpi_header)).getChildAt(0)).getChildAt(1).performClick();
-		waitFor(() -> {
-			finishDownloads();
-			return find(alarms, R.id.title, "Ежедневный гороскоп") != null;
-		});
+		waitFor(() -> find(alarms, R.id.title, "Ежедневный гороскоп") != null);
 		return alarms;
 	}
 

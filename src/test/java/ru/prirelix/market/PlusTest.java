@@ -82,7 +82,6 @@ public class PlusTest extends MarketHost {
 		page.findViewById(R.id.set_button).performClick();
 		final Intent[] found = new Intent[1];
 		waitFor(() -> {
-			finishDownloads();
 			found[0] = nextStarted(page);
 			return found[0] != null && found[0].getComponent().getClassName().equals(screen);
 		});

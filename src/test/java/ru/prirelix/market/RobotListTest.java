@@ -67,10 +67,7 @@ public class RobotListTest extends MarketHost {
 		assertEquals(3, periods.getListView().getCount());
 		assertTrue(periods.getListView().getAdapter().getItem(1).toString().startsWith("Купить на неделю за 49 руб."));
 		periods.getListView().performItemClick(null, 1, 1);
-		waitFor(() -> {
-			finishDownloads();
-			return shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains("Вам отправлено смс");
-		});
+		waitFor(() -> shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains("Вам отправлено смс"));
 		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(list.isFinishing());
@@ -83,10 +80,7 @@ public class RobotListTest extends MarketHost {
 	public void singlePeriodRobotIsBoughtForItsPeriod() throws Exception {
 		Activity list = robotList("79990000002", "2222");
 		find(row(find(list, R.id.title, "Ежедневный гороскоп")), R.id.buy_button, null).performClick();
-		waitFor(() -> {
-			finishDownloads();
-			return shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains("Вам отправлено смс");
-		});
+		waitFor(() -> shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains("Вам отправлено смс"));
 		assertEquals(1, server.markPaid("79990000002"));
 		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> find(row(find(list, R.id.title, "Ежедневный гороскоп")), R.id.status, null) != null

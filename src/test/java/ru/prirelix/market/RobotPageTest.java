@@ -51,10 +51,7 @@ public class RobotPageTest extends MarketHost {
 		Activity list = robotList("79990000001", "1111");
 		final Activity page = robotPage(list, "Интересные факты");
 		page.findViewById(R.id.set_button).performClick();
-		waitFor(() -> {
-			finishDownloads();
-			return page.isFinishing();
-		});
+		waitFor(() -> page.isFinishing());
 		assertEquals("Робот установлен", ShadowToast.getTextOfLatestToast());
 		shadowOf(list).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), null);
 		waitFor(() -> find(row(find(list, R.id.title, "Интересные факты")), R.id.status, "установлен") != null);
@@ -66,7 +63,6 @@ public class RobotPageTest extends MarketHost {
 		final Activity page = robotPage(robotList("79990000001", "1111"), "Афоризмы");
 		page.findViewById(R.id.set_button).performClick();
 		waitFor(() -> {
-			finishDownloads();
 			Intent next = nextStarted(page);
 			return next != null && next.getComponent().getClassName().equals(PlusSplashActivity.class.getName());
 		});
@@ -79,10 +75,7 @@ public class RobotPageTest extends MarketHost {
 		final Activity page = robotPage(list, "Афоризмы");
 		page.findViewById(R.id.buy_2_button).performClick();
 		shownDialog().getListView().performItemClick(null, 0, 0);
-		waitFor(() -> {
-			finishDownloads();
-			return shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains("Вам отправлено смс");
-		});
+		waitFor(() -> shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains("Вам отправлено смс"));
 		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(page.isFinishing());
