@@ -25,6 +25,8 @@ public class AlarmListTest extends AlarmHost {
 		final Activity list = signIn("79990000061", "6161");
 		assertEquals(AlarmActivity.class, list.getClass());
 		assertTrue(texts(list.getWindow().getDecorView()).contains("нет основного устройства"));
+		// a person reads the page a moment: the start-up background requests are done by then
+		waitFor(() -> !new Preferences(app()).getRobotTransport().isEmpty() && backgroundIdle());
 
 		list.findViewById(R.id.button).performClick();
 		waitFor(() -> texts(list.getWindow().getDecorView()).contains("По выходным"));
