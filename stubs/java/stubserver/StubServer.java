@@ -1151,7 +1151,7 @@ public final class StubServer implements HttpHandler {
         Calendar c = Calendar.getInstance(), born = Calendar.getInstance();
         born.setTime(b);
         int years = c.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-        if (c.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) years--;
+        if (c.get(Calendar.MONTH) * 32 + c.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.MONTH) * 32 + born.get(Calendar.DAY_OF_MONTH)) years--;
         return Math.max(0, years);
     }
 

@@ -26,12 +26,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -69,6 +73,7 @@ public abstract class Host {
 	protected final Map<Class<?>, Service> started = new LinkedHashMap<Class<?>, Service>();
 	private int startId;
 	private final Set<Long> finished = new HashSet<Long>();
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void startServer() throws Exception {
@@ -91,7 +96,7 @@ public abstract class Host {
 			if (t.getName().startsWith("ModernAsyncTask")) t.interrupt();
 		}
 		// Work the app's services still do runs on with this install's API client; let it end first.
-		for (long end = System.currentTimeMillis() + 5000; busyServiceThread() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+		for (long end = System.currentTimeMillis() + 5000; busy("IntentService[") && System.currentTimeMillis() < end; ) Thread.sleep(10);
 		for (Service s : started.values()) {
 			try {
 				s.onDestroy();
@@ -100,8 +105,20 @@ public abstract class Host {
 			}
 		}
 		server.stop();
+		// A load still on its way fails now; its result must reach this test's main looper, not the next test's.
+		for (long end = System.currentTimeMillis() + 5000; busy("ModernAsyncTask") && System.currentTimeMillis() < end; ) Thread.sleep(10);
 		ShadowDownloadManager.reset();
 		newInstall();
+		TimeZone.setDefault(zone);
+	}
+
+	/**
+	 * Puts the device (and the server beside it) in a time zone where it is now about noon, for this
+	 * test: the seed's alarms (07:30 on weekdays, 10:00 at weekends) are hours away, so the local
+	 * alarms set ten and one minute before them are all ahead, whatever the hour.
+	 */
+	protected static void noonHere() {
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
 	}
 
 	/**
@@ -122,9 +139,10 @@ public abstract class Host {
 		f.set(null, null);
 	}
 
-	private static boolean busyServiceThread() {
+	/** Whether a thread of this name is at work (running, or waiting for a lock). */
+	private static boolean busy(String name) {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith("IntentService[") && t.getState() == Thread.State.RUNNABLE) return true;
+			if (t.getName().startsWith(name) && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)) return true;
 		}
 		return false;
 	}
@@ -265,6 +283,18 @@ public abstract class Host {
 			idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Waits as time passes on the app's clock, a second a step, until the condition holds: the app
+	 * polls on timers that each answer sets anew, so a poll may be due only after an answer still on its way.
+	 */
+	protected void waitAsTimePasses(Callable<Boolean> condition) throws Exception {
+		waitFor(() -> {
+			if (condition.call()) return true;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return condition.call();
+		});
 	}
 
 	/** The visible texts under a view, one a line. */

@@ -14,24 +14,17 @@ import android.widget.CompoundButton;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import ru.prirelix.R;
 
 public class LocalAlarmTest extends AlarmHost {
-
-	private final TimeZone zone = TimeZone.getDefault();
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(zone);
-	}
 
 	private List<Long> scheduled() {
 		List<Long> l = new ArrayList<Long>();
@@ -45,6 +38,7 @@ public class LocalAlarmTest extends AlarmHost {
 	/** The list schedules an active alarm (10 and 1 minute early, and on the minute); a time-zone change moves them. */
 	@Test
 	public void alarmsAreScheduledAndFollowTimeZoneChange() throws Exception {
+		noonHere();
 		final Activity list = mainList("79990000061", "6161");
 		((CompoundButton) row(list, "10:00").findViewById(R.id.switch_control)).performClick();
 		waitFor(() -> scheduled().size() == 3);
@@ -53,7 +47,8 @@ public class LocalAlarmTest extends AlarmHost {
 		assertEquals(60000, before.get(2) - before.get(1));
 		assertEquals(0, before.get(2) % 60000);
 
-		TimeZone.setDefault(TimeZone.getTimeZone(zone.getRawOffset() == 3 * 3600000 ? "GMT+5" : "GMT+3"));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(zone.getRawOffset() / 1000 + 2 * 3600)));
 		app().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
 		idle();
 		List<Long> after = scheduled();
@@ -65,6 +60,7 @@ public class LocalAlarmTest extends AlarmHost {
 	/** After a boot the app starts (the boot broadcast reaches it) and its start-up alarm fetch schedules the alarms again. */
 	@Test
 	public void bootSchedulesAlarmsAgain() throws Exception {
+		noonHere();
 		final Activity list = mainList("79990000061", "6161");
 		((CompoundButton) row(list, "10:00").findViewById(R.id.switch_control)).performClick();
 		waitFor(() -> scheduled().size() == 3);

@@ -74,6 +74,7 @@ public class RobotCallTest extends AlarmHost {
 
 	/** The alarm switched on in the main device's list is scheduled; the silent early alarm fetches the content, the alarm itself rings. */
 	private Activity ringing() throws Exception {
+		noonHere();
 		final Activity list = mainList("79990000061", "6161");
 		((CompoundButton) row(list, "10:00").findViewById(R.id.switch_control)).performClick();
 		waitFor(() -> shadowOf(alarmManager()).getScheduledAlarms().size() == 3);

@@ -25,9 +25,19 @@ import ru.prirelix.ui.sleepy.SleepyPagerAdapter;
 /** Live sleepers: the drawer's "sleepy" row when the server's modules don't say only_live. */
 public class LiveSleepersTest extends Sleepers {
 
-	private static ListView tab(Activity a, int position) {
+	private static ItemListFragment<?> page(Activity a, int position) {
 		SleepyPagerAdapter adapter = (SleepyPagerAdapter) ((android.support.v4.view.ViewPager) a.findViewById(R.id.vp_pages)).getAdapter();
-		return ((ItemListFragment<?>) adapter.getItem(position)).getListView();
+		return (ItemListFragment<?>) adapter.getItem(position);
+	}
+
+	private static ListView tab(Activity a, int position) {
+		return page(a, position).getListView();
+	}
+
+	/** Whether the three tabs' lists have no load on its way (a person reads them before tapping). */
+	private static boolean loaded(Activity a) {
+		for (int i = 0; i < 3; i++) if (page(a, i).getLoaderManager().hasRunningLoaders()) return false;
+		return true;
 	}
 
 	private static int count(ListView list) {
@@ -49,7 +59,9 @@ public class LiveSleepersTest extends Sleepers {
 		final Activity s = sleepyFromDrawer(signIn("79990000001", "1111"));
 		assertTrue(s instanceof SleepyListActivity);
 		final ListView hot = tab(s, 0), free = tab(s, 1), mine = tab(s, 2);
-		waitFor(() -> count(hot) > 0 && count(free) > 0 && s.findViewById(R.id.live_sleepies_layout).getVisibility() == View.GONE);
+		// the tabs are loaded, and the first live answer is in (no one awake: the counters hide), so the next poll is queued
+		waitFor(() -> count(hot) > 0 && count(free) > 0 && loaded(s) && s.findViewById(R.id.girls_count).getVisibility() == View.INVISIBLE);
+		assertEquals(View.GONE, s.findViewById(R.id.live_sleepies_layout).getVisibility());
 
 		// Someone's alarm rings: the next poll (15 s later) shows her in the awake counter.
 		server.alarmAt("79990000002", -2);

@@ -9,10 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import ru.prirelix.R;
 import ru.prirelix.ui.menu.MenuItem;
@@ -43,11 +40,9 @@ public class PaymentTest extends MarketHost {
 		assertTrue(texts(shownDialog().getWindow().getDecorView()).startsWith(payment.getString(R.string.payment_timeout_prefix)));
 
 		assertEquals(1, server.markPaid("79990000001"));
-		ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
-		waitFor(() -> paymentRowText(payment).equals("Оплата получена. Спасибо!"));
+		waitAsTimePasses(() -> paymentRowText(payment).equals("Оплата получена. Спасибо!"));
 		assertFalse(payment.findViewById(R.id.pay_button).isShown());
-		ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
-		waitFor(() -> "У вас нет неоплаченных разговоров".equals(text(payment, R.id.date_text)));
+		waitAsTimePasses(() -> "У вас нет неоплаченных разговоров".equals(text(payment, R.id.date_text)));
 	}
 
 	private static String text(Activity a, int id) {

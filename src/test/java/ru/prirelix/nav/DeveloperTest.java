@@ -63,6 +63,7 @@ public class DeveloperTest extends NavHost {
 	/** Local alarms are added and removed; a test robot alarm rings with the chosen robot; the audio cache is cleared. */
 	@Test
 	public void robotAlarmsAndTheAudioCache() throws Exception {
+		noonHere();
 		Activity first = signIn("79990000001", "1111");
 		// robot alarms ring on the account's main device: the first screen offers to make this one it
 		for (android.view.View v : first.getWindow().getDecorView().getTouchables()) {

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.DayOfWeek;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -37,14 +38,16 @@ public class ProfileTest extends SocialHost {
 		return profile;
 	}
 
-	/** The drawer's profile row opens the own profile: stats, top places, next alarm, follows, records. */
+	/** The drawer's profile row opens the own profile: stats, top places, next alarm (weekdays 07:30), follows, records. */
 	@Test
 	public void ownProfileFromDrawer() throws Exception {
 		Activity own = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
-		waitForTexts(own, "2\nразбудил\n2\nпроснулся\n36 лет, Россия\n",
-				"1\nДень\n1\nНеделя\n1\nМесяц\nИзменить профиль\nБлижайший будильник\nзавтра в 07:30\n",
+		String next = nextAlarm(7, 30, DayOfWeek.MONDAY, DayOfWeek.TUESDAY, DayOfWeek.WEDNESDAY, DayOfWeek.THURSDAY, DayOfWeek.FRIDAY);
+		waitForTexts(own, "2\nразбудил\n2\nпроснулся\n" + age(1990, 5, 31) + ", Россия\n",
+				"1\nДень\n1\nНеделя\n1\nМесяц\nИзменить профиль\nБлижайший будильник\n" + next + "\n",
 				"Вы наблюдаете за\n1\nЗа вами наблюдают\n1\n",
-				"Ваши опубликованные разговоры\n2\nМария\n32 года, Казань\n2:05\nОльга\n38 лет, Санкт-Петербург\n1:30\n");
+				"Ваши опубликованные разговоры\n2\nМария\n" + age(1994, 11, 2) + ", Казань\n2:05\nОльга\n"
+						+ age(1988, 2, 14) + ", Санкт-Петербург\n1:30\n");
 		assertEquals("Алексей", ((AppCompatActivity) own).getSupportActionBar().getTitle().toString());
 		assertFalse(own.findViewById(R.id.follow_person_layout).isShown());
 		assertFalse(own.findViewById(R.id.next_alarm_subscribe_button).isShown());
@@ -57,8 +60,8 @@ public class ProfileTest extends SocialHost {
 		waitForTexts(own, "Вы наблюдаете за\n1\n", "Ваши опубликованные разговоры\n2\n");
 		((ViewGroup) own.findViewById(R.id.follow_he_list_layout)).getChildAt(1).performClick();
 		Activity maria = profile(own);
-		waitForTexts(maria, "1\nразбудила\n2\nпроснулась\n32 года, Россия\n",
-				"Наблюдать\nХочет проснуться\nзавтра в 08:00\nБудить в это время\nОна наблюдает за\n1\n");
+		waitForTexts(maria, "1\nразбудила\n2\nпроснулась\n" + age(1994, 11, 2) + ", Россия\n",
+				"Наблюдать\nХочет проснуться\n" + nextAlarm(8, 0, DayOfWeek.values()) + "\nБудить в это время\nОна наблюдает за\n1\n");
 		assertFalse(maria.findViewById(R.id.edit_profile_button).isShown());
 		final CompoundButton following = (CompoundButton) maria.findViewById(R.id.switch_control);
 		assertTrue(following.isChecked());

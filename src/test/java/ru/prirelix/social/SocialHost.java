@@ -12,7 +12,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.Period;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -102,6 +109,25 @@ public abstract class SocialHost extends Host {
 
 	protected static String screen(Activity a) {
 		return texts(a.getWindow().getDecorView());
+	}
+
+	/**
+	 * When an alarm at hour:minute on these days next rings, from the clock, as a person reads it:
+	 * "сегодня в 07:30", "завтра в 07:30", or "21 декабря в 07:30".
+	 */
+	protected static String nextAlarm(int hour, int minute, DayOfWeek... days) {
+		LocalDateTime now = LocalDateTime.now(), at = now.toLocalDate().atTime(hour, minute);
+		while (!at.isAfter(now) || !Arrays.asList(days).contains(at.getDayOfWeek())) at = at.plusDays(1);
+		LocalDate today = now.toLocalDate(), day = at.toLocalDate();
+		String date = day.equals(today) ? "сегодня" : day.equals(today.plusDays(1)) ? "завтра"
+				: at.format(DateTimeFormatter.ofPattern("d MMMM", new Locale("ru")));
+		return date + " в " + at.format(DateTimeFormatter.ofPattern("HH:mm"));
+	}
+
+	/** The age of someone born on this day, from the clock, as a person reads it ("21 год", "32 года", "36 лет"). */
+	protected static String age(int year, int month, int day) {
+		int n = Period.between(LocalDate.of(year, month, day), LocalDate.now()).getYears();
+		return n + (n % 10 == 1 && n % 100 != 11 ? " год" : n % 10 >= 2 && n % 10 <= 4 && (n % 100 < 12 || n % 100 > 14) ? " года" : " лет");
 	}
 
 	/** Waits until the screen shows all these texts (each loads on its own). */

@@ -200,15 +200,16 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
     };
 
     /**
-     * The background load reads robotToBuy, so it must be set before this loader starts. It is
-     * cleared on finish and on reset so a later download broadcast cannot buy the same robot
-     * again.
+     * The loader takes robotToBuy when it is created, so it must be set before this loader starts.
+     * It is cleared on finish and on reset (and by the download receiver once it sends the
+     * purchase) so a later download broadcast cannot buy the same robot again.
      */
     protected LoaderManager.LoaderCallbacks<Response> buyRobotCallbacks = new LoaderManager.LoaderCallbacks<Response>() {
 
         @Override
         public Loader<Response> onCreateLoader(int id, final Bundle bundle) {
             refreshInProgress(true);
+            final Robot robot = robotToBuy;
 
             return new ThrowableLoader<Response>(getActivity(), null) {
 
@@ -217,8 +218,8 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
 
                     RobotBuyCommand robotBuyCommand = new RobotBuyCommand(getActivity());
 
-                    robotBuyCommand.setRobotId(robotToBuy.getId());
-                    robotBuyCommand.setSale(robotToBuy.getPrice() != null && robotToBuy.getPrice().isSale());
+                    robotBuyCommand.setRobotId(robot.getId());
+                    robotBuyCommand.setSale(robot.getPrice() != null && robot.getPrice().isSale());
                     robotBuyCommand.setPeriod(bundle.getString("value"));
 
                     return robotBuyCommand.getResponse();
@@ -407,6 +408,7 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
                     }
                     if (robotToBuy != null) {
                         buyRobotInternal(robotToBuyPeriod);
+                        robotToBuy = null;
                     }
                 }
             }
@@ -443,8 +445,8 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
                     // FILE_DOWNLOADED broadcasts to wait for.
                     downloads = alarmService.downloadRobotDefaults(loadSpecificRobot ? robotToBuy : alarmService.getRobot());
 
-                    // wait until the broadcasts have counted the downloads down, at most 60 seconds
-                    for (int i = 0; i < 600 && downloads > 0; i++) Thread.sleep(100);
+                    // wait at least 60 seconds
+                    Thread.sleep(60 * 1000);
 
                     robotToBuy = null;
 
