@@ -96,7 +96,7 @@ public abstract class Host {
 			if (t.getName().startsWith("ModernAsyncTask")) t.interrupt();
 		}
 		// Work the app's services still do runs on with this install's API client; let it end first.
-		for (long end = System.currentTimeMillis() + 5000; busy("IntentService[") && System.currentTimeMillis() < end; ) Thread.sleep(10);
+		awaitIdle("IntentService[");
 		for (Service s : started.values()) {
 			try {
 				s.onDestroy();
@@ -106,7 +106,7 @@ public abstract class Host {
 		}
 		server.stop();
 		// A load still on its way fails now; its result must reach this test's main looper, not the next test's.
-		for (long end = System.currentTimeMillis() + 5000; busy("ModernAsyncTask") && System.currentTimeMillis() < end; ) Thread.sleep(10);
+		awaitIdle("ModernAsyncTask");
 		ShadowDownloadManager.reset();
 		newInstall();
 		TimeZone.setDefault(zone);
@@ -139,12 +139,15 @@ public abstract class Host {
 		f.set(null, null);
 	}
 
-	/** Whether a thread of this name is at work (running, or waiting for a lock). */
-	private static boolean busy(String name) {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith(name) && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)) return true;
+	/** Waits up to 5 s while a thread of this name is at work (running, or waiting for a lock). */
+	private static void awaitIdle(String name) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			boolean busy = false;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				busy |= t.getName().startsWith(name) && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED);
+			}
+			if (!busy) return;
 		}
-		return false;
 	}
 
 	protected Application app() {

@@ -34,8 +34,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.time.LocalDate;
-import java.time.Period;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -112,8 +110,7 @@ public class ProfileEditTest extends SocialHost {
 		back(edit, own);
 
 		// Sex, birth date and name as the server now tells them.
-		int age = Period.between(LocalDate.of(1980, 1, 15), LocalDate.now()).getYears();
-		waitFor(() -> screen(own).startsWith("2\nразбудила\n2\nпроснулась\n" + age + " "));
+		waitFor(() -> screen(own).startsWith("2\nразбудила\n2\nпроснулась\n" + age(1980, 1, 15) + ", "));
 		assertEquals("Алёша", ((AppCompatActivity) own).getSupportActionBar().getTitle().toString());
 		assertEquals("Алёша", ((TextView) drawerProfileRow(own).findViewById(R.id.label)).getText().toString());
 	}
