@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.prirelix.api.PrirelixAPI;
 import stubserver.StubServer;
 
 /**
@@ -178,8 +179,14 @@ public abstract class Host {
 		}
 		field.setText(password);
 		auth.findViewById(R.id.loginBtn).performClick();
-		waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
+		signInPause();
 		return follow(auth);
+	}
+
+	/** Once the sign-in answer is in, the app opens its first screen after a two-second pause. */
+	protected void signInPause() throws Exception {
+		waitFor(() -> PrirelixAPI.getInstance(app()).isLoggedIn());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	protected static AlertDialog shownDialog() {

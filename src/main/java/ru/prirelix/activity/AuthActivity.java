@@ -253,9 +253,9 @@ public class AuthActivity extends APIActivity {
 
 		// get extra
 		Intent intent = getIntent();
-		// The intent extra is read after the saved bundle, so when both exist the state passed in
-		// by the caller wins over the restored one.
-		if (intent.hasExtra("state")) {
+		// The intent extra is read only on a fresh start, so a restored state is kept when the
+		// activity is recreated.
+		if (savedInstanceState == null && intent.hasExtra("state")) {
 			mApi.setLogin(intent.getStringExtra("login"));
 			mState = intent.getIntExtra("state", 0);
 		}
@@ -535,19 +535,20 @@ public class AuthActivity extends APIActivity {
 													.fetchAlarms(getApplicationContext());
 											BackgroundService
 													.fetchProfile(getApplicationContext());
-											// short pause after starting the fetches
-											try {
-												Thread.sleep(2000l);
-											} catch (InterruptedException e) {
-												LogUtils.e(AuthActivity.class.getName(), e);
-											}
-											removeProgressDialog();
-											Intent i = new Intent(
+											// short pause after starting the fetches; the
+											// first screen is chosen before they land
+											final Intent i = new Intent(
 													AuthActivity.this,
 													getFirstActivity());
 											i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 													| Intent.FLAG_ACTIVITY_NEW_TASK);
-											startActivity(i);
+											authBtn.postDelayed(new Runnable() {
+												@Override
+												public void run() {
+													removeProgressDialog();
+													startActivity(i);
+												}
+											}, 2000l);
 
 										}
 									});

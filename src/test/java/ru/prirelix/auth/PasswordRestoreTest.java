@@ -36,7 +36,7 @@ public class PasswordRestoreTest extends AuthHost {
 		waitFor(() -> call.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
 		submit(auth, server.lastCode("79990000003"));
-		waitFor(() -> nextStartedPeek(auth));
+		signInPause();
 		assertEquals(AlarmActivity.class, follow(auth).getClass());
 	}
 }

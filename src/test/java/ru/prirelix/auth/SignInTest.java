@@ -28,7 +28,7 @@ public class SignInTest extends AuthHost {
 		assertNull(shownDialog());
 
 		submit(auth, "1111");
-		waitFor(() -> nextStartedPeek(auth));
+		signInPause();
 		assertEquals(AlarmActivity.class, follow(auth).getClass());
 	}
 
@@ -43,7 +43,7 @@ public class SignInTest extends AuthHost {
 		waitForStep(auth, R.string.password);
 
 		submit(auth, "2222");
-		waitFor(() -> nextStartedPeek(auth));
+		signInPause();
 		assertEquals(AlarmActivity.class, follow(auth).getClass());
 	}
 }

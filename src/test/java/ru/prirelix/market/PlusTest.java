@@ -69,7 +69,7 @@ public class PlusTest extends MarketHost {
 		waitFor(() -> auth.getString(R.string.password).equals(title.getText().toString()));
 		((EditText) auth.findViewById(R.id.login)).setText("1111");
 		auth.findViewById(R.id.loginBtn).performClick();
-		waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
+		signInPause();
 		Activity intro = follow(auth);
 		assertEquals(PlusIntroActivity.class.getName(), intro.getClass().getName());
 
