@@ -117,6 +117,9 @@ public class PhoneManagerActivity extends APIActivity {
             // dialog.
             if (response != null && response.getCode().equals("ok")) {
                 readCommand.run();
+            } else {
+                addedPhone = null;
+                PhoneManagerActivity.this.removeProgressDialog();
             }
 
         }
