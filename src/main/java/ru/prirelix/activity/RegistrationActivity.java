@@ -208,13 +208,15 @@ public class RegistrationActivity extends APIActivity {
 
                             if (!disableMainClient) {
                                 BackgroundService.makeMain((getApplicationContext()));
-                                try {
-                                    // The 5000 ms pause runs on the UI thread, after makeMain and
-                                    // before the finish toast. An interrupt only ends it early.
-                                    Thread.sleep(5000);
-                                } catch (InterruptedException e) {
-                                    //it's ok
-                                }
+                                // The finish toast follows 5000 ms after makeMain, without
+                                // blocking the UI thread.
+                                mList.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showToastAndFinish();
+                                    }
+                                }, 5000);
+                                return;
                             }
 
 
@@ -294,7 +296,7 @@ public class RegistrationActivity extends APIActivity {
                 builder.setPositiveButton(res.getString(R.string.profileSave), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String email = editText.getText().toString().replace(" ", "");
-                        if (email.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}")) {
+                        if (email.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")) {
                             profile.setEmail(email);
                             mAdapter.dataChanged();
                         } else {
@@ -333,6 +335,7 @@ public class RegistrationActivity extends APIActivity {
                             profile.setBirthdate(date);
                         }
 
+                        date.setDate(1);
                         date.setYear(year - 1900);
                         date.setMonth(monthOfYear);
                         date.setDate(dayOfMonth);

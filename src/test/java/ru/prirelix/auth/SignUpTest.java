@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -62,7 +63,7 @@ public class SignUpTest extends AuthHost {
 		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		editRow(reg, 4, "secret");
 		reg.findViewById(R.id.registerBtn).performClick();
-		waitFor(() -> reg.isFinishing());
+		waitAsTimePasses(() -> reg.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
 
 		shadowOf(auth).receiveResult(form, Activity.RESULT_OK, null);
@@ -72,6 +73,16 @@ public class SignUpTest extends AuthHost {
 		Profile me = new Preferences(app()).getProfile();
 		assertEquals("Иван ivan@example.ru 1 1990-05-15", me.getName() + " " + me.getEmail() + " " + me.getSex() + " "
 				+ new SimpleDateFormat("yyyy-MM-dd").format(me.getBirthdate()));
+	}
+
+	/** The form takes a mail whose suffix is longer than four letters. */
+	@Test
+	public void formTakesLongMailSuffix() throws Exception {
+		final Activity reg = open(new Intent(app(), RegistrationActivity.class).putExtra("login", "79990000078"));
+		editRow(reg, 1, "ivan@example.online");
+		ListView list = (ListView) reg.findViewById(R.id.profile_list);
+		assertEquals("ivan@example.online",
+				((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.text)).getText().toString());
 	}
 
 	private void row(Activity reg, int position) {
