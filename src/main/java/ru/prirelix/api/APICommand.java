@@ -89,8 +89,6 @@ public abstract class APICommand<T extends Response> {
                 RunnerTask commandTask = new RunnerTask();
                 commandTask.execute();
             } catch (JSONException e) {
-
-            } finally {
                 isRunning = false;
             }
         }
@@ -261,6 +259,7 @@ public abstract class APICommand<T extends Response> {
         @Override
         protected void onPostExecute(T result) {
             super.onPostExecute(result);
+            isRunning = false;
             
             if(mResponseListener != null){
                 mResponseListener.receiveResponse(result);
