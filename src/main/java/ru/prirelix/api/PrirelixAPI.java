@@ -288,6 +288,7 @@ public class PrirelixAPI{
         // если выходим то убиваем все куки и т.п.
         if(isLoggedIn == false){
             getHttpClient().getCookieStore().clear();
+            sCookies = new ArrayList<Cookie>();
             writeCoockies();
         }else{
             writeCoockies();
@@ -299,8 +300,9 @@ public class PrirelixAPI{
             return sCookies;
         }
         sCookies = new ArrayList<Cookie>();
+        FileInputStream foi = null;
         try {
-            FileInputStream foi = mContext.openFileInput("coockies");
+            foi = mContext.openFileInput("coockies");
             ObjectInput in = new ObjectInputStream(foi);
             while (true) {
                 Object p = in.readObject();
@@ -323,6 +325,14 @@ public class PrirelixAPI{
             e.printStackTrace();
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
+        } finally {
+            if (foi != null) {
+                try {
+                    foi.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return sCookies;
     }
