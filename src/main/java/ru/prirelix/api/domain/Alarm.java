@@ -101,7 +101,7 @@ public class Alarm implements Serializable {
 						nearestCalendar=(Calendar)appointedCalendar.clone();
 					}
 				}
-				appointedCalendar.add(Calendar.HOUR_OF_DAY, 24);
+				appointedCalendar.add(Calendar.DAY_OF_MONTH, 1);
 			}
 			if(nearestCalendar!=null) {
 				ret=nearestCalendar.getTimeInMillis();
@@ -128,7 +128,7 @@ public class Alarm implements Serializable {
 			};
 		
 		List<String> dows=new ArrayList<String>(Arrays.asList(wd));
-		for(String s : getFrequency()) {
+		for(String s : getFrequency()!=null ? getFrequency() : new HashSet<String>()) {
 			int j=dows.indexOf(s);
 			if(j!=-1) {
 				r.add(j);
@@ -324,6 +324,7 @@ public class Alarm implements Serializable {
 	public void setDate(String _date) {
 		// Clears the cache flag so the next getDateValue parses the new value.
 		dateParsed=false;
+		dateCalendar=null;
 		this._date = _date;
 	}
 
