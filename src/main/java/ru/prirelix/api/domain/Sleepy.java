@@ -143,9 +143,11 @@ public class Sleepy implements Serializable {
     public int getSleepyId() {
         final Date date = getDate();
         // Uses the deprecated Date getters in the default time zone: year minus 1900 and a 0-based
-        // month. For 2015-03-05 07:30 this gives 115 + 2 + 5 + 7000 + 30 = 7152. A null date
+        // month. Each minute gets its own id: for 2015-03-05 07:30 this gives
+        // ((115 * 12 + 2) * 31 + 5 - 1) * 1440 + 7 * 60 + 30 = 61698690. A null date
         // throws NullPointerException.
-        int id = date.getYear() + date.getMonth() + date.getDate() + date.getHours() * 1000 + date.getMinutes();
+        int id = ((date.getYear() * 12 + date.getMonth()) * 31 + date.getDate() - 1) * 1440
+                + date.getHours() * 60 + date.getMinutes();
 
         return id;
     }
