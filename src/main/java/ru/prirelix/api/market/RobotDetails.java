@@ -51,12 +51,11 @@ public class RobotDetails implements Serializable {
 
         RobotDetails that = (RobotDetails) o;
 
-        // Every field of this object must be non-null here, since each is dereferenced, and a null
-        // one throws NullPointerException. Comparison is by string value.
-        if (!audio.equals(that.audio)) return false;
-        if (!contact.equals(that.contact)) return false;
-        if (!image.equals(that.image)) return false;
-        return ringtone.equals(that.ringtone);
+        // A null field equals only a null field in the other object. Comparison is by string value.
+        if (audio != null ? !audio.equals(that.audio) : that.audio != null) return false;
+        if (contact != null ? !contact.equals(that.contact) : that.contact != null) return false;
+        if (image != null ? !image.equals(that.image) : that.image != null) return false;
+        return ringtone != null ? ringtone.equals(that.ringtone) : that.ringtone == null;
 
     }
 
