@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.text.DateFormat;
 import java.text.MessageFormat;
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,9 +120,9 @@ public class AlarmService {
             if(f.isDirectory()) {
                 String dirName = f.getName();
                 try{
-                    // Only folders whose names parse as an int are treated as robots. Any other
-                    // folder throws NumberFormatException, which is logged and skipped.
-                    int robotId = Integer.parseInt(dirName);
+                    // Only folders whose names parse as a locale-formatted number are treated as
+                    // robots. Any other folder throws ParseException, which is logged and skipped.
+                    int robotId = NumberFormat.getInstance().parse(dirName).intValue();
                     clearAudioCacheByRobotId(robotId);
                 }
                 catch(Exception ex) {
@@ -134,7 +135,7 @@ public class AlarmService {
     public void clearAudioCacheByRobotId(int robotId)
     {
         LogUtils.d(AlarmService.class.getName(), "clearAudioCacheByRobotId: " + robotId);
-        File dir = new File(getBasePathForExternalCache(), "/robot/" + robotId + "/audio_cache/");
+        File dir = new File(getBasePathForExternalCache(), getRobotAudioDir(robotId));
         File[] files = dir.listFiles();
         if(files != null) {
             for(File f:files) {
@@ -150,7 +151,7 @@ public class AlarmService {
 
     public void cleanUpRobotFolder(int robotId) {
         LogUtils.d(AlarmService.class.getName(), "cleanUpRobotFolder: " + robotId);
-        File dir = new File(getBasePathForExternalCache(), "/robot/" + robotId + "/");
+        File dir = new File(getBasePathForExternalCache(), MessageFormat.format("/robot/{0}/", robotId));
         File[] files = dir.listFiles();
         if(files != null) {
             for(File f:files) {
@@ -200,9 +201,12 @@ public class AlarmService {
             FileOutputStream out = new FileOutputStream(file);
             // PNG is lossless, so the quality value 90 has no effect. Any failure is printed and
             // swallowed, leaving the caller without a result.
-            image.compress(Bitmap.CompressFormat.PNG, 90, out);
-            out.flush();
-            out.close();
+            try {
+                image.compress(Bitmap.CompressFormat.PNG, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -433,10 +437,11 @@ public class AlarmService {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent(context, BackgroundService.class);
-        // Request codes 0 to 19 are cancelled. Matching ignores extras, so the bare intent with
-        // the same code finds the alarm set by createLocalAlarm. updateLocalAlarms uses three
-        // codes per alarm, so this bound reaches all three codes of the first six alarms.
-        for(int i = 0; i < 20; i++) {
+        // Request codes from 0 up to the larger of 20 and the count stored by updateLocalAlarms
+        // are cancelled. Matching ignores extras, so the bare intent with the same code finds the
+        // alarm set by createLocalAlarm. updateLocalAlarms uses three codes per alarm.
+        int count = Math.max(20, preferences.getInt("alarm.local.count", 0));
+        for(int i = 0; i < count; i++) {
             PendingIntent alarmPendingIntent = PendingIntent.getService(context, i, intent, PendingIntent.FLAG_ONE_SHOT);
             try {
                 alarmManager.cancel(alarmPendingIntent);
@@ -504,6 +509,7 @@ public class AlarmService {
                 BackgroundService.log(context, LogLevel.ERROR, "alarm_service", "Can't create local alarm: " + e.getMessage());
             }
         }
+        this.preferences.edit().putInt("alarm.local.count", i).commit();
     }
 
     private void createLocalAlarm(PushAlarm pushAlarm, long time, int requestCode) {
