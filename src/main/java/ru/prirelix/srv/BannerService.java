@@ -80,7 +80,7 @@ public class BannerService {
 	public List<Banner> getMenuBanners ( ) {
 		List<Banner> llb = new ArrayList<Banner>();
 		
-		for (Banner b : getBanners()) {
+		for (Banner b : getBannersOrEmpty()) {
 			if ("main".equals(b.getSection())) {
 				llb.add(b);
 			}
@@ -93,7 +93,7 @@ public class BannerService {
 	public List<Banner> getMarketBanners ( ) {
 		List<Banner> llb = new ArrayList<Banner>();
 		
-		for (Banner b : getBanners()) {
+		for (Banner b : getBannersOrEmpty()) {
 			if ("robotmarket".equals(b.getSection())) {
 				llb.add(b);
 			}
@@ -108,13 +108,18 @@ public class BannerService {
 	public void removeBanner (Banner banner) {
 		List<Banner> llb = new ArrayList<Banner>();
 		
-		for (Banner b : getBanners()) {
+		for (Banner b : getBannersOrEmpty()) {
 			if (b.getId() != banner.getId()) {
 				llb.add(b);
 			}
 		}
 		
 		setBanners(llb);
+	}
+	
+	private List<Banner> getBannersOrEmpty() {
+		List<Banner> l = getBanners();
+		return l != null ? l : new ArrayList<Banner>();
 	}
 	
 	/**
