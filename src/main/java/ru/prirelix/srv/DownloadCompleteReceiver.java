@@ -45,6 +45,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 			Cursor c = dm.query(query);
 			
 			// If no row exists for this id, nothing is broadcast.
+			try {
 			if (c.moveToFirst()) {
 				
 				int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -187,6 +188,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 					LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 				}				
 			}			
+			} finally {
+				c.close();
+			}
 		}
 	}
 	
@@ -198,16 +202,24 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 		LogUtils.d(AlarmService.class.getName(), "copy: src = " + from + ", dst = " + to);
 		remove(to);
 		InputStream in = new FileInputStream(new File(from));
-		OutputStream out = new FileOutputStream(new File(to));
-		byte[] buf = new byte[1024];
-		int len;
-		
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(new File(to));
+			byte[] buf = new byte[1024];
+			int len;
+			
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			try {
+				in.close();
+			} finally {
+				if (out != null) {
+					out.close();
+				}
+			}
 		}
-		
-		in.close();
-		out.close();
 		
 		remove(from);
 	}
