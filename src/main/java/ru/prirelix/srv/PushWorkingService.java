@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.flurry.android.FlurryAgent;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -188,7 +189,7 @@ public class PushWorkingService extends IntentService {
 
     private void logInFlurry(PushType type) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("Type", type.toString());
+        params.put("Type", String.valueOf(type));
         Utils.flurryLogEvent(getApplicationContext(), "Push message", params);
     }
 
@@ -218,8 +219,13 @@ public class PushWorkingService extends IntentService {
                 Bitmap temp;
 
                 if(hasImage) {
-                    temp = BitmapFactory.decodeStream(value.openConnection().getInputStream(), null,
-                            PhotoUtils.getPurgeableOptions());
+                    InputStream in = value.openConnection().getInputStream();
+                    try {
+                        temp = BitmapFactory.decodeStream(in, null,
+                                PhotoUtils.getPurgeableOptions());
+                    } finally {
+                        in.close();
+                    }
                 } else {
                     // Used when the push has no image; e.g. a non-ROBOT_PAGE push with fromUserId
                     // 0 shows the bundled icon instead of fetching one.
