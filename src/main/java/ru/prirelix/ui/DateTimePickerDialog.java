@@ -64,6 +64,9 @@ public class DateTimePickerDialog extends DialogFragment implements DatePicker.O
 
         builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
+                if (datePicker == null) {
+                    return;
+                }
                 // clearFocus commits any value still being typed into a picker field before it is
                 // read.
                 datePicker.clearFocus();
@@ -109,6 +112,9 @@ public class DateTimePickerDialog extends DialogFragment implements DatePicker.O
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (dateHolder == null || datePicker == null) {
+            return;
+        }
         // Copies the pickers back into the retained holder so a recreated dialog starts from the
         // edited values, not the original ones.
         dateHolder.setYear(datePicker.getYear());
