@@ -49,7 +49,13 @@ public class PhotoChooserDialog extends DialogFragment {
         AlertDialog.Builder adb = new AlertDialog.Builder(
                 getActivity());
 
-        if (items.length == 0) items = savedInstanceState.getCharSequenceArray("items");
+        if (savedInstanceState != null) {
+            items = savedInstanceState.getCharSequenceArray("items");
+            cameraAvailable = items.length > 1;
+            takeActionCode = savedInstanceState.getInt("takeActionCode");
+            chooseActionCode = savedInstanceState.getInt("chooseActionCode");
+            context = getActivity();
+        }
 
         // Back and outside touches do not close it; only choosing an item does.
         adb.setCancelable(false);
@@ -95,5 +101,7 @@ public class PhotoChooserDialog extends DialogFragment {
         super.onSaveInstanceState(outState);
         // Saved so onCreateDialog can restore the items after recreation.
         outState.putCharSequenceArray("items", items);
+        outState.putInt("takeActionCode", takeActionCode);
+        outState.putInt("chooseActionCode", chooseActionCode);
     }
 }
