@@ -323,6 +323,7 @@ public class AlarmActivity extends PagerActivity implements OnItemSelectedListen
 	}
 	
 	private void removeFragment(){
+		listPosition = -1;
 		if (fragment!=null){
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.setCustomAnimations(R.anim.slide_in_left,R.anim.slide_out_right);
