@@ -106,6 +106,9 @@ public class AlarmEditFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.alarm_fragment, container, false);
 		aq = new AQuery(view);
 		findViews();
+		if (alarm == null) {
+			showErrorLayout();
+		}
 		return view;
 	}
 
@@ -119,9 +122,6 @@ public class AlarmEditFragment extends BaseFragment {
 			alarm.setDateToTomorrow();
 		} else {
 			alarm = (Alarm)getArguments().get("alarm");
-			if (alarm == null) {
-				showErrorLayout();
-			}
 		}
 	}
 	
@@ -430,7 +430,7 @@ public class AlarmEditFragment extends BaseFragment {
 					Robot oldRobot = alarmService.getRobot();
 					if (oldRobot == null) {
 						updateRobotAndLoadDefaults(robot);
-					} else if ((oldRobot.getId() == robot.getId()) && !oldRobot.equalsRobotDetails(robot.getCall())) {
+					} else if ((oldRobot.getId() != robot.getId()) || !oldRobot.equalsRobotDetails(robot.getCall())) {
 						updateRobotAndLoadDefaults(robot);
 					} else {
 						saveAlarm();
@@ -474,7 +474,12 @@ public class AlarmEditFragment extends BaseFragment {
 		public void onLoadFinished(Loader<Response> loader, Response response) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
+				progressDialog = null;
+				if (downloads == 0) {
+					saveAlarm();
+				} else {
 			Toast.makeText(getActivity(), "Ошибка при загрузке данных", Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 
