@@ -141,6 +141,12 @@ public class AlarmListFragment extends ItemListFragment<Alarm> implements IAlarm
             Exception exception = AlarmListFragment.this.getException(loader);
 
             if (exception != null) {
+                ThrowableLoader<AlarmEditResponse> tl = (ThrowableLoader<AlarmEditResponse>)loader;
+                Alarm alarm = AlarmListFragment.this.getById(tl.getObjectId());
+                // The change was not saved, so the flip the adapter made before the call is undone.
+                if(alarm != null)
+                    alarm.setIsActive(alarm.getIsActive() ? false : true);
+                notifyDataSetChanged();
 
                 final int errorResId = ErrorMessagesHelper.getErrorMessageResId(exception, R.string.general_error);
                 Toast.makeText(getActivity(), errorResId, Toast.LENGTH_LONG).show();
@@ -161,7 +167,7 @@ public class AlarmListFragment extends ItemListFragment<Alarm> implements IAlarm
                         ThrowableLoader<AlarmEditResponse> tl = (ThrowableLoader<AlarmEditResponse>)loader;
                         Alarm alarm = AlarmListFragment.this.getById(tl.getObjectId());
 
-                        if(alarm.getIsActive())
+                        if(alarm != null && alarm.getIsActive())
                             startFirstAlarmSplashActivityIfNeeded();
                     }
                     else {
