@@ -173,7 +173,11 @@ public class NotMainClientFragment extends BaseFragment {
         @Override
         public void onLoadFinished(Loader<Response> loader, Response response) {
             refreshInProgress(false);
-            if (response != null) {
+            Exception exception = getException(loader);
+            if (exception != null) {
+                int errorResId = ErrorMessagesHelper.getErrorMessageResId(exception, R.string.general_error);
+                Toast.makeText(getActivity(), errorResId, Toast.LENGTH_SHORT).show();
+            } else if (response != null) {
                 if (!response.isSuccess()) {
                     Toast.makeText(getActivity(), response.getFirstError(), Toast.LENGTH_LONG).show();
                 } else {
