@@ -37,9 +37,11 @@ public class CommentListAdapter extends SingleTypeAdapter<Comment> {
     protected void update(int position, final Comment item) {
         setText(1, item.getName());
         Date createdAt = DateHelper.parse(item.getCreated());
-        // When the date cannot be parsed, the time text is not set for this row.
+        // When the date cannot be parsed, the time text is cleared for this row.
         if (createdAt != null) {
             setText(2, DateParser.getPastString(createdAt).getShortLabel());
+        } else {
+            setText(2, "");
         }
         setText(3, item.getContent());
         // The spacer shows only for comments that are not root.
