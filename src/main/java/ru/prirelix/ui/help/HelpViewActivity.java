@@ -40,7 +40,7 @@ public class HelpViewActivity extends APIActivity {
         // Only layouts that contain help_container get the fragment.
         if (findViewById(R.id.help_container) != null) {
             HelpFragment ff = new HelpFragment();
-            ff.setArguments(getIntent().getExtras());
+            ff.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
             getSupportFragmentManager().beginTransaction().add(R.id.help_container, ff).commit();
         }
 
