@@ -234,10 +234,10 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem> {
             case BANNER: {
                 if (menuItem.banner != null && StringUtils.isNotEmpty(menuItem.banner.getImageUrl())) {
                     ImageView banner = (ImageView) convertView.findViewById(R.id.banner);
-                    // The banner loads only while its view is GONE. Once a load succeeds the view
-                    // is visible, so rebinding the row does not reload it, but a click hides it
-                    // again.
-                    if (banner.getVisibility() == View.GONE) {
+                    // The banner loads only while its view is GONE and no load for it is under
+                    // way. Once a load succeeds the view is visible, so rebinding the row does not
+                    // reload it, but a click hides it again.
+                    if (banner.getVisibility() == View.GONE && banner.getTag() != menuItem.banner) {
                         showBanner(menuItem.banner, banner);
                     }
                 }
@@ -274,6 +274,7 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem> {
     private void showBanner(final Banner bannerObject,
                             final ImageView banner) {
         // load the current banner
+        banner.setTag(bannerObject);
         ImageLoader.getInstance().loadImage(bannerObject.getImageUrl(), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -290,6 +291,7 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem> {
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 super.onLoadingFailed(imageUri, view, failReason);
                 LogUtils.d(MenuItemAdapter.class.getName(), "banner loading failed: uri = " + imageUri + ", failReason = " + failReason);
+                banner.setTag(null);
             }
 
             @Override
@@ -308,6 +310,7 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem> {
                 // A click hides and removes the banner, records ACTION and broadcasts
                 // BANNER_SHOWED. It opens an activity only when the helper returns an intent.
                 banner.setVisibility(View.GONE);
+                banner.setTag(null);
                 BannerService bannerService = new BannerService(activity);
                 bannerService.removeBanner(bannerObject);
                 BackgroundService.bannerShowed(activity, bannerObject.getId(), BannerResultAction.ACTION);
