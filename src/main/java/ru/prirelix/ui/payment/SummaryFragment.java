@@ -193,6 +193,7 @@ public class SummaryFragment extends BaseFragment implements LoaderManager.Loade
             int errorResId = ErrorMessagesHelper.getErrorMessageResId(exception, R.string.general_error);
             aq.id(R.id.error_message).text(errorResId);
             showErrorMessage();
+            refreshInProgress(false);
         } else {
             LogUtils.d(SummaryFragment.class.getName(), "user balance loaded: " + data);
             showContent();
@@ -337,6 +338,7 @@ public class SummaryFragment extends BaseFragment implements LoaderManager.Loade
 
         @Override
         public void onLoadFinished(Loader<PhoneResponse> responseLoader, PhoneResponse response) {
+            refreshInProgress(false);
             // A null response leaves the phones, the selection and the menu unchanged.
             if (response != null) {
                 if (response.isSuccess() && response.getPhones() != null) {
@@ -364,6 +366,7 @@ public class SummaryFragment extends BaseFragment implements LoaderManager.Loade
 
         @Override
         public void onLoaderReset(Loader<PhoneResponse> responseLoader) {
+            refreshInProgress(false);
             getActivity().supportInvalidateOptionsMenu();
             showContent();
         }
