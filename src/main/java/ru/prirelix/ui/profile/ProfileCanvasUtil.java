@@ -14,7 +14,7 @@ public class ProfileCanvasUtil {
 
     public static Bitmap createPie(Context context, int woken, int waked) {
         LogUtils.d(ProfileCanvasUtil.class.getName(), "createPie: first = " + woken + ", second = " + waked);
-        int result = (int)ViewUtils.convertDpToPixel(context.getResources().getDimension(R.dimen.profile_pie_size), context);
+        int result = context.getResources().getDimensionPixelSize(R.dimen.profile_pie_size);
         Bitmap res = Bitmap.createBitmap(result, result, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(res);
         RectF rectF = new RectF(0, 0, 1, 1);
