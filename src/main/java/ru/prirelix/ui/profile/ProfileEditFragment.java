@@ -101,6 +101,7 @@ public class ProfileEditFragment extends BaseFragment implements DateTimePickerD
         // The label under the avatar is reused here as the prompt to change the photo.
         aq.id(R.id.age_country_label).text("Поменять фотографию");
 
+        renderProfile();
         loadImages();
         return view;
     }
@@ -297,10 +298,11 @@ public class ProfileEditFragment extends BaseFragment implements DateTimePickerD
     private void refreshLeftMenu() {
         //Отправляем Броадкаст для обновления левого меню
         //На основе задержки, уже немного опасно, надо придумать более надежный механизм
+        final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LocalBroadcastManager.getInstance(getActivity())
+                broadcastManager
                         .sendBroadcast(new Intent(BroadcastEvent.USER_PROFILE_IS_FETCHED.getAction()));
             }
         }, 1000l);
@@ -532,16 +534,6 @@ public class ProfileEditFragment extends BaseFragment implements DateTimePickerD
             profile = (Profile)savedInstanceState.getSerializable("value");
             updatedAvatar = savedInstanceState.getParcelable("preview");
         }
-    }
-
-    /**
-     * Runs on every onStart, so the fields are refilled from profile and birthdateDataHolder is
-     * rebuilt each time the fragment becomes visible.
-     */
-    @Override
-    public void onStart() {
-        super.onStart();
-        renderProfile();
     }
 
     /**
