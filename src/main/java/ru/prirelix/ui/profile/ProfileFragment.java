@@ -89,7 +89,7 @@ public class ProfileFragment extends BaseFragment implements MediaPlayer.OnBuffe
     private boolean preview;
     private boolean hasAvatar = true;
 
-    private static ViewPagerParallax pager;
+    private ViewPagerParallax pager;
     private CirclePageIndicator indicator;
 
     private ProfileHeaderPagerAdapter adapter;
@@ -278,7 +278,12 @@ public class ProfileFragment extends BaseFragment implements MediaPlayer.OnBuffe
             // alarm is reloaded so the button text and colour show the new state.
             refreshInProgress(false);
             aq.id(R.id.next_alarm_subscribe_button).enabled(true);
-            if (response != null) {
+            Exception exception = getException(responseLoader);
+            if (exception != null) {
+                int errorResId = ErrorMessagesHelper.getErrorMessageResId(exception, R.string.general_error);
+                Toast.makeText(getActivity(), errorResId, Toast.LENGTH_SHORT).show();
+                loadNextAlarm();
+            } else if (response != null) {
                 if (response.isSuccess()) {
                     loadNextAlarm();
                 } else {
@@ -1036,8 +1041,9 @@ public class ProfileFragment extends BaseFragment implements MediaPlayer.OnBuffe
             aq.id(R.id.follow_him_label).text((isMe()) ? "За вами наблюдают" : (profileSocial.isFemale()) ? "За ней наблюдают" : "За ним наблюдают");
             aq.id(R.id.public_records_label).text((isMe()) ? "Ваши опубликованные разговоры" : (profileSocial.isFemale()) ? "Ее опубликованные разговоры" : "Его опубликованные разговоры");
             CompoundButton compoundButton = (CompoundButton) aq.id(R.id.switch_control).getView();
-            // On the first render the checked state is set before any listener is attached, so
-            // showing the current state sends no follow request.
+            // Any earlier listener is detached before the checked state is set, so showing the
+            // current state sends no follow request.
+            compoundButton.setOnCheckedChangeListener(null);
             compoundButton.setChecked(profileSocial.isFollow());
             compoundButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
