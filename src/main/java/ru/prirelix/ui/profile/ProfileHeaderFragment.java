@@ -1,6 +1,7 @@
 package ru.prirelix.ui.profile;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,8 @@ public class ProfileHeaderFragment extends BaseFragment {
     private TopPositionResponse topPositionResponse;
     private int userId;
     /**
-     * Static, so the latest pie drawn by any instance is the one tab 0 recycles in onStart.
+     * Static latest pie drawn by any instance; tab 0 recycles it in onStart only when its own
+     * pie view shows it.
      */
     private static Bitmap pieBitmap;
 
@@ -225,8 +227,11 @@ public class ProfileHeaderFragment extends BaseFragment {
 
     private void recycleBitmap() {
         // Nulling after recycle makes a second call a no-op.
-        if (pieBitmap != null) {
+        ImageView pie = aq.id(R.id.pie_image).getImageView();
+        if (pieBitmap != null && pie != null && pie.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) pie.getDrawable()).getBitmap() == pieBitmap) {
             LogUtils.d(ProfileHeaderFragment.class.getName(), "recycle pie bitmap");
+            pie.setImageBitmap(null);
             pieBitmap.recycle();
             pieBitmap = null;
         }
