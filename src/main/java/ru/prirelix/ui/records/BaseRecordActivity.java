@@ -798,7 +798,7 @@ public abstract class BaseRecordActivity extends APIActivity {
         /**
          * Returns 2 when the file is ready, either freshly downloaded or already cached. Returns 0
          * when cancelled and -1 on an error, with currentError naming the message. onPostExecute
-         * passes this value straight to SetPlayState.
+         * passes this value to SetPlayState, with -1 mapped to the idle state 0.
          */
         private int DownloadMP3() {
             int ret = 2;
@@ -841,7 +841,9 @@ public abstract class BaseRecordActivity extends APIActivity {
                     ucon.setConnectTimeout(TIMEOUT_CONNECTION);
                     FileOutputStream outStream = new FileOutputStream(outFile);
 
-                    InputStream is = ucon.getInputStream();
+                    InputStream is = null;
+                    try {
+                    is = ucon.getInputStream();
                     BufferedInputStream inStream = new BufferedInputStream(is, 5120);
                     byte[] buff = new byte[5120];
 
@@ -854,13 +856,20 @@ public abstract class BaseRecordActivity extends APIActivity {
                         currentSize += len;
                         // This gives a percentage from 0 to 100, matching setMax(100) in
                         // onPreExecute. For example, 2560 of 10240 bytes gives 25.
-                        publishProgress(currentSize * 100 / totalSize);
+                        if (totalSize > 0)
+                            publishProgress(currentSize * 100 / totalSize);
                         if (isCancelled())
                             break;
                     }
                     outStream.flush();
-                    outStream.close();
-                    inStream.close();
+                    } finally {
+                        try {
+                            outStream.close();
+                        } finally {
+                            if (is != null)
+                                is.close();
+                        }
+                    }
 
                     if (isCancelled()) {
                         outFile.delete();
@@ -922,6 +931,7 @@ public abstract class BaseRecordActivity extends APIActivity {
         protected void onPostExecute(Integer result) {
             // The error text is set only for -1. A cancel (0) goes straight back to the idle
             // state.
+            SetPlayState(result == -1 ? 0 : result);
             if (result == -1) {
                 final Resources res = getResources();
                 runOnUiThread(new Runnable() {
@@ -931,7 +941,6 @@ public abstract class BaseRecordActivity extends APIActivity {
                     }
                 });
             }
-            SetPlayState(result);
         }
     }
 
@@ -1121,19 +1130,28 @@ public abstract class BaseRecordActivity extends APIActivity {
                 mPlayButton.setOnClickListener(mPlayListener);
                 mDownloadProgress.setVisibility(View.INVISIBLE);
                 mSeeker.setVisibility(View.VISIBLE);
-                // The button stays disabled while preparing. It is re-enabled only through state
-                // 5, which onPrepared triggers.
+                // The button stays disabled while preparing. It is re-enabled through state 5,
+                // which onPrepared triggers, or by a return to state 0 when setup fails.
                 mPlayButton.setEnabled(false);
 
+                boolean failed = false;
                 try {
+                    mPlayer.reset();
                     mPlayer.setOnPreparedListener(mMediaPrepareListener);
                     mPlayer.setOnCompletionListener(mMediaCompletionListener);
                     mPlayer.setOnSeekCompleteListener(mMediaSeekCompleteListener);
                     mPlayer.setDataSource(mCurrentMP3);
                     mPlayer.prepareAsync();
                 } catch (IllegalArgumentException ignored) {
+                    failed = true;
                 } catch (IllegalStateException ignored) {
+                    failed = true;
                 } catch (IOException ignored) {
+                    failed = true;
+                }
+                if (failed) {
+                    SetPlayStateInner(0);
+                    mStatusText.setText(getResources().getString(R.string.view_record_play_error));
                 }
                 break;
 
