@@ -150,6 +150,8 @@ public class RecordActivity extends BaseRecordActivity implements
 	}
 
 	private void sendMessage(String message) {
+		if (record == null)
+			return;
 		FlurryAgent.logEvent("Send comment");
 		// Disabled before the loader starts, so a second tap can't post the same text twice.
 		send.setEnabled(false);
