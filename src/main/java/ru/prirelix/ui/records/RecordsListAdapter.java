@@ -132,6 +132,8 @@ public class RecordsListAdapter extends SingleTypeAdapter<Record> {
                     view(19).setVisibility(View.VISIBLE);
                     setText(20, activity.getString(R.string.record_is_not_paid));
                 }
+            } else {
+                view(19).setVisibility(View.GONE);
             }
         } else {
             view(19).setVisibility(View.GONE);
