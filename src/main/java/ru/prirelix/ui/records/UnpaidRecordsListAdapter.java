@@ -78,6 +78,10 @@ public class UnpaidRecordsListAdapter extends SingleTypeAdapter<Record> {
                 view(5).setBackgroundColor(activity.getResources().getColor(R.color.like_black));
                 setText(6, paidStatus.getAbuseStatus().getLabel());
             }
+        } else {
+            setText(2, "");
+            setText(3, "");
+            setText(4, "");
         }
     }
 }
