@@ -138,8 +138,8 @@ public class RobotPushActivity extends APIActivity {
         glowPad = (GlowPadView) findViewById(R.id.incomingCallWidget);
         alarmService = new AlarmService(this);
         robotAlarmState = RobotAlarmState.STARTING;
-        // A restored instance keeps its saved state, so the STARTING branch below is skipped: no
-        // view customizing, no timer, no new RINGING render.
+        // A restored instance keeps its saved state; only STARTING and RINGING go through the
+        // view customizing, timer and RINGING render below.
         if (savedInstanceState != null) {
             robotAlarmState = (RobotAlarmState) savedInstanceState.getSerializable("robotAlarmState");
             playing = savedInstanceState.getBoolean("playing");
@@ -194,7 +194,7 @@ public class RobotPushActivity extends APIActivity {
                 setSpeakerphone(speakerPhone);
             }
         });
-        if (robotAlarmState == RobotAlarmState.STARTING) {
+        if (robotAlarmState == RobotAlarmState.STARTING || robotAlarmState == RobotAlarmState.RINGING) {
             customizeViews();
             initializeTimer();
             changeState(RobotAlarmState.RINGING);
@@ -252,6 +252,8 @@ public class RobotPushActivity extends APIActivity {
     }
 
     private void changeState(RobotAlarmState state) {
+        if (robotAlarmState == RobotAlarmState.RINGING && state != RobotAlarmState.RINGING)
+            stopRingtoneIfPlaying();
         robotAlarmState = state;
         renderState();
     }
@@ -268,8 +270,8 @@ public class RobotPushActivity extends APIActivity {
                 callStatus = "ВХОДЯЩИЙ ВЫЗОВ";
                 glowPadVisibility = View.VISIBLE;
                 playing = false;
-                // Null when initializeTimer was not called in this instance, for example after a
-                // restore from saved state; then no timeout is scheduled.
+                // Null when initializeTimer was not called in this instance; then no timeout is
+                // scheduled.
                 if (mTimerHandler != null)
                     mTimerHandler.postDelayed(ringingTimeoutRunnable, 600000);
                 break;
@@ -305,8 +307,9 @@ public class RobotPushActivity extends APIActivity {
         // whatever state the screen ended in.
         setSpeakerphone(true);
         cancelNotification();
+        stopTimer();
         if (mTimerHandler != null)
-            mTimerHandler.removeCallbacks(ringingTimeoutRunnable);
+            mTimerHandler.removeCallbacksAndMessages(null);
         stopAudio();
     }
 
