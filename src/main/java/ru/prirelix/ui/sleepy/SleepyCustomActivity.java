@@ -61,6 +61,7 @@ public class SleepyCustomActivity extends APIActivity implements ViewSwitcher.Vi
 
     private ScheduledExecutorService mTimer;
     private Handler mTimerHandler;
+    private final Handler refreshHandler = new Handler();
 
     private ImageSwitcher boyAwakeSwitcher;
     private ImageSwitcher girlAwakeSwitcher;
@@ -357,7 +358,7 @@ public class SleepyCustomActivity extends APIActivity implements ViewSwitcher.Vi
         // Starts the polling loop; each finished load schedules the next one.
         refreshLiveLayout();
 
-        if (getIntent().getExtras() != null) {
+        if (savedInstanceState == null && getIntent().getExtras() != null) {
             if (getIntent().getBooleanExtra("call_on_start", false)) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -430,6 +431,12 @@ public class SleepyCustomActivity extends APIActivity implements ViewSwitcher.Vi
         if (mTimer != null) {
             mTimer.shutdown();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        refreshHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void updateTimer() {
@@ -651,7 +658,7 @@ public class SleepyCustomActivity extends APIActivity implements ViewSwitcher.Vi
         // callStartTime there and reset it to -1. If diff is not positive, the length stays empty
         // and the "call length" parameter is left out.
         final long now = new Date().getTime();
-        final int diff = (int) (now - oldCallStartTime);
+        final int diff = oldCallStartTime == -1 ? 0 : (int) (now - oldCallStartTime);
         String s = "";
         if (diff > 0) {
             s = DateHelper.timeToStr(diff);
@@ -715,7 +722,7 @@ public class SleepyCustomActivity extends APIActivity implements ViewSwitcher.Vi
      */
     private void queueRefresh() {
         LogUtils.d(SleepyListActivity.class.getName(), "queueRefresh");
-        final Handler h = new Handler();
+        final Handler h = refreshHandler;
         // The delay is 5 s or 15 s from getFreqInterval, converted to milliseconds.
         h.postDelayed(new Runnable() {
             @Override
