@@ -333,14 +333,24 @@ public class SleepyListActivity extends PagerActivity implements
      */
     private void queueRefresh() {
         LogUtils.d(SleepyListActivity.class.getName(), "queueRefresh");
-        // The Handler binds to the looper of the calling thread, which is the main thread in
-        // onLoadFinished, so the refresh runs there.
-        new Handler().postDelayed(new Runnable() {
-            public void run() {
-                LogUtils.d(SleepyListActivity.class.getName(), "queueRefresh: run");
-                refreshLiveLayout();
-            }
-        }, 15000);
+        // The Handler is created with the activity on the main thread, so the refresh runs there.
+        refreshHandler.removeCallbacks(refreshRunnable);
+        refreshHandler.postDelayed(refreshRunnable, 15000);
+    }
+
+    private final Handler refreshHandler = new Handler();
+
+    private final Runnable refreshRunnable = new Runnable() {
+        public void run() {
+            LogUtils.d(SleepyListActivity.class.getName(), "queueRefresh: run");
+            refreshLiveLayout();
+        }
+    };
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        refreshHandler.removeCallbacks(refreshRunnable);
     }
 
     /**
