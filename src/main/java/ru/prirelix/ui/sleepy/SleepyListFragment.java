@@ -97,7 +97,6 @@ public class SleepyListFragment extends PagedItemFragment<Sleepy> {
 
         if (savedInstanceState != null && savedInstanceState.containsKey("enumeration")) {
             this.selector = (SleepySelector) savedInstanceState.getSerializable("enumeration");
-            this.lastDayNumber = savedInstanceState.getString("lastDayNumber");
         }
 
         // Arguments are applied after saved state, so the tab's fixed selector wins over a
@@ -196,7 +195,7 @@ public class SleepyListFragment extends PagedItemFragment<Sleepy> {
                     sleepyController.refreshLists(selector);
                     forceRefresh();
                 } else {
-                    Toast.makeText(getActivity(), response.getFirstError(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(loader.getContext(), response.getFirstError(), Toast.LENGTH_LONG).show();
                 }
             }
             //Refresh menu
