@@ -145,13 +145,14 @@ public class TutorialPageFragment extends Fragment {
 	};
 
 	/**
-	 * Only the indices go into the arguments. The text and object are held in plain fields.
+	 * The indices and the text go into the arguments. The object is held in a plain field.
 	 */
 	public static TutorialPageFragment create(int pageNumber, int _Tutorial, TextReplace text, Object object) {
 		TutorialPageFragment fragment = new TutorialPageFragment();
 		Bundle args = new Bundle();
 		args.putInt("tutorial", _Tutorial);
 		args.putInt("page", pageNumber);
+		args.putSerializable("text", text);
 		fragment.setArguments(args);
 		if (text != null)
 			fragment.setTextReplace(text);
@@ -181,6 +182,7 @@ public class TutorialPageFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		mTutorial = getArguments().getInt("tutorial");
 		mPageNumber = getArguments().getInt("page");
+		mTextReplace = (TextReplace) getArguments().getSerializable("text");
 		if (tutorials[mTutorial] != null && tutorials[mTutorial].Screens[mTutorial] != null && tutorials[mTutorial].Screens[mPageNumber].Sound != 0) {
 			// The player is created before the views, so the play button can use it as soon as it
 			// is shown.
@@ -215,10 +217,21 @@ public class TutorialPageFragment extends Fragment {
 				if(mPlayer != null) {
 					// Pausing keeps the playback position, so the next start resumes from it.
 					mPlayer.pause();
+					isPlaying = false;
+					imgPlay.setImageResource(R.drawable.tutorial_1_button_play);
 				}
 			}
 		});
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
+		super.onDestroy();
 	}
 	
 	private ImageView imgPlay;
