@@ -18,7 +18,7 @@ final class CabMultiChoiceListener implements AbsListView.MultiChoiceModeListene
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-    	if (processor.isItemSupported(item.getItemId())) {
+    	if (!processor.isItemSupported(item.getItemId())) {
     		return false;
     	}
     	// The action mode is finished once the processor has handled the selection.
