@@ -228,10 +228,10 @@ public class Ln {
         public int println(int logLevel, String mMessage) {
 
 
-            // Depth 5 counts frames from the stack-trace call up through Ln's fixed call chain.
+            // Depth 6 counts frames from the stack-trace call up through Ln's fixed call chain.
             // Adding or removing a wrapper between the public methods and here changes which frame
             // is reported.
-            return Log.println(logLevel, Ln.Print.getScope(5), processMessage(mMessage));
+            return Log.println(logLevel, Ln.Print.getScope(6), processMessage(mMessage));
         }
 
         protected String processMessage(String input) {
