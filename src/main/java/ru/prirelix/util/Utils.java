@@ -80,17 +80,21 @@ public class Utils {
             titles.add(createLine(context, priceContainer.getDay(), "день", 0));
         }
         if (priceContainer.getWeek() != null && priceContainer.getWeek().isNotNull()) {
-            // The saving is measured against seven day prices, so a week price requires a non-null
-            // day price. Example: day 10, week 60 gives a saving of 10.
+            // The saving is measured against seven day prices; without a day price there is none.
+            // Example: day 10, week 60 gives a saving of 10.
             titles.add(createLine(context,
                     priceContainer.getWeek(), "неделю",
-                    (priceContainer.getDay().getValue() * 7) - priceContainer.getWeek().getValue()));
+                    priceContainer.getDay() != null
+                            ? (priceContainer.getDay().getValue() * 7) - priceContainer.getWeek().getValue()
+                            : 0));
         }
         if (priceContainer.getMonth() != null && priceContainer.getMonth().isNotNull()) {
             // Example: day 10, month 250 gives a saving of 50 against thirty day prices.
             titles.add(createLine(context,
                     priceContainer.getMonth(), "месяц",
-                    (priceContainer.getDay().getValue() * 30) - priceContainer.getMonth().getValue()));
+                    priceContainer.getDay() != null
+                            ? (priceContainer.getDay().getValue() * 30) - priceContainer.getMonth().getValue()
+                            : 0));
         }
         return titles.toArray(new CharSequence[titles.size()]);
     }
