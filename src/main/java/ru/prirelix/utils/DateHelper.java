@@ -15,7 +15,7 @@ public class DateHelper {
 
 	public static String getCommentDate(Date date) {
 	
-		DateFormat dtf = new SimpleDateFormat("dd MMMM HH:mm", new Locale("ru-RU"));
+		DateFormat dtf = new SimpleDateFormat("dd MMMM HH:mm", new Locale("ru", "RU"));
 		return dtf.format(date);
 	}
 	
