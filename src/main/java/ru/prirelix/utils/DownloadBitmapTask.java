@@ -9,8 +9,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,8 +29,9 @@ public class DownloadBitmapTask extends AsyncTask<ImageView, Void, Bitmap> {
 		Bitmap bitmap = null;
 		URL url = null;
 		HttpURLConnection connection = null;
-		InputStream inputStream, dataStream;
-		FileOutputStream outputStream;
+		InputStream inputStream = null, dataStream = null;
+		FileOutputStream outputStream = null;
+		File partialFile = null;
 
 		try {
 
@@ -54,6 +57,7 @@ public class DownloadBitmapTask extends AsyncTask<ImageView, Void, Bitmap> {
 
 					inputStream = connection.getInputStream();
 	
+					partialFile = file;
 					outputStream = new FileOutputStream(file);
 					dataStream = new BufferedInputStream(inputStream, 5 * 1024);
 	
@@ -69,6 +73,7 @@ public class DownloadBitmapTask extends AsyncTask<ImageView, Void, Bitmap> {
 	
 					outputStream.flush();
 					outputStream.close();
+					partialFile = null;
 	
 					dataStream.close();
 				}
@@ -78,12 +83,28 @@ public class DownloadBitmapTask extends AsyncTask<ImageView, Void, Bitmap> {
 		} catch (Exception ex) {
 			Log.w("", "Error while retrieving bitmap from " + stringUrl, ex);
 		} finally {
+			closeQuietly(outputStream);
+			closeQuietly(dataStream);
+			closeQuietly(inputStream);
+			if (partialFile != null) {
+				partialFile.delete();
+			}
 			if (connection != null) {
 				connection.disconnect();
 			}
 		}
 
 		return bitmap;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				// ignored
+			}
+		}
 	}
 
 	@Override
