@@ -47,7 +47,7 @@ public class ProfileAdapter implements ListAdapter {
 
     public void dataChanged() {
         if (mDataSetObserver != null) {
-            mDataSetObserver.onInvalidated();
+            mDataSetObserver.onChanged();
         }
     }
 
@@ -74,7 +74,7 @@ public class ProfileAdapter implements ListAdapter {
 
     @Override
     public int getCount() {
-        return (mProfile != null && mType == 1) ? 5 : 6;
+        return mProfile == null ? 0 : (mType == 1 ? 5 : 6);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class ProfileAdapter implements ListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return 1;
+        return 0;
     }
 
     @Override
@@ -202,7 +202,7 @@ public class ProfileAdapter implements ListAdapter {
 
     @Override
     public boolean isEmpty() {
-        // Emptiness follows the profile, not getCount, which is never zero.
+        // Emptiness follows the profile, as getCount does.
         return mProfile == null;
     }
 
