@@ -48,9 +48,9 @@ public abstract class APICommand<T extends Response> {
         mApi = PrirelixAPI.getInstance(activity);
     }
 
-    protected APICommand(Context activity){
-        this.context = activity;
-        mApi = PrirelixAPI.getInstance(activity);
+    protected APICommand(Context context){
+        this.context = context;
+        mApi = PrirelixAPI.getInstance(context);
     }
     
     public String getApiVersion() {
@@ -115,7 +115,7 @@ public abstract class APICommand<T extends Response> {
     /**
      * Проверяе, успешно ли произошло выполнение
      */
-    protected List<APIError> isSucced(JSONObject result) throws JSONException {
+    protected List<APIError> parseErrors(JSONObject result) throws JSONException {
         List<APIError> _errors =  new ArrayList<APIError>();
         if(result.has("success")) {
             if (!result.getBoolean("success")) {
@@ -215,7 +215,7 @@ public abstract class APICommand<T extends Response> {
         
         T _result = null;
         try {
-            this.mErrors = isSucced(result);
+            this.mErrors = parseErrors(result);
             
             _result = handleJSON(result);
 

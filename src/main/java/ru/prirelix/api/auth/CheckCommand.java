@@ -36,16 +36,16 @@ public class CheckCommand extends APICommand<Response> {
     
     @Override
     protected Response handleJSON(JSONObject json) throws JSONException {
-    	Response R;
+    	Response response;
     	JSONObject result = json.getJSONObject("result");
     	// The success flag is not read here, and result.allow must be present or JSONException is
     	// thrown.
     	if( result.getBoolean("allow") ) {
-    		R = new Response("_can_login", "");
+    		response = new Response("_can_login", "");
     	} else {
-    		R = new Response("_need_register", "");
+    		response = new Response("_need_register", "");
     	}
-        return R;
+        return response;
     }
 
 }

@@ -37,8 +37,7 @@ public class DeveloperAuthCommand extends APICommand<ProfileResponse> {
     protected ProfileResponse handleJSON(JSONObject json) throws JSONException {
         // The code is always "ok"; a missing result or profile throws JSONException.
         JSONObject result = json.getJSONObject("result");
-        ProfileResponse R = new ProfileResponse("ok", "", ProfileResponse.parseProfileFromJson(result.getJSONObject("profile")));
-        return R;
+        return new ProfileResponse("ok", "", ProfileResponse.parseProfileFromJson(result.getJSONObject("profile")));
     }
 
     public void setId(int id) {

@@ -23,19 +23,19 @@ public class GeoIPCommand extends APICommand<GeoIPResponse> {
     
     @Override
     protected GeoIPResponse handleJSON(JSONObject json) throws JSONException {
-    	GeoIPResponse R;
+    	GeoIPResponse response;
     	// result is read before success is checked, so it must be present even on failure or
     	// JSONException is thrown.
     	JSONObject result = json.getJSONObject("result");
     	if (json.getBoolean("success")) {
     		// The country's phone code becomes the prefix, and only the success branch sets it.
-    		String asd = result.getJSONObject("country").getString("phone_code");
-    		R = new GeoIPResponse("ok", "");
-    		R.setPrefixCode(asd);
+    		String phoneCode = result.getJSONObject("country").getString("phone_code");
+    		response = new GeoIPResponse("ok", "");
+    		response.setPrefixCode(phoneCode);
     	} else {
-    		R = new GeoIPResponse("wrong_params", "");
+    		response = new GeoIPResponse("wrong_params", "");
     	}
-        return R;
+        return response;
     }
 
 }

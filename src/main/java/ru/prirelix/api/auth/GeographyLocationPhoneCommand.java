@@ -31,21 +31,21 @@ public class GeographyLocationPhoneCommand extends APICommand<GeoPhoneResponse> 
 
     @Override
     protected GeoPhoneResponse handleJSON(JSONObject json) throws JSONException {
-        GeoPhoneResponse R = new GeoPhoneResponse();
+        GeoPhoneResponse response = new GeoPhoneResponse();
         // result must exist even when success is false, or JSONException is thrown.
         JSONObject result = json.getJSONObject("result");
         if (json.getBoolean("success")) {
-            R = new GeoPhoneResponse("ok", "");
-            JSONArray fax = result.getJSONArray("suggest");
+            response = new GeoPhoneResponse("ok", "");
+            JSONArray suggestions = result.getJSONArray("suggest");
             // Only the first suggestion is used. An empty list leaves the suggested phone unset
             // while the code stays "ok".
-            if (fax.length() > 0){
-                R.setSuggestPhone(fax.getJSONObject(0).getString("phone"));
+            if (suggestions.length() > 0){
+                response.setSuggestPhone(suggestions.getJSONObject(0).getString("phone"));
             }
         } else {
-            R = new GeoPhoneResponse("wrong_params", "");
+            response = new GeoPhoneResponse("wrong_params", "");
         }
 
-        return R;
+        return response;
     }
 }

@@ -20,7 +20,7 @@ import ru.prirelix.util.LogUtils;
 public class Alarm implements Serializable {
 	
 	public static final String YYYY_MM_DD = "yyyy-MM-dd";
-	public static final String HH_MM = "yyyy-MM-dd HH:mm";
+	public static final String YYYY_MM_DD_HH_MM = "yyyy-MM-dd HH:mm";
 	private int _id;
 	private String _time; //string (time)
 	private String _date; //string (date)
@@ -73,7 +73,7 @@ public class Alarm implements Serializable {
 		long ret=-1;
 		
 		if(_date!=null) {
-			SimpleDateFormat dFormat=new SimpleDateFormat(HH_MM);
+			SimpleDateFormat dFormat=new SimpleDateFormat(YYYY_MM_DD_HH_MM);
 			try {
 				Date d=dFormat.parse(getDate()+" "+getTime());
 				ret=d.getTime();
@@ -169,9 +169,9 @@ public class Alarm implements Serializable {
 	
 	private void parseTime() {
 		if(!timeParsed) {
-			// HH_MM holds a full date-time pattern, so a fixed date is put in front of the bare
+			// YYYY_MM_DD_HH_MM also needs a date, so a fixed date is put in front of the bare
 			// time to let it parse.
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(HH_MM);
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(YYYY_MM_DD_HH_MM);
 			try {
 				timeCalendar = Calendar.getInstance();
 				timeCalendar.setTime(simpleDateFormat.parse("2012-01-01 " + getTime()));
@@ -187,7 +187,7 @@ public class Alarm implements Serializable {
 	public Date getDateValue() {
         parseDate();
 		// Null when no date has been parsed yet.
-		return dateCalendar!=null?(Date)dateCalendar.getTime():null;
+		return dateCalendar!=null?dateCalendar.getTime():null;
 	}
 	
 	private void parseDate() {

@@ -146,10 +146,8 @@ public class Sleepy implements Serializable {
         // month. Each minute gets its own id: for 2015-03-05 07:30 this gives
         // ((115 * 12 + 2) * 31 + 5 - 1) * 1440 + 7 * 60 + 30 = 61698690. A null date
         // throws NullPointerException.
-        int id = ((date.getYear() * 12 + date.getMonth()) * 31 + date.getDate() - 1) * 1440
+        return ((date.getYear() * 12 + date.getMonth()) * 31 + date.getDate() - 1) * 1440
                 + date.getHours() * 60 + date.getMinutes();
-
-        return id;
     }
 
     @Override

@@ -44,31 +44,31 @@ public class CommentResponse extends Response {
 	 */
 	public static Comment commentFromJson(JSONObject json)
 			throws JSONException {
-		Comment rec = new Comment();
-		rec.setRoot(true);
+		Comment comment = new Comment();
+		comment.setRoot(true);
 		if (json.has("id") && !json.isNull("id")) {
-			rec.setId(json.getInt("id"));
+			comment.setId(json.getInt("id"));
 		}
 		if (json.has("name") && !json.isNull("name")) {
-			rec.setName(json.getString("name"));
+			comment.setName(json.getString("name"));
 		}
 		if (json.has("sex") && !json.isNull("sex")) {
-			rec.setSex(json.getInt("sex"));
+			comment.setSex(json.getInt("sex"));
 		}
 		if (json.has("has_avatar") && !json.isNull("has_avatar")) {
-			rec.setHasAvatar(json.getBoolean("has_avatar"));
+			comment.setHasAvatar(json.getBoolean("has_avatar"));
 		}
 		if (json.has("user_id") && !json.isNull("user_id")) {
-			rec.setUserId(json.getInt("user_id"));
+			comment.setUserId(json.getInt("user_id"));
 		}
 		if (json.has("content") && !json.isNull("content")) {
-			rec.setContent(json.getString("content"));
+			comment.setContent(json.getString("content"));
 		}
 		if (json.has("created") && !json.isNull("created")) {			
-			rec.setCreated(json.getString("created"));
+			comment.setCreated(json.getString("created"));
 		}
         // Runs whether or not "created" was present.
-        rec.setDateFormatted(DateHelper.beatifyDate(rec.getDate()));
+        comment.setDateFormatted(DateHelper.beatifyDate(comment.getDate()));
 		// Unlike the keys above, a JSON null here makes getJSONArray throw JSONException.
 		if (json.has("sub_comments")) {
 			JSONArray items = json.getJSONArray("sub_comments");
@@ -76,9 +76,9 @@ public class CommentResponse extends Response {
 				JSONObject itemObject = items.getJSONObject(i);
 				Comment r = commentFromJson(itemObject);
 				r.setRoot(false);
-				rec.getSubComments().add(r);
+				comment.getSubComments().add(r);
 			}
 		}
-		return rec;
+		return comment;
 	}	
 }

@@ -22,22 +22,22 @@ public class PhoneResponse extends Response {
 	 * Absent keys keep the Phone defaults. A JSON null in id or in any of the flags makes getInt
 	 * or getBoolean throw JSONException.
 	 */
-	public static Phone phoneFromJson(JSONObject alert) throws JSONException {
+	public static Phone phoneFromJson(JSONObject phoneJson) throws JSONException {
 		Phone phone = new Phone();
-		if (alert.has("id")) {
-			phone.setId(alert.getInt("id"));
+		if (phoneJson.has("id")) {
+			phone.setId(phoneJson.getInt("id"));
 		}
-		if (alert.has("phone")) {
-			phone.setPhone(alert.getString("phone"));
+		if (phoneJson.has("phone")) {
+			phone.setPhone(phoneJson.getString("phone"));
 		}
-		if (alert.has("is_confirmed")) {
-			phone.setIsConfirmed(alert.getBoolean("is_confirmed"));
+		if (phoneJson.has("is_confirmed")) {
+			phone.setIsConfirmed(phoneJson.getBoolean("is_confirmed"));
 		}
-		if (alert.has("is_primary")) {
-			phone.setIsPrimary(alert.getBoolean("is_primary"));
+		if (phoneJson.has("is_primary")) {
+			phone.setIsPrimary(phoneJson.getBoolean("is_primary"));
 		}
-		if (alert.has("is_primary_paid")) {
-			phone.setPrimaryPaid(alert.getBoolean("is_primary_paid"));
+		if (phoneJson.has("is_primary_paid")) {
+			phone.setPrimaryPaid(phoneJson.getBoolean("is_primary_paid"));
 		}		
 		return phone;
 	};

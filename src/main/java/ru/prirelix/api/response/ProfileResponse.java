@@ -70,16 +70,16 @@ public class ProfileResponse extends Response {
 		boolean isSafetyAlarmIgnore =  json.getBoolean("is_safety_alarm_ignore");
 		// Expects year-month-day, such as "1990-05-31". With fewer than three parts, birthDate
 		// keeps the current time. A non-numeric part throws NumberFormatException.
-		String[] params = date.split("-");
+		String[] dateParts = date.split("-");
 		Date birthDate = new Date();
-		if(params.length >= 3){
+		if(dateParts.length >= 3){
 			// start from the 1st so that changing year and month cannot roll the day over
 			birthDate.setDate(1);
 			// setYear takes the year minus 1900 and setMonth counts from zero, so "1990-05"
 			// becomes 90 and 4.
-			birthDate.setYear(Integer.valueOf(params[0]) - 1900);
-			birthDate.setMonth(Integer.valueOf(params[1]) - 1);
-			birthDate.setDate(Integer.valueOf(params[2]));
+			birthDate.setYear(Integer.valueOf(dateParts[0]) - 1900);
+			birthDate.setMonth(Integer.valueOf(dateParts[1]) - 1);
+			birthDate.setDate(Integer.valueOf(dateParts[2]));
 		}
 		// Holds the index of the matching entry in Profile.budists, or -1 when nothing matches.
 		int prirelixID = -1;

@@ -77,8 +77,7 @@ public class TakeOffResponse extends Response {
 		if(json.has("modules")){
 			JSONArray lst = json.getJSONArray("modules");
 			for(int i=0;i<lst.length();i++){
-				String v =lst.getString(i);
-				modules.add(v);
+				modules.add(lst.getString(i));
 			}
 		}
 		if (json.has("is_main_client")) {

@@ -28,8 +28,7 @@ public class FollowListResponse extends Response implements Serializable{
      */
     public FollowListContainer fromJson(JSONObject json) throws JSONException {
         Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
-        final FollowListContainer lFollowListContainer = GSON.fromJson(json.toString(), FollowListContainer.class);
-        return lFollowListContainer;
+        return GSON.fromJson(json.toString(), FollowListContainer.class);
     }
 
     public FollowListContainer getFollowListContainer() {

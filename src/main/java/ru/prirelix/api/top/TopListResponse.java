@@ -28,8 +28,7 @@ public class TopListResponse extends Response implements Serializable {
      */
     public TopListContainer fromJson(JSONObject json) throws JSONException {
         Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
-        final TopListContainer lTopListContainer = GSON.fromJson(json.toString(), TopListContainer.class);
-        return lTopListContainer;
+        return GSON.fromJson(json.toString(), TopListContainer.class);
     }
 
     public TopListContainer getTopListContainer() {

@@ -27,8 +27,7 @@ public class WinnersResponse extends Response implements Serializable{
      */
     public WinnersContainer fromJson(JSONObject json) throws JSONException {
         Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
-        final WinnersContainer lWinnersContainer = GSON.fromJson(json.toString(), WinnersContainer.class);
-        return lWinnersContainer;
+        return GSON.fromJson(json.toString(), WinnersContainer.class);
     }
 
     public WinnersContainer getWinnersContainer() {
