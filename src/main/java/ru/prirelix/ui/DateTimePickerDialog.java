@@ -125,7 +125,7 @@ public class DateTimePickerDialog extends DialogFragment implements DatePicker.O
     }
 
     @Override
-    public void onDateChanged(DatePicker datePicker, int i, int i1, int i2) {
+    public void onDateChanged(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
     }
 
     @Override

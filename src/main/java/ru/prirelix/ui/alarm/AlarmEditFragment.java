@@ -137,11 +137,11 @@ public class AlarmEditFragment extends BaseFragment {
 			updateDateLayout();
 			
 			for (int i = 0; i < toggleIds.length; i++) {
-				((AQuery)aq.id(toggleIds[i])).clicked(toggleClickListener);
-				((AQuery)aq.id(toggleIds[i])).tag(R.id.tag_avatar_userid, i);
+				aq.id(toggleIds[i]).clicked(toggleClickListener);
+				aq.id(toggleIds[i]).tag(R.id.tag_avatar_userid, i);
 			}
-			((AQuery)((AQuery)aq.id(R.id.save)).visibility(isTwoPane() ? View.GONE : View.VISIBLE)).clicked(onClickListener);
-	        ((AQuery)((AQuery)aq.id(R.id.save_two)).visibility(isTwoPane() ? View.VISIBLE : View.GONE)).clicked(onClickListener);
+			aq.id(R.id.save).visibility(isTwoPane() ? View.GONE : View.VISIBLE).clicked(onClickListener);
+	        aq.id(R.id.save_two).visibility(isTwoPane() ? View.VISIBLE : View.GONE).clicked(onClickListener);
 	        
 	        if (!isTwoPane()) {
 	        	setActionBarTitle(alarm.isNew() ? "Добавить будильник" : "Изменить будильник");
@@ -208,20 +208,20 @@ public class AlarmEditFragment extends BaseFragment {
 	}
     
 	private void showErrorLayout() {
-		((AQuery)aq.id(R.id.root_layout)).visibility(View.GONE);
-		((AQuery)aq.id(R.id.save)).visibility(View.GONE);
-		((AQuery)aq.id(R.id.empty_text)).visibility(View.VISIBLE);
+		aq.id(R.id.root_layout).visibility(View.GONE);
+		aq.id(R.id.save).visibility(View.GONE);
+		aq.id(R.id.empty_text).visibility(View.VISIBLE);
 	}
 	
 	private void findViews() {
-    	timePicker = (TimePicker)((AQuery)aq.id(R.id.time_picker)).getView();
-    	checkboxDate = (RadioButton)((AQuery)aq.id(R.id.check_box_date)).getView();
-    	checkboxRepeat = (RadioButton)((AQuery)aq.id(R.id.check_box_repeat)).getView();
+    	timePicker = (TimePicker)aq.id(R.id.time_picker).getView();
+    	checkboxDate = (RadioButton)aq.id(R.id.check_box_date).getView();
+    	checkboxRepeat = (RadioButton)aq.id(R.id.check_box_repeat).getView();
     	checkboxDate.setOnCheckedChangeListener(checkedChangeListener);
     	checkboxRepeat.setOnCheckedChangeListener(checkedChangeListener);
     	
-    	repeatLayout = (LinearLayout) ((AQuery)aq.id(R.id.repeat_layout)).getView();
-    	dateLayout = ((AQuery)aq.id(R.id.date_layout)).getTextView();
+    	repeatLayout = (LinearLayout) aq.id(R.id.repeat_layout).getView();
+    	dateLayout = aq.id(R.id.date_layout).getTextView();
     	dateLayout.setOnClickListener(mOnDateSelectClick);
     	
     	timePicker.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
@@ -252,14 +252,14 @@ public class AlarmEditFragment extends BaseFragment {
 		List<Boolean> repeatDays= alarm.getRepeatDays();
 		// The alarm's repeat days must hold at least as many entries as there are day lines.
 		for (int i = 0; i < lineIds.length; i++) {
-			((AQuery)aq.id(lineIds[i])).visibility(repeatDays.get(i) ? View.VISIBLE : View.GONE);
-			((AQuery)aq.id(toggleIds[i])).checked(repeatDays.get(i).booleanValue());
+			aq.id(lineIds[i]).visibility(repeatDays.get(i) ? View.VISIBLE : View.GONE);
+			aq.id(toggleIds[i]).checked(repeatDays.get(i).booleanValue());
 		}
 	}
 	
 	private void setEnableForToggles(boolean value) {
 		for (int i = 0; i < toggleIds.length; i++) {
-			((AQuery)aq.id(toggleIds[i])).enabled(value);
+			aq.id(toggleIds[i]).enabled(value);
 		}
 	}
 	
@@ -271,7 +271,7 @@ public class AlarmEditFragment extends BaseFragment {
     		
 			List<Boolean> states = new ArrayList<Boolean>();
 			for (int id : toggleIds) {
-				states.add(((AQuery)aq.id(id)).isChecked());
+				states.add(aq.id(id).isChecked());
 			}
 			alarm.setRepeatDays(states);
     	} else {
@@ -585,8 +585,8 @@ public class AlarmEditFragment extends BaseFragment {
 			// The tag is the day index set in onStart and selects the line that matches this
 			// toggle.
 			int tag = (Integer)v.getTag(R.id.tag_avatar_userid);
-			boolean state = ((AQuery)aq.id(toggleIds[tag])).isChecked();
-			((AQuery)aq.id(lineIds[tag])).visibility(state ? View.VISIBLE : View.GONE);
+			boolean state = aq.id(toggleIds[tag]).isChecked();
+			aq.id(lineIds[tag]).visibility(state ? View.VISIBLE : View.GONE);
 			return;
 		}
 	};

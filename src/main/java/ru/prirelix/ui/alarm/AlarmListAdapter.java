@@ -93,18 +93,18 @@ public class AlarmListAdapter extends SingleTypeAdapter<Alarm> {
         compoundButton.setChecked(item.getIsActive());
         compoundButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 // Acts only on a real change, so redraws that re-check the same value send
                 // nothing.
-                if (item.getIsActive() != b) {
+                if (item.getIsActive() != isChecked) {
 
                     // The item is flipped before the server call. AlarmListFragment reverts it if
                     // the server rejects the change.
-                    item.setIsActive(b);
+                    item.setIsActive(isChecked);
                     notifyDataSetChanged();
 
-                    alarmUpdater.setState(item, b);
+                    alarmUpdater.setState(item, isChecked);
                 }
             }
         });

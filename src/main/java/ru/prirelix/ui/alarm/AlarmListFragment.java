@@ -226,7 +226,7 @@ public class AlarmListFragment extends ItemListFragment<Alarm> implements IAlarm
     private void notifyDataSetChanged() {
         // The list adapter is a wrapper, so the SingleTypeAdapter inside it is the one notified.
         if(getListAdapter() != null)
-            ((SingleTypeAdapter)getListAdapter().getWrappedAdapter()).notifyDataSetChanged();
+            getListAdapter().getWrappedAdapter().notifyDataSetChanged();
     }
 
     @Override

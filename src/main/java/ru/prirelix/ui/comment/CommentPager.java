@@ -6,7 +6,6 @@ import java.util.Collection;
 
 import ru.prirelix.api.comment.CommentsListCommand;
 import ru.prirelix.api.domain.Comment;
-import ru.prirelix.api.response.CommentResponse;
 import ru.prirelix.core.PageIterator;
 import ru.prirelix.core.ResourcePager;
 
@@ -24,8 +23,7 @@ public class CommentPager extends ResourcePager<Comment> {
             command.setLimit(limit);
             command.setOffset(offset);
             command.setRecordId(recordId);
-            // The command's response must be a CommentResponse, or this cast throws.
-            return ((CommentResponse) command.getResponse()).getCommentsList();
+            return command.getResponse().getCommentsList();
         }
     };
 

@@ -243,10 +243,10 @@ public class DeveloperActivity extends APIActivity {
 
     private void setupSpinners()
     {
-        ArrayAdapter<String> orderAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, robotNames );
-        orderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> robotAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, robotNames );
+        robotAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // устанавливаем для списка спинера адаптер
-        robotSpinner.setAdapter(orderAdapter);
+        robotSpinner.setAdapter(robotAdapter);
     }
 
     /**

@@ -55,7 +55,7 @@ public class FeedbackActivity extends BaseFeedbackActivity {
     }
 
     private void setupSpinners() {
-        ArrayAdapter<String> orderAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
+        ArrayAdapter<String> subjectAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
                 new String[]{"Вопрос по работе сервиса",
                         "Ошибка, опечатка или неисправность на сайте",
                         "Проблемы со связью во время разговора",
@@ -63,8 +63,8 @@ public class FeedbackActivity extends BaseFeedbackActivity {
                         "Предложение о сотрудничестве",
                         "Хочу предложить улучшение на сервисе",
                         "Мой вопрос не относится ни к одной из тем"});
-        orderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        subjectAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // устанавливаем для списка спинера адаптер
-        subjectSpinner.setAdapter(orderAdapter);
+        subjectSpinner.setAdapter(subjectAdapter);
     }
 }

@@ -6,11 +6,11 @@ import ru.prirelix.api.market.Robot;
  * Playback state and purchase callbacks used by the robot list rows.
  */
 public interface IRobotMediaPlayer {
-	public void playDemo(Robot alarm);
+	public void playDemo(Robot robot);
 	
-	public boolean isRobotPlaying(Robot alarm);
+	public boolean isRobotPlaying(Robot robot);
 	
-	public boolean isRobotPreparing(Robot alarm);
+	public boolean isRobotPreparing(Robot robot);
 	
-	public void buyRobot(Robot alarm, String period);
+	public void buyRobot(Robot robot, String period);
 }

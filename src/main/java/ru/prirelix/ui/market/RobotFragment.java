@@ -415,9 +415,9 @@ public class RobotFragment extends BaseFragment implements MediaPlayer.OnBufferi
         }
     }
 
-    protected void loadRobot(int recordId) {
+    protected void loadRobot(int robotId) {
         Bundle args = new Bundle();
-        args.putInt("id", recordId);
+        args.putInt("id", robotId);
         // Uses the activity's loader manager. Id 1 here cannot collide with the set-robot loader,
         // which uses id 1 in the fragment's own manager.
         getActivity().getSupportLoaderManager().restartLoader(1, args, loadRobotCallbacks);
@@ -567,8 +567,8 @@ public class RobotFragment extends BaseFragment implements MediaPlayer.OnBufferi
         // Alpha 0 makes this the fully transparent version of the same colour. The gradient then
         // fades from the solid colour at the bottom (0xFF336699) to nothing at the top
         // (0x00336699).
-        int opaqueColor = Color.argb(0, r, g, b);
-        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {color, opaqueColor});
+        int transparentColor = Color.argb(0, r, g, b);
+        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {color, transparentColor});
         gd.setCornerRadius(0f);
         bottomGradientLayout.setBackgroundDrawable(gd);
 

@@ -2,6 +2,7 @@ package ru.prirelix.ui.market;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -390,7 +391,7 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
                 if (reason > 0) {
                     String msg;
 
-                    if (reason == 1006) {
+                    if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
                         msg = "Недостаточно места для сохранения данных!";
 
                     } else {
@@ -1146,7 +1147,7 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
                 if (getActivity() != null) {
                     RobotListCommand command = new RobotListCommand(getActivity());
 
-                    robots = ((RobotListResponse) command.getResponse()).getRobots();
+                    robots = command.getResponse().getRobots();
 
                 } else {
                     robots = Collections.emptyList();

@@ -244,26 +244,26 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem> {
                 break;
             }
             default: {
-                int i;
+                int textColorResId;
                 // -1 means the item has no colour of its own and falls back to like_white. The row
                 // for the current drawer selection is always green, whatever its colour.
                 if (menuItem.textColorResId == -1) {
-                    i = R.color.like_white;
+                    textColorResId = R.color.like_white;
                 } else {
-                    i = menuItem.textColorResId;
+                    textColorResId = menuItem.textColorResId;
                 }
                 if (preferences.getCurrentDrawerRow() == menuItem.id) {
-                    i = R.color.green;
+                    textColorResId = R.color.green;
                 }
 
-                label.setTextColor(convertView.getResources().getColor(i));
+                label.setTextColor(convertView.getResources().getColor(textColorResId));
                 label.setText(menuItem.label);
                 FontUtil.applyRobotoFont(label);
                 renderNewItems(menuItem, newItemsLayout, newItemsView);
 
                 FontUtil.applyBudaFont(fontIcon);
                 fontIcon.setText(menuItem.id.getIconFontSymbol());
-                fontIcon.setTextColor(convertView.getResources().getColor(i));
+                fontIcon.setTextColor(convertView.getResources().getColor(textColorResId));
                 break;
             }
         }

@@ -14,13 +14,13 @@ public class ProfileCanvasUtil {
 
     public static Bitmap createPie(Context context, int woken, int waked) {
         LogUtils.d(ProfileCanvasUtil.class.getName(), "createPie: first = " + woken + ", second = " + waked);
-        int result = context.getResources().getDimensionPixelSize(R.dimen.profile_pie_size);
-        Bitmap res = Bitmap.createBitmap(result, result, Bitmap.Config.ARGB_8888);
+        int pieSizePx = context.getResources().getDimensionPixelSize(R.dimen.profile_pie_size);
+        Bitmap res = Bitmap.createBitmap(pieSizePx, pieSizePx, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(res);
         RectF rectF = new RectF(0, 0, 1, 1);
         canvas.save(Canvas.MATRIX_SAVE_FLAG);
         // Maps the unit rectangle onto the whole square bitmap.
-        canvas.scale(result, result);
+        canvas.scale(pieSizePx, pieSizePx);
         Paint whitePaint = new Paint();
         whitePaint.setColor(context.getResources().getColor(R.color.white));
         whitePaint.setAntiAlias(true);
@@ -47,8 +47,8 @@ public class ProfileCanvasUtil {
             canvas.drawArc(rectF, firstQuestionDegree - 90, 360 - firstQuestionDegree, true, wakedPaint);
 
             // white inner disk leaves only a thin coloured ring
-            RectF oval3 = new RectF(0.05f, 0.05f, 0.95f, 0.95f);
-            canvas.drawArc(oval3, -90, 360, true, whitePaint);
+            RectF innerOval = new RectF(0.05f, 0.05f, 0.95f, 0.95f);
+            canvas.drawArc(innerOval, -90, 360, true, whitePaint);
         }
 
         canvas.restore();

@@ -377,7 +377,7 @@ public class ProfileEditFragment extends BaseFragment implements DateTimePickerD
         }
 
         @Override
-        public void onLoaderReset(final Loader<Bitmap> pResponseLoblogsLoader) {
+        public void onLoaderReset(final Loader<Bitmap> loader) {
             refreshInProgress(false);
 
             aq.id(R.id.save).enabled(true);
@@ -422,7 +422,7 @@ public class ProfileEditFragment extends BaseFragment implements DateTimePickerD
         }
 
         @Override
-        public void onLoaderReset(final Loader<Bitmap> pResponseLoblogsLoader) {
+        public void onLoaderReset(final Loader<Bitmap> loader) {
             refreshInProgress(false);
 
             aq.id(R.id.save).enabled(true);
@@ -470,7 +470,7 @@ public class ProfileEditFragment extends BaseFragment implements DateTimePickerD
         }
 
         @Override
-        public void onLoaderReset(final Loader<Response> pResponseLoblogsLoader) {
+        public void onLoaderReset(final Loader<Response> loader) {
             refreshInProgress(false);
 
             aq.id(R.id.save).enabled(true);
@@ -513,7 +513,7 @@ public class ProfileEditFragment extends BaseFragment implements DateTimePickerD
         }
 
         @Override
-        public void onLoaderReset(final Loader<Response> pResponseLoblogsLoader) {
+        public void onLoaderReset(final Loader<Response> loader) {
             refreshInProgress(false);
 
             aq.id(R.id.save).enabled(true);

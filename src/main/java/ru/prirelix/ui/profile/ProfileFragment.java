@@ -733,7 +733,7 @@ public class ProfileFragment extends BaseFragment implements MediaPlayer.OnBuffe
         super.onStart();
         loadAllData();
         if (isMe()) {
-            ((AQuery) aq.id(R.id.edit_profile_button).visibility(View.VISIBLE)).clicked(new View.OnClickListener() {
+            aq.id(R.id.edit_profile_button).visibility(View.VISIBLE).clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ProfileEditActivity.class);
@@ -922,7 +922,7 @@ public class ProfileFragment extends BaseFragment implements MediaPlayer.OnBuffe
                 aq.id(R.id.follow_he_show_all).visibility(View.GONE);
             }
 
-            ((AQuery) aq.id(R.id.follow_he_layout)).getView().postDelayed(new Runnable() {
+            aq.id(R.id.follow_he_layout).getView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Runs 600 ms after rendering and scrolls the strip to the horizontal offset
@@ -975,7 +975,7 @@ public class ProfileFragment extends BaseFragment implements MediaPlayer.OnBuffe
                 aq.id(R.id.follow_him_show_all).visibility(View.GONE);
             }
 
-            ((AQuery) aq.id(R.id.follow_him_layout)).getView().postDelayed(new Runnable() {
+            aq.id(R.id.follow_him_layout).getView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     HorizontalScrollView sv = (HorizontalScrollView) aq.id(R.id.follow_him_list_scroll_view).getView();
@@ -1214,7 +1214,7 @@ public class ProfileFragment extends BaseFragment implements MediaPlayer.OnBuffe
                 try {
                     // Compares ids, not instances, so a row rebuilt from a fresh response still
                     // counts as the same record.
-                    boolean sameRobot = recordPlayed != null && recordPlayed.getId() == record.getId();
+                    boolean sameRecord = recordPlayed != null && recordPlayed.getId() == record.getId();
                     // Tapping the record that is playing stops it and returns. Tapping another
                     // record stops the current one and starts the new one.
                     if (mediaPlayer.isPlaying()) {
@@ -1222,7 +1222,7 @@ public class ProfileFragment extends BaseFragment implements MediaPlayer.OnBuffe
                         mediaPlayer.stop();
                         recordPlayed = null;
                         notifyDataSetChanged();
-                        if (sameRobot) {
+                        if (sameRecord) {
                             return;
                         }
                     }

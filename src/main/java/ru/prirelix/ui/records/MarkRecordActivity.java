@@ -244,7 +244,7 @@ public class MarkRecordActivity extends BaseRecordActivity {
                 float rating = ratingBar.getRating();
                 // Zero stars sends nothing.
                 if (rating > 0) {
-                    vote((float)rating);
+                    vote(rating);
                 }
             }
         });

@@ -104,11 +104,11 @@ public class RecordsListAdapter extends SingleTypeAdapter<Record> {
             view(18).setVisibility(View.INVISIBLE);
         }
 
-        int Number = record.getComments();
+        int commentCount = record.getComments();
         final TextView recordComments = textView(3);
         // When there are no comments, both the count and its icon are removed with GONE.
-        if (Number > 0) {
-            recordComments.setText(Integer.toString(Number));
+        if (commentCount > 0) {
+            recordComments.setText(Integer.toString(commentCount));
             recordComments.setVisibility(View.VISIBLE);
             textView(26).setVisibility(View.VISIBLE);
         } else {

@@ -315,9 +315,9 @@ public class RecordsListFragment extends PagedItemFragment<Record> {
             for (Record record : items) {
                 String requestType = record.getRequestType();
                 if (StringUtils.isNotEmpty(requestType) && !requestType.equals(lastRequestType)) {
-                    boolean requestSleempy = requestType.equals("rating");
+                    boolean isRatingRequest = requestType.equals("rating");
                     boolean publishRequest = requestType.equals("publish");
-                    if (requestSleempy) {
+                    if (isRatingRequest) {
                         record.setHeader("Оцените разговор с собеседниками");
                     } else if (publishRequest) {
                         record.setHeader("Запрос на публикацию разговора");

@@ -560,9 +560,9 @@ public class RobotPushActivity extends APIActivity {
             int r = ((color >> 16) & 0xFF);
             int g = ((color >> 8) & 0xFF);
             int b = ((color) & 0xFF);
-            int black_alpha_color = Color.argb(0, r, g, b);
+            int transparentColor = Color.argb(0, r, g, b);
             GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-                    new int[]{color, black_alpha_color});
+                    new int[]{color, transparentColor});
             gd.setCornerRadius(0f);
             aq.id(R.id.bottom_gradient_layout).getView().setBackgroundDrawable(gd);
             aq.id(R.id.root_layout).backgroundColor(color);

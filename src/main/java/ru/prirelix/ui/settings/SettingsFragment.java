@@ -1,6 +1,7 @@
 package ru.prirelix.ui.settings;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -660,8 +661,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         refreshPaidMinutes();
     }
 
-    private void setSettingValue(int type) {
-        getLoaderManager().restartLoader(type, new Bundle(), setSettingCallbacks);
+    private void setSettingValue(int loaderId) {
+        getLoaderManager().restartLoader(loaderId, new Bundle(), setSettingCallbacks);
     }
 
     private void loadSettings() {
@@ -783,7 +784,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // code is shown as a number.
                 if (reason > 0) {
                     String s;
-                    if (reason == 1006) {
+                    if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
                         s = "Недостаточно места для сохранения данных!";
                     } else {
                         s = "Ошибка с кодом: " + reason;

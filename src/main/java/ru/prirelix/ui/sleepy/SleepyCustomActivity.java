@@ -722,9 +722,8 @@ public class SleepyCustomActivity extends APIActivity implements ViewSwitcher.Vi
      */
     private void queueRefresh() {
         LogUtils.d(SleepyListActivity.class.getName(), "queueRefresh");
-        final Handler h = refreshHandler;
         // The delay is 5 s or 15 s from getFreqInterval, converted to milliseconds.
-        h.postDelayed(new Runnable() {
+        refreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LogUtils.d(SleepyListActivity.class.getName(), "queueRefresh: run");

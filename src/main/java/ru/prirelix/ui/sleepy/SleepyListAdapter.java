@@ -93,7 +93,7 @@ public class SleepyListAdapter extends SingleTypeAdapter<Sleepy> {
         } else if (fillFactor > 100) {
             fillFactor = 100;
         }
-        float victim = 100 - fillFactor;
+        float unfilledPercent = 100 - fillFactor;
 
         int color;
         if (item.isSubscribed()) {
@@ -109,11 +109,11 @@ public class SleepyListAdapter extends SingleTypeAdapter<Sleepy> {
             }
         } else {
             // Fewer subscribers push the colour further from the base. For example, fill 100 gives
-            // victim 0 and rgb(97,179,0). Fill 5 gives victim 95 and about rgb(222,233,0). Within
-            // this range, the % 255 never wraps.
-            float red = 97 + 1.32f * victim;
-            float green = 179 + 0.57f * victim;
-            float blue = 0 + 0f * victim;
+            // unfilledPercent 0 and rgb(97,179,0). Fill 5 gives unfilledPercent 95 and about
+            // rgb(222,233,0). Within this range, the % 255 never wraps.
+            float red = 97 + 1.32f * unfilledPercent;
+            float green = 179 + 0.57f * unfilledPercent;
+            float blue = 0 + 0f * unfilledPercent;
             color = Color.argb(255, (int) (red % 255f), (int) (green % 255f),
                     (int) (blue % 255f));
             if (item.getSubscribersSavers() > 0) {

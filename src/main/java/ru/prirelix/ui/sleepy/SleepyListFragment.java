@@ -167,11 +167,11 @@ public class SleepyListFragment extends PagedItemFragment<Sleepy> {
             return new ThrowableLoader<Response>(getActivity(), null) {
                 @Override
                 public Response loadData() throws Exception {
-                    boolean subscribe = bundle.getBoolean("value");
+                    boolean isSubscribed = bundle.getBoolean("value");
                     Date date = (Date) bundle.getSerializable("date");
                     // true means the user is already subscribed, so this branch undoes the
                     // subscription.
-                    if (subscribe) {
+                    if (isSubscribed) {
                         UnsubscribeCommand command = new UnsubscribeCommand(getActivity());
                         command.setDate(date);
                         return command.getResponse();

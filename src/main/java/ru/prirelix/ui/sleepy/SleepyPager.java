@@ -27,21 +27,21 @@ public class SleepyPager extends ResourcePager<Sleepy> {
     }
 
     @Override
-    public PageIterator<Sleepy> createIterator(int start, int size) {
-        // start is a page number counted from 1, so start 3 gives an offset of 2 * LIMIT. With
-        // start 0 the offset is left as it was.
-        if (start >= 1) {
-            recordPageIterator.setOffset((start - 1) * PageIterator.LIMIT);
+    public PageIterator<Sleepy> createIterator(int page, int size) {
+        // Pages are counted from 1, so page 3 gives an offset of 2 * LIMIT. With page 0 the
+        // offset is left as it was.
+        if (page >= 1) {
+            sleepyPageIterator.setOffset((page - 1) * PageIterator.LIMIT);
         }
         // The same iterator is returned on every call.
-        return recordPageIterator;
+        return sleepyPageIterator;
     }
 
     public void setSelector(SleepySelector selector) {
         this.selector = selector;
     }
 
-    PageIterator<Sleepy> recordPageIterator = new PageIterator<Sleepy>() {
+    PageIterator<Sleepy> sleepyPageIterator = new PageIterator<Sleepy>() {
         @Override
         protected Collection<Sleepy> nextInternal(int offset, int limit) {
             GetSleepyCommand command = new GetSleepyCommand(activity);
@@ -60,7 +60,7 @@ public class SleepyPager extends ResourcePager<Sleepy> {
                     command.setType(0);
                     break;
             }
-            SleepyResponse response= (SleepyResponse) command.getResponse();
+            SleepyResponse response= command.getResponse();
             return response.getSleepiesList();
         }
     };

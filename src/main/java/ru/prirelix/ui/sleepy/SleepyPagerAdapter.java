@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBarActivity;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
 import ru.prirelix.R;
@@ -102,7 +103,7 @@ public class SleepyPagerAdapter extends FragmentPagerAdapter {
                     title = StringUtils.createSpannableString(suffix, subscriptionsCount, activity.getResources().getColor(R.color.blue));
                 } else {
                     SpannableString spanString = new SpannableString(suffix);
-                    spanString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.gray)), 0, suffix.length(), 33);
+                    spanString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.gray)), 0, suffix.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     title = spanString;
                 }
                 break;

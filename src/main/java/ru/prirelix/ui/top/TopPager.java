@@ -30,12 +30,12 @@ public class TopPager extends ResourcePager<TopPerson> {
 		// Pages start at 1: page 3 begins at offset 2 × LIMIT. For a page below 1 the offset is
 		// left unchanged. The same iterator is reused for every page.
 		if (page >= 1) {
-			recordPageIterator.setOffset((page - 1) * PageIterator.LIMIT);
+			topPageIterator.setOffset((page - 1) * PageIterator.LIMIT);
 		}
-		return recordPageIterator;
+		return topPageIterator;
 	}
 
-	PageIterator<TopPerson> recordPageIterator = new PageIterator<TopPerson>() {
+	PageIterator<TopPerson> topPageIterator = new PageIterator<TopPerson>() {
 
 		@Override
 		protected Collection<TopPerson> nextInternal(int offset, int limit) {

@@ -137,7 +137,7 @@ public class TutorialActivity extends APIActivity implements IFinishable{
     /**
      * Строит картинку индикатора
      */
-    public Bitmap GetIndicator(int mPageNumber)
+    public Bitmap GetIndicator(int pageNumber)
     {
     	int total = mPagerAdapter.getCount();
     	Bitmap bCircle100 = BitmapFactory.decodeResource(getResources(), R.drawable.circle100);
@@ -151,12 +151,12 @@ public class TutorialActivity extends APIActivity implements IFinishable{
     	
     	Canvas cs = new Canvas(bm);
     	int i;
-    	for(i = 0; i < mPageNumber; i++)
+    	for(i = 0; i < pageNumber; i++)
     	{
     		cs.drawBitmap(bCircle80, i * w, 0, null);
     	}
-    	cs.drawBitmap(bCircle100, mPageNumber * w, 0, null);
-    	for(i = mPageNumber + 1; i < total; i++)
+    	cs.drawBitmap(bCircle100, pageNumber * w, 0, null);
+    	for(i = pageNumber + 1; i < total; i++)
     	{
     		cs.drawBitmap(bCircle25, i * w, 0, null);
     	}

@@ -239,59 +239,59 @@ public class TutorialPageFragment extends Fragment {
 
 	// Size for the given screen height: types 0 and 1 are text sizes in sp,
 	// 2 is the play button height, 3 is the play button top margin.
-	public int GetResAjusting(int dp, int type) {
+	public int GetResAjusting(int screenHeightPx, int type) {
 		// Bands use strict ">", so 500 falls in the band below. For example, 600 with type 0 gives
 		// 18, and 1000 with type 3 gives 160. Any unknown type gives 0.
 		int result = 14;
 
 		switch (type) {
 		case 0:
-			if (dp > 800) {
+			if (screenHeightPx > 800) {
 				result = 22;
 			} else
-				if (dp > 500) {
+				if (screenHeightPx > 500) {
 					result = 18;
 				} else 
-					if (dp > 350) {
+					if (screenHeightPx > 350) {
 						result = 14;
 					} else {
 						result = 12;
 					};
 			break;
 		case 1:			
-			if (dp > 800) {
+			if (screenHeightPx > 800) {
 				result = 14;
 			} else
-				if (dp > 500) {
+				if (screenHeightPx > 500) {
 					result = 12;
 				} else 
-					if (dp > 350) {
+					if (screenHeightPx > 350) {
 						result = 10;
 					} else {
 						result = 10;
 					};
 			break;
 		case 2:
-			if (dp > 1000) {
+			if (screenHeightPx > 1000) {
 				result = 140;
 			} else
-				if (dp > 500) {
+				if (screenHeightPx > 500) {
 					result = 120;
 				} else 
-					if (dp > 350) {
+					if (screenHeightPx > 350) {
 						result = 60;
 					} else {
 						result = 40;
 					};
 			break;
 		case 3:
-			if (dp > 1000) {
+			if (screenHeightPx > 1000) {
 				result = 260;
 			} else
-				if (dp > 500) {
+				if (screenHeightPx > 500) {
 					result = 160;
 				} else 
-					if (dp > 350) {
+					if (screenHeightPx > 350) {
 						result = 130;
 					} else {
 						result = 110;
@@ -309,10 +309,10 @@ public class TutorialPageFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			final Bundle savedInstanceState) {
 
-		// This is the display height in pixels, despite the name. Every size band and the 350 crop
+		// This is the display height in pixels. Every size band and the 350 crop
 		// limit compare against it.
-		float dp = getActivity().getWindowManager().getDefaultDisplay().getHeight();
-		Log.w("PIXEL", Integer.toString((int) dp));
+		float screenHeightPx = getActivity().getWindowManager().getDefaultDisplay().getHeight();
+		Log.w("PIXEL", Integer.toString((int) screenHeightPx));
 		
 		ViewGroup rootView;
 
@@ -331,17 +331,17 @@ public class TutorialPageFragment extends Fragment {
 		final ImageView imgTop = (ImageView) rootView.findViewById(R.id.imageViewTop);
 
 		// on short screens the bottom image is cropped to fit
-		if (dp < 350){	
+		if (screenHeightPx < 350){	
 			Bitmap bm = BitmapFactory.decodeResource(getResources(), tutorials[mTutorial].Screens[mPageNumber].ImageBottom);
 
-			// This keeps the top rows and drops 350 - dp rows from the bottom. For example, dp 320
-			// on a 400-row bitmap keeps 370 rows. The bitmap must be taller than 350 - dp, or the
-			// height is not positive.
+			// This keeps the top rows and drops 350 - screenHeightPx rows from the bottom. For
+			// example, screenHeightPx 320 on a 400-row bitmap keeps 370 rows. The bitmap must be
+			// taller than 350 - screenHeightPx, or the height is not positive.
 			Bitmap dst = Bitmap.createBitmap(bm,  
 			     0,  
 			     0,  
 			     bm.getWidth(),  
-			     (int)(bm.getHeight() + dp - 350));  
+			     (int)(bm.getHeight() + screenHeightPx - 350));  
 
 
 			imgBottom.setImageBitmap(dst);	
@@ -355,13 +355,13 @@ public class TutorialPageFragment extends Fragment {
 			textTop = (TextView)rootView.findViewById(R.id.textTop);	
 			// All three texts start at the small band. Tutorial 0 then raises the top and bottom
 			// texts to the large band.
-			textTop.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)dp,1));
+			textTop.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)screenHeightPx,1));
 			
 			textUser = (TextView)rootView.findViewById(R.id.textUsername);
-			textUser.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)dp,1));
+			textUser.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)screenHeightPx,1));
 			
 			textBottom = (TextView)rootView.findViewById(R.id.textBottom);
-			textBottom.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)dp,1));			
+			textBottom.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)screenHeightPx,1));			
 			
 			textUser.setOnClickListener(new OnClickListener() {
 			    public void onClick(View v) {
@@ -373,10 +373,10 @@ public class TutorialPageFragment extends Fragment {
 			
 			// Tutorial 0 has no username line, and its close image comes from ButtonTop.
 			if (mTutorial == 0) {			
-				textTop.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)dp,0));
+				textTop.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)screenHeightPx,0));
 				
 				
-				textBottom.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)dp,0));
+				textBottom.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)screenHeightPx,0));
 				
 				textUser.setVisibility(View.GONE);
 				
@@ -398,13 +398,13 @@ public class TutorialPageFragment extends Fragment {
 			if (mTutorial == 3 && mPageNumber == 0) {
 				
 				textTop = (TextView)rootView.findViewById(R.id.textTop);	
-				textTop.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)dp,0));
+				textTop.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)screenHeightPx,0));
 				
 				textUser= (TextView)rootView.findViewById(R.id.textUsername);
-				textUser.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)dp,0));
+				textUser.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)screenHeightPx,0));
 				
 				textBottom= (TextView)rootView.findViewById(R.id.textBottom);
-				textBottom.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)dp,0));		
+				textBottom.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)screenHeightPx,0));		
 
 				
 		        if (mObject != null) {
@@ -439,7 +439,7 @@ public class TutorialPageFragment extends Fragment {
 			
 				// The play button height is set in pixels from band 2, for example 120 for heights
 				// 501 to 1000.
-				imgPlay.getLayoutParams().height = GetResAjusting((int)dp,2);
+				imgPlay.getLayoutParams().height = GetResAjusting((int)screenHeightPx,2);
 				
 				
 				// set top text if need
@@ -460,13 +460,13 @@ public class TutorialPageFragment extends Fragment {
 					imgTop.setVisibility(View.GONE);
 					textTop = (TextView) rootView.findViewById(R.id.textReplace);
 					textTop.setText(localReplace.Text);
-					textTop.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)dp,0));
+					textTop.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)screenHeightPx,0));
 					textTop.setVisibility(View.VISIBLE);
 					// The small text is shown only when the payment cost is below 10.
 					if (!"".equals(localReplace.TextSmall) && db.GetPaymentCost() < 10){
 						TextView textSmall = (TextView)rootView.findViewById(R.id.TextSmall);
 						textSmall.setText(localReplace.TextSmall);	
-						textSmall.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)dp,1));
+						textSmall.setTextSize(TypedValue.COMPLEX_UNIT_SP, GetResAjusting((int)screenHeightPx,1));
 						textSmall.setVisibility(View.VISIBLE);					
 					}
 				} else {
@@ -483,7 +483,7 @@ public class TutorialPageFragment extends Fragment {
 						
 									
 					if (p.topMargin != 0 ){									
-						p.setMargins(0, GetResAjusting((int)dp,3), 0, 0);
+						p.setMargins(0, GetResAjusting((int)screenHeightPx,3), 0, 0);
 					
 						imgPlay.setLayoutParams(p);
 					}
