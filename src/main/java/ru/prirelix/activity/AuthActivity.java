@@ -94,7 +94,7 @@ public class AuthActivity extends APIActivity {
 		}
 	};
 
-	private ResponseListener<Response> checkRespListner = new ResponseListener<Response>() {
+	private ResponseListener<Response> checkRespListener = new ResponseListener<Response>() {
 	
 		@Override
 		public void receiveResponse(Response response) {
@@ -336,7 +336,7 @@ public class AuthActivity extends APIActivity {
 	private void doNextCheck() {
 		CheckCommand checkCommand = new CheckCommand(AuthActivity.this);
 		checkCommand.setLogin(login);
-		checkCommand.setResponseListener(checkRespListner);
+		checkCommand.setResponseListener(checkRespListener);
 		checkCommand.setErrorListener(new ErrorListener() {
 			@Override
 			public boolean onErrors(List<APIError> errors) {

@@ -127,7 +127,7 @@ public class PhoneManagerActivity extends APIActivity {
     /**
      * Also set as the listener for make-primary. It rereads whatever the response is, even null.
      */
-    private ResponseListener<Response> mAfterDelete = new ResponseListener<Response>() {
+    private ResponseListener<Response> mRereadListener = new ResponseListener<Response>() {
         @Override
         public void receiveResponse(Response response) {
             readCommand.run();
@@ -249,7 +249,6 @@ public class PhoneManagerActivity extends APIActivity {
         final EditText editText = (EditText) textEntryView.findViewById(R.id.value);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
-        final String ph = phone;
         new AlertDialog.Builder(PhoneManagerActivity.this)
 
                 .setTitle(res.getString(R.string.confirm_phone_title))
@@ -264,7 +263,7 @@ public class PhoneManagerActivity extends APIActivity {
                         if (code.length() > 0) {
                             PhoneConfirmCommand confirmCommand = new PhoneConfirmCommand(PhoneManagerActivity.this);
 
-                            confirmCommand.setPhone(ph);
+                            confirmCommand.setPhone(phone);
                             confirmCommand.setCode(code);
                             confirmCommand.setResponseListener(mConfirmListener);
                             confirmCommand.setErrorListener(mCommandError);
@@ -280,12 +279,12 @@ public class PhoneManagerActivity extends APIActivity {
     }
 
     /**
-     * Reuses mAfterDelete because both commands only need the list reread afterwards.
+     * Reuses mRereadListener because both commands only need the list reread afterwards.
      */
     private void doMakePrimary(int id) {
         PhoneMakePrimaryCommand phoneMakePrimaryCommand = new PhoneMakePrimaryCommand(this);
         phoneMakePrimaryCommand.setId(id);
-        phoneMakePrimaryCommand.setResponseListener(mAfterDelete);
+        phoneMakePrimaryCommand.setResponseListener(mRereadListener);
         phoneMakePrimaryCommand.setErrorListener(mCommandError);
         createProgressDialog();
         phoneMakePrimaryCommand.run();
@@ -297,12 +296,11 @@ public class PhoneManagerActivity extends APIActivity {
     private void doDeletePhone(final int id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.phone_delete_question);
-        final int phone_id = id;
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 PhoneDeleteCommand phoneDeleteCommand = new PhoneDeleteCommand(PhoneManagerActivity.this);
-                phoneDeleteCommand.setId(phone_id);
-                phoneDeleteCommand.setResponseListener(mAfterDelete);
+                phoneDeleteCommand.setId(id);
+                phoneDeleteCommand.setResponseListener(mRereadListener);
                 phoneDeleteCommand.setErrorListener(mCommandError);
                 createProgressDialog();
                 phoneDeleteCommand.run();

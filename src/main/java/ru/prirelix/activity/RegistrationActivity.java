@@ -373,8 +373,7 @@ public class RegistrationActivity extends APIActivity {
 
                 builder.setPositiveButton(res.getString(R.string.profileSave), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        String _password = password.getText().toString();
-                        profile.setPassword(_password);
+                        profile.setPassword(password.getText().toString());
                         mAdapter.dataChanged();
                     }
                 }).setView(view);

@@ -59,8 +59,8 @@ public enum AbuseStatus implements IEnum {
      */
     public static int getIndexByValue(AbuseStatus abuseStatus) {
         int i = 0;
-        for (AbuseStatus abuseStatusList : AbuseStatus.values()) {
-            if (abuseStatusList.equals(abuseStatus)) {
+        for (AbuseStatus status : AbuseStatus.values()) {
+            if (status.equals(abuseStatus)) {
                 return i;
             }
             i++;
@@ -74,9 +74,9 @@ public enum AbuseStatus implements IEnum {
      */
     public static AbuseStatus getByName(String name) {
         if (name == null || name.length() == 0) return null;
-        for (AbuseStatus abuseStatusList : AbuseStatus.values()) {
-            if (abuseStatusList.getCode().equals(name)) {
-                return abuseStatusList;
+        for (AbuseStatus status : AbuseStatus.values()) {
+            if (status.getCode().equals(name)) {
+                return status;
             }
         }
         return null;

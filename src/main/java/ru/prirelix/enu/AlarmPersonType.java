@@ -53,8 +53,8 @@ public enum AlarmPersonType implements IEnum {
      */
     public static int getIndexByValue(AlarmPersonType alarmPersonType) {
         int i = 0;
-        for (AlarmPersonType alarmPersonTypeList : AlarmPersonType.values()) {
-            if (alarmPersonTypeList.equals(alarmPersonType)) {
+        for (AlarmPersonType type : AlarmPersonType.values()) {
+            if (type.equals(alarmPersonType)) {
                 return i;
             }
             i++;

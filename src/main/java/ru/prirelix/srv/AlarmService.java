@@ -277,8 +277,8 @@ public class AlarmService {
         downloadFile(robotId, subPath, contentUri);
     }
     public boolean isRobotAudioDefaultExists(int robotId) {
-        URI ringtone = getRobotAudioDefaultUri(robotId);
-        return ringtone != null;
+        URI audio = getRobotAudioDefaultUri(robotId);
+        return audio != null;
     }
     public URI getRobotAudioDefaultUri(int robotId) { return getExternalFileUri(getRobotDefaultAudioPath(robotId)); }
     public void downloadRobotAudioDefault(int robotId, String contentUri) {
@@ -376,9 +376,9 @@ public class AlarmService {
      * Returns null when the file does not exist, which the exists checks rely on.
      */
     private URI getExternalFileUri(String subPath) {
-        File mediaStorageDir = new File(context.getExternalFilesDir(null), subPath);
-        if (mediaStorageDir.exists()) {
-            return mediaStorageDir.toURI();
+        File file = new File(context.getExternalFilesDir(null), subPath);
+        if (file.exists()) {
+            return file.toURI();
         }
         return  null;
     }
@@ -386,9 +386,9 @@ public class AlarmService {
     private String getInternalDirectory() { return context.getApplicationContext().getFilesDir().getAbsolutePath(); }
 
     private URI getInternalFileUri(String subPath) {
-        File mediaStorageDir = new File(getInternalDirectory(), subPath);
-        if (mediaStorageDir.exists()) {
-            return mediaStorageDir.toURI();
+        File file = new File(getInternalDirectory(), subPath);
+        if (file.exists()) {
+            return file.toURI();
         }
         return  null;
     }
@@ -397,16 +397,16 @@ public class AlarmService {
 
     public URI getAlarmRingtone(int robotId) {
         //Check for robot ringtone:
-        File mediaStorageDir = new File(getBasePathForExternalCache(), getRobotRingtonePath(robotId));
+        File file = new File(getBasePathForExternalCache(), getRobotRingtonePath(robotId));
         URI result = null;
         // The robot ringtone is used only when all required robot defaults are present. Otherwise
         // the copy in internal storage is used, and the result is null when neither exists.
-        if (mediaStorageDir.exists() && this.isRobotContentValid()) {
-            result = mediaStorageDir.toURI();
+        if (file.exists() && this.isRobotContentValid()) {
+            result = file.toURI();
         }else{ //Fallback to static resource
-            mediaStorageDir = new File(getInternalDirectory(), getSystemDefaultRingtonePath());
-            if(mediaStorageDir.exists())
-                result = mediaStorageDir.toURI();
+            file = new File(getInternalDirectory(), getSystemDefaultRingtonePath());
+            if(file.exists())
+                result = file.toURI();
         }
         return  result;
     }

@@ -20,7 +20,6 @@ import ru.prirelix.api.auth.LogCommand;
 import ru.prirelix.api.banner.BannerListCommand;
 import ru.prirelix.api.banner.BannerListResponse;
 import ru.prirelix.api.banner.BannerShowedCommand;
-import ru.prirelix.api.market.Robot;
 import ru.prirelix.api.market.RobotContentListCommand;
 import ru.prirelix.api.market.RobotContentResponse;
 import ru.prirelix.api.market.RobotListCommand;
@@ -238,7 +237,7 @@ public class BackgroundService extends IntentService {
 			} else if ("show_robot_alarm_2".equals(strKey)) {
 				int aid = intent.getExtras().getInt("alarm"); 
 				int cid = intent.getExtras().getInt("id");
-				handleRobotPushAlarmInner2(cid, aid);
+				handleRobotPushAlarmFromBanner(cid, aid);
 			} else if ("show_zyngaya".equals(strKey)) {
 				showCustomZyngaya();
 			} else if ("fetch_alarms".equals(strKey)) {
@@ -302,7 +301,7 @@ public class BackgroundService extends IntentService {
 				AlarmService alarmService = new AlarmService(context);
 				
 				if (response.getRobots().size() > 0) {
-					alarmService.setRobot((Robot) response.getRobots().iterator().next());	
+					alarmService.setRobot(response.getRobots().iterator().next());	
 				}
 			}
 		} catch (Exception e) {
@@ -355,12 +354,12 @@ public class BackgroundService extends IntentService {
 		// This is a separate try block, so the analytics event is still sent when the server log
 		// fails. A null level throws at getLabel and only this event is lost.
 		try {
-			Map<String, String> k = new HashMap<String, String>();
-			k.put("level", level.getLabel());
-			k.put("code", code);
-			k.put("message", message);
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("level", level.getLabel());
+			params.put("code", code);
+			params.put("message", message);
 			
-			FlurryAgent.logEvent("log", k);
+			FlurryAgent.logEvent("log", params);
 		} catch (Exception e) {
 			LogUtils.e(BackgroundService.class.getName(), e);
 		}		
@@ -498,9 +497,9 @@ public class BackgroundService extends IntentService {
 		} catch (Exception e) {
 			LogUtils.e(BackgroundService.class.getName(), e);
 
-			Map<String, String> k = new HashMap<String, String>();
-			k.put("Message", e.getMessage());
-			Utils.flurryLogEvent(getApplicationContext(), "lrobots_called_method_error", k);
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("Message", e.getMessage());
+			Utils.flurryLogEvent(getApplicationContext(), "lrobots_called_method_error", params);
 		}		
 	}
 
@@ -530,8 +529,8 @@ public class BackgroundService extends IntentService {
 	 * Opened from a banner, the call screen is always flagged as local, and the alarm-status check
 	 * and fired-today check are skipped.
 	 */
-	private void handleRobotPushAlarmInner2(int cid, int aid) {
-		LogUtils.d(BackgroundService.class.getName(), "handleRobotPushAlarmInner2: cid = " + cid + ", aid = " + aid);
+	private void handleRobotPushAlarmFromBanner(int cid, int aid) {
+		LogUtils.d(BackgroundService.class.getName(), "handleRobotPushAlarmFromBanner: cid = " + cid + ", aid = " + aid);
 		
 		Utils.flurryLogEvent(getApplicationContext(), "lrobots_dialog_showed_from_banner", new HashMap<String, String>());
 		Intent alarmIntent = new Intent(getApplicationContext(), RobotPushActivity.class);
@@ -649,9 +648,9 @@ public class BackgroundService extends IntentService {
 		if (alarmService.isAlarmFired(pushAlarm.getAid())) {
 			LogUtils.d(BackgroundService.class.getName(), "Alarm has been fired already today: id = " + pushAlarm.getAid());
 
-			Map<String, String> k = new HashMap<String, String>();
-			k.put("push type", pushAlarm.isLocalPush() ? "local" : "server");				
-			Utils.flurryLogEvent(getApplicationContext(), "lrobots_push_late", k);
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("push type", pushAlarm.isLocalPush() ? "local" : "server");				
+			Utils.flurryLogEvent(getApplicationContext(), "lrobots_push_late", params);
 		} else {
 			alarmService.setAlarmFired(pushAlarm.getAid());
 			alarmService.updateLocalAlarms();
@@ -721,10 +720,10 @@ public class BackgroundService extends IntentService {
 					nm.notify(88, notification);
 					
 					// аналитика: показ баннера
-					Map<String, String> k = new HashMap<String, String>();
-					k.put("from", "application start");
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("from", "application start");
 					
-					Utils.flurryLogEvent(getApplicationContext(), "lrobots_banner_showed", k);					
+					Utils.flurryLogEvent(getApplicationContext(), "lrobots_banner_showed", params);					
 				} else {
 					nm.cancel(88);
 				}				

@@ -43,8 +43,7 @@ public class BannerService {
 	 * Returns null when nothing is stored or the stored string fails to deserialize.
 	 */
 	public Banner getSplash() {
-		String key = "splash";
-		String s = preferences.getString(key, "");		
+		String s = preferences.getString("splash", "");		
 		Banner b;
 		
 		if (StringUtils.isEmpty(s)) {
@@ -127,8 +126,7 @@ public class BannerService {
 	 */
 	@SuppressWarnings("unchecked")
 	public List<Banner> getBanners() {
-		String key = "banners";
-		String s = preferences.getString(key, "");		
+		String s = preferences.getString("banners", "");		
 		List<Banner> l;
 		
 		if (StringUtils.isEmpty(s)) {

@@ -73,13 +73,13 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 						
 						// Strips the suffix by length only, so the path is expected to end in
 						// ".downloading". For example, "a.mp3.downloading" becomes "a.mp3".
-						String finalUri =  (localUri != null) ? localUri.substring(0, localUri.length() - endExt.length()) : null;
+						String finalPath =  (localUri != null) ? localUri.substring(0, localUri.length() - endExt.length()) : null;
 						
-						if (StringUtils.isNotEmpty(title) && finalUri != null) {
+						if (StringUtils.isNotEmpty(title) && finalPath != null) {
 							// Keeps the directory with its trailing slash and swaps in the title.
 							// For example, "/x/tmp.downloading" with title "cover.png" gives
 							// "/x/cover.png".
-							finalUri = finalUri.substring(0, finalUri.lastIndexOf("/") + 1) + title;
+							finalPath = finalPath.substring(0, finalPath.lastIndexOf("/") + 1) + title;
 						}
 						
 						// the description holds the download start time in milliseconds
@@ -128,12 +128,12 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 						params.put("download size (kB)", Integer.toString(totalSize));						
 						LogUtils.d(AlarmService.class.getName(), "download size (kB) " + totalSize);
 											
-						LogUtils.d(AlarmService.class.getName(), "success: localUri = " + localUri + ", finalUri = " + finalUri);
+						LogUtils.d(AlarmService.class.getName(), "success: localUri = " + localUri + ", finalUri = " + finalPath);
 						
 						// The temporary file is removed whether the copy succeeds or throws.
-						if (finalUri != null) {
+						if (finalPath != null) {
 							try {
-								copy(localUri, finalUri);
+								copy(localUri, finalPath);
 							} catch (IOException e) {
 								LogUtils.e(AlarmService.class.getName(), e);
 							} finally {
@@ -159,7 +159,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 					if (-1 != reason) {
 						i.putExtra("reason", reason);
 						
-						if (reason == 1006) {
+						if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
 							new AlarmService(context).clearAudioCache();
 						}
 						

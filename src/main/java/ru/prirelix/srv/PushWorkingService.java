@@ -59,21 +59,21 @@ public class PushWorkingService extends IntentService {
                     JSONObject fullJson = new JSONObject(pushMessage);
                     
                     // identify db-object
-                    JSONObject dbJson = null;
+                    JSONObject bdJson = null;
                     // Only payloads with a "bd" object are handled; anything else is logged below
                     // and dropped.
                     if(fullJson.has("bd")){
-                        dbJson = fullJson.getJSONObject("bd");
+                        bdJson = fullJson.getJSONObject("bd");
                     }
                     
-                    if(dbJson != null){
+                    if(bdJson != null){
                         // read push type
                         
                         String strPushType = null;
                         // A missing "t" key and a JSON null both leave the label null before the
                         // lookup.
-                        if(dbJson.has("t") && !dbJson.isNull("t")){
-                            strPushType = dbJson.getString("t");
+                        if(bdJson.has("t") && !bdJson.isNull("t")){
+                            strPushType = bdJson.getString("t");
                         }
                         PushType pushType = PushType.getByLabel(strPushType);
                         if(pushType!=null) {

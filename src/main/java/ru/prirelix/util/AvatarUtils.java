@@ -48,12 +48,12 @@ public class AvatarUtils {
      * keeps lowercasing the same on every device locale. An empty prefix leaves the image
      * unchanged.
      */
-    public static void setCountryImage(String countryPrefix, ImageView mUserCountry, Context context) {
+    public static void setCountryImage(String countryPrefix, ImageView imageView, Context context) {
         if (!StringUtils.isEmpty(countryPrefix)) {
             String drawableName = "drawable/zflag_" + countryPrefix.toLowerCase(Locale.US);
             try {
                 int countryImageResourceId = context.getResources().getIdentifier(drawableName, null, context.getPackageName());
-                mUserCountry.setImageResource(countryImageResourceId);
+                imageView.setImageResource(countryImageResourceId);
             } catch (Resources.NotFoundException e) {
                 LogUtils.d(AvatarUtils.class.getName(), e);
             }

@@ -25,7 +25,7 @@ public class NotificationBuilder {
      * Default notification building for all the application
      */
     public static void defaultNotify(Context context, PushData pushData, Bitmap largeIcon,
-            boolean isSoundOn, Uri ringUri) {
+            boolean vibrate, Uri ringUri) {
         NotificationManager mNotifyManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -61,8 +61,8 @@ public class NotificationBuilder {
 
         mBuilder.setContentIntent(resultPendingIntent);
         Notification myNotice = mBuilder.build();
-        // isSoundOn controls only vibration. The sound is replaced only when ringUri is non-null.
-        if (isSoundOn) {
+        // vibrate controls only vibration. The sound is replaced only when ringUri is non-null.
+        if (vibrate) {
             myNotice.defaults |= Notification.DEFAULT_VIBRATE;
         }
         if (ringUri != null) {
@@ -117,7 +117,7 @@ public class NotificationBuilder {
      * Builds without posting. Tapping starts BackgroundService with action "show_robot_alarm_2"
      * and carries id and aId as "id" and "alarm".
      */
-    public static Notification createAlarmForMissedAlarm(Context context, Robot tempRobot, String strTitle, long sec, int id, int aId) {
+    public static Notification createAlarmForMissedAlarm(Context context, Robot tempRobot, String strTitle, long millis, int id, int aId) {
         AlarmService srv = new AlarmService(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -135,9 +135,9 @@ public class NotificationBuilder {
 
         builder.setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-        // The time is set only for positive sec, otherwise the builder default stays.
-        if (sec > 0)
-            builder.setWhen(sec);
+        // The time is set only for positive millis, otherwise the builder default stays.
+        if (millis > 0)
+            builder.setWhen(millis);
 
         Intent notiIntent = new Intent(context, BackgroundService.class);
         notiIntent.putExtra("action_id", "show_robot_alarm_2");

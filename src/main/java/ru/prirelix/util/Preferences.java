@@ -130,9 +130,9 @@ public class Preferences {
         return preferences.getBoolean(SIDE_MENU_IS_SHOWN, false);
     }
 
-    public void setSideMenuIsShown(final boolean notificationOpen) {
+    public void setSideMenuIsShown(final boolean shown) {
         final SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(SIDE_MENU_IS_SHOWN, notificationOpen);
+        editor.putBoolean(SIDE_MENU_IS_SHOWN, shown);
         apply(editor);
     }
 
@@ -354,12 +354,12 @@ public class Preferences {
     }
 
     public NotificationSettings getNotificationSettings() {
-        final String json = preferences.getString(NOTIFICATIONS, "");
-        if (StringUtils.isEmpty(json)) {
+        final String serialized = preferences.getString(NOTIFICATIONS, "");
+        if (StringUtils.isEmpty(serialized)) {
             return null;
         } else {
             try {
-                return (NotificationSettings) ObjectSerializer.deserialize(json);
+                return (NotificationSettings) ObjectSerializer.deserialize(serialized);
             } catch (Exception e) {
                 // Try to recover if exception thrown (we can just skip)
                 LogUtils.d(Preferences.class.getName(), e);

@@ -30,18 +30,18 @@ public class StringUtils {
         return string;
     }
 
-    public static String getPluralString(final int number, final String letter,
-                                         final String letters, final String lettersoff) {
+    public static String getPluralString(final int number, final String one,
+                                         final String few, final String many) {
         String result = number + " ";
         switch (plurals(number)) {
             case 0:
-                result += letter;
+                result += one;
                 break;
             case 1:
-                result += letters;
+                result += few;
                 break;
             case 2:
-                result += lettersoff;
+                result += many;
                 break;
         }
         return result;

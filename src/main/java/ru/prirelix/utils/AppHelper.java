@@ -11,9 +11,7 @@ public class AppHelper {
 			
 			@Override
 			public void run() {
-				int duration = Toast.LENGTH_LONG;
-				Toast toast = Toast.makeText(context, message, duration);				
-				toast.show();
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -154,9 +154,9 @@ public class PhoneWatcher implements TextWatcher {
         }
 	}
 	
-	private void tryShowIcon(String text) {
+	private void tryShowIcon(String countryCode) {
 		
-		String flag_filename = "drawable/zflag_" + text.toLowerCase();
+		String flag_filename = "drawable/zflag_" + countryCode.toLowerCase();
         
         // The flag is the drawable "zflag_" plus the lowercased code. If none exists, the result
         // is 0, nothing is shown and mCountryShown stays false.
@@ -169,7 +169,7 @@ public class PhoneWatcher implements TextWatcher {
         		mCountryIcon.setVisibility(View.VISIBLE);
             }
             
-            String title = mCountryDB.getCountryNameByCode(text);
+            String title = mCountryDB.getCountryNameByCode(countryCode);
             if (mCountryTitle != null && title != null) {
             	
             	mCountryTitle.setText(title);
