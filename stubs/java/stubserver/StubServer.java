@@ -188,8 +188,7 @@ public final class StubServer implements HttpHandler {
 
     /** The last code sent by SMS or call to this phone (any format) or e-mail, or null. */
     public synchronized String lastCode(String phoneOrEmail) {
-        String k = phoneOrEmail.contains("@") ? phoneOrEmail : phoneOrEmail.replaceAll("\\D", "");
-        return lastCodes.get(k);
+        return lastCodes.get(phoneOrEmail.contains("@") ? phoneOrEmail : phoneOrEmail.replaceAll("\\D", ""));
     }
 
     /** Marks every pending payment of the user with this phone paid; returns how many. */

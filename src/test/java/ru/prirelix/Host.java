@@ -55,7 +55,7 @@ import stubserver.StubServer;
 
 /**
  * The app's host here: does what Android does to run the app, under Robolectric, with the
- * replacement server (stubs/) on this machine. {@link Start} is the README's start command; job
+ * replacement server (stubs/) on this machine. {@link Start} is the README's start command;
  * tests extend this class for its part of the host (launch, started activities and services, the
  * main looper) and its server.
  */
@@ -71,7 +71,7 @@ public abstract class Host {
 	 * requests run one after another on its thread).
 	 */
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
-	protected final Map<Class<?>, Service> started = new LinkedHashMap<Class<?>, Service>();
+	protected final Map<Class<?>, Service> startedServices = new LinkedHashMap<Class<?>, Service>();
 	private int startId;
 	private final Set<Long> finished = new HashSet<Long>();
 	private final TimeZone zone = TimeZone.getDefault();
@@ -98,7 +98,7 @@ public abstract class Host {
 		}
 		// Work the app's services still do runs on with this install's API client; let it end first.
 		awaitIdle("IntentService[");
-		for (Service s : started.values()) {
+		for (Service s : startedServices.values()) {
 			try {
 				s.onDestroy();
 			} catch (RuntimeException alreadyStopped) {
@@ -237,8 +237,8 @@ public abstract class Host {
 		while ((i = shadowOf(app()).getNextStartedService()) != null) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-			Service s = started.get(cls);
-			if (s == null) started.put(cls, s = Robolectric.buildService(cls, i).create().get());
+			Service s = startedServices.get(cls);
+			if (s == null) startedServices.put(cls, s = Robolectric.buildService(cls, i).create().get());
 			s.onStartCommand(i, 0, ++startId);
 			idle();
 		}

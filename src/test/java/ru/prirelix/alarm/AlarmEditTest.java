@@ -56,8 +56,7 @@ public class AlarmEditTest extends AlarmHost {
 		waitFor(() -> row(list, "06:00") != null);
 		pager(list).setCurrentItem(0);
 		shadowOf(list).clickMenuItem(R.id.add);
-		final Intent add = nextStarted(list);
-		final Activity edit = open(add);
+		final Activity edit = open(nextStarted(list));
 		edit.findViewById(R.id.save).performClick();
 		waitFor(() -> {
 			Intent i = nextStarted(edit);

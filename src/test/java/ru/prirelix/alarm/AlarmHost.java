@@ -22,7 +22,7 @@ import ru.prirelix.R;
 import ru.prirelix.ui.SplashActivity;
 import ru.prirelix.util.Preferences;
 
-/** The host's parts the alarm jobs need besides {@link Host}: reaching the alarm list and its rows. */
+/** The host's parts the alarm tests need besides {@link Host}: reaching the alarm list and its rows. */
 public abstract class AlarmHost extends Host {
 
 	/**
@@ -88,7 +88,7 @@ public abstract class AlarmHost extends Host {
 	protected boolean backgroundIdle() throws Exception {
 		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
 		looper.setAccessible(true);
-		for (Service s : started.values()) {
+		for (Service s : startedServices.values()) {
 			if (s instanceof IntentService && !shadowOf((Looper) looper.get(s)).isIdle()) return false;
 		}
 		return true;

@@ -9,7 +9,7 @@ import ru.prirelix.Host;
 import ru.prirelix.R;
 import ru.prirelix.ui.menu.MenuItem;
 
-/** The way to the sleepers for this area's tests: their row in the drawer. */
+/** The way to the sleepers for the live tests: their row in the drawer. */
 abstract class Sleepers extends Host {
 
 	/** Taps the drawer row that opens the sleepers and returns the screen it opens. */

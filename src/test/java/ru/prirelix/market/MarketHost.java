@@ -20,7 +20,7 @@ import ru.prirelix.R;
 import ru.prirelix.ui.menu.MenuItem;
 
 /**
- * The host's parts the market jobs need besides {@link Host}: reaching the robot tab and finding a
+ * The host's parts the market tests need besides {@link Host}: reaching the robot tab and finding a
  * view by its text. A tall screen
  * shows the whole robot list.
  */

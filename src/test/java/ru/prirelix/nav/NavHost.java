@@ -13,7 +13,6 @@ import java.time.Duration;
 
 
 import ru.prirelix.Host;
-import ru.prirelix.PrirelixApplication;
 import ru.prirelix.R;
 import ru.prirelix.enu.MenuItemIdentifier;
 import ru.prirelix.ui.menu.MenuItem;
@@ -49,7 +48,7 @@ abstract class NavHost extends Host {
 
 	/** The app's process starts again (as after a reboot): the application's start-up work runs again. */
 	protected void restartApp() throws Exception {
-		((PrirelixApplication) app()).onCreate();
+		app().onCreate();
 		runServices();
 	}
 }

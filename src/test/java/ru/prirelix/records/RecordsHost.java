@@ -25,7 +25,7 @@ import ru.prirelix.ui.menu.LeftMenuFragment;
 import ru.prirelix.ui.menu.MenuItem;
 import ru.prirelix.ui.menu.MenuItemType;
 
-/** The host for the record jobs: a person signs in, opens side menu rows, tabs and list rows. */
+/** The host for the record tests: a person signs in, opens side menu rows, tabs and list rows. */
 public abstract class RecordsHost extends Host {
 
 	/** Taps the side menu row of this id on a screen with the drawer; returns the screen it opens. */

@@ -48,7 +48,7 @@ public class ProfileEditTest extends SocialHost {
 
 	/** The own profile from the drawer, then its edit button. */
 	private Activity edit() throws Exception {
-		own = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
+		own = openDrawerRow(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
 		waitForTexts(own, "Ваши опубликованные разговоры");
 		own.findViewById(R.id.edit_profile_button).performClick();
 		Activity edit = follow(own);

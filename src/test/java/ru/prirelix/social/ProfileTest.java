@@ -41,7 +41,7 @@ public class ProfileTest extends SocialHost {
 	/** The drawer's profile row opens the own profile: stats, top places, next alarm (weekdays 07:30), follows, records. */
 	@Test
 	public void ownProfileFromDrawer() throws Exception {
-		Activity own = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
+		Activity own = openDrawerRow(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
 		String next = nextAlarm(7, 30, DayOfWeek.MONDAY, DayOfWeek.TUESDAY, DayOfWeek.WEDNESDAY, DayOfWeek.THURSDAY, DayOfWeek.FRIDAY);
 		waitForTexts(own, "2\nразбудил\n2\nпроснулся\n" + age(1990, 5, 31) + ", Россия\n",
 				"1\nДень\n1\nНеделя\n1\nМесяц\nИзменить профиль\nБлижайший будильник\n" + next + "\n",
@@ -56,7 +56,7 @@ public class ProfileTest extends SocialHost {
 	/** Someone from the own follow strip: unfollow and follow again, "wake me then" on and off. */
 	@Test
 	public void anotherUsersProfileFollowAndWakeMe() throws Exception {
-		final Activity own = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
+		final Activity own = openDrawerRow(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
 		waitForTexts(own, "Вы наблюдаете за\n1\n", "Ваши опубликованные разговоры\n2\n");
 		((ViewGroup) own.findViewById(R.id.follow_he_list_layout)).getChildAt(1).performClick();
 		Activity maria = profile(own);
@@ -92,7 +92,7 @@ public class ProfileTest extends SocialHost {
 	@Test
 	public void followersShowAllPagesAsItScrolls() throws Exception {
 		newFollowers(24, 1);
-		final Activity own = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
+		final Activity own = openDrawerRow(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
 		waitForTexts(own, "За вами наблюдают\n25\n");
 		own.findViewById(R.id.follow_him_show_all).performClick();
 		final Activity all = follow(own);
@@ -114,7 +114,7 @@ public class ProfileTest extends SocialHost {
 	/** A published record on the profile plays in its row: loading, playing, stopped. */
 	@Test
 	public void publicRecordPlaysInline() throws Exception {
-		final Activity own = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
+		final Activity own = openDrawerRow(signIn("79990000001", "1111"), MenuItemIdentifier.PROFILE);
 		waitForTexts(own, "Ваши опубликованные разговоры");
 		// The player (Robolectric's) prepares the record's audio, which the server serves.
 		String audio = "http://audio-records.example/record/101.mp3";

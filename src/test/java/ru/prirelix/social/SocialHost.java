@@ -31,7 +31,7 @@ import ru.prirelix.enu.MenuItemIdentifier;
 import ru.prirelix.ui.menu.MenuItem;
 
 /**
- * Host for the top and profile jobs: opens drawer rows, and opens screens the way a phone's
+ * Host for the top and profile tests: opens drawer rows, and opens screens the way a phone's
  * network paces them.
  */
 public abstract class SocialHost extends Host {
@@ -143,9 +143,8 @@ public abstract class SocialHost extends Host {
 	}
 
 	/** Taps the drawer row of this item and follows the screen it opens. */
-	protected Activity drawer(Activity a, MenuItemIdentifier id) throws Exception {
-		ListFragment menu = (ListFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.left_menu);
-		ListView list = menu.getListView();
+	protected Activity openDrawerRow(Activity a, MenuItemIdentifier id) throws Exception {
+		ListView list = ((ListFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.left_menu)).getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof MenuItem && ((MenuItem) item).id == id) {

@@ -37,7 +37,7 @@ public class TopTest extends SocialHost {
 	/** Last week's winner heads the week tab; tapping a person opens that person's profile. */
 	@Test
 	public void weekTopShowsLastWeeksWinnerAndOpensTappedPerson() throws Exception {
-		Activity top = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.TOP);
+		Activity top = openDrawerRow(signIn("79990000001", "1111"), MenuItemIdentifier.TOP);
 		assertEquals(TopActivity.class, top.getClass());
 		final ListView list = tab(top, 1);
 		waitFor(() -> texts(list).contains("Лучший будист прошлой недели\ng\nОльга\n"));
@@ -56,7 +56,7 @@ public class TopTest extends SocialHost {
 	/** Without anyone ranked yesterday, the day tab shows no winner but today's places. */
 	@Test
 	public void dayTopWithoutYesterdaysWinnerHidesTheWinner() throws Exception {
-		Activity top = drawer(signIn("79990000001", "1111"), MenuItemIdentifier.TOP);
+		Activity top = openDrawerRow(signIn("79990000001", "1111"), MenuItemIdentifier.TOP);
 		final ListView list = tab(top, 0);
 		final TextView winnerText = (TextView) list.findViewById(R.id.winner_text);
 		waitFor(() -> winnerText.getText().toString().equals("Лучший будист вчерашнего дня"));
