@@ -79,7 +79,7 @@ public class BannerService {
 	public List<Banner> getMenuBanners ( ) {
 		List<Banner> llb = new ArrayList<Banner>();
 		
-		for (Banner b : getBannersOrEmpty()) {
+		for (Banner b : getBanners()) {
 			if ("main".equals(b.getSection())) {
 				llb.add(b);
 			}
@@ -92,7 +92,7 @@ public class BannerService {
 	public List<Banner> getMarketBanners ( ) {
 		List<Banner> llb = new ArrayList<Banner>();
 		
-		for (Banner b : getBannersOrEmpty()) {
+		for (Banner b : getBanners()) {
 			if ("robotmarket".equals(b.getSection())) {
 				llb.add(b);
 			}
@@ -107,7 +107,7 @@ public class BannerService {
 	public void removeBanner (Banner banner) {
 		List<Banner> llb = new ArrayList<Banner>();
 		
-		for (Banner b : getBannersOrEmpty()) {
+		for (Banner b : getBanners()) {
 			if (b.getId() != banner.getId()) {
 				llb.add(b);
 			}
@@ -116,13 +116,8 @@ public class BannerService {
 		setBanners(llb);
 	}
 	
-	private List<Banner> getBannersOrEmpty() {
-		List<Banner> l = getBanners();
-		return l != null ? l : new ArrayList<Banner>();
-	}
-	
 	/**
-	 * A missing or empty value gives an empty list. A value that fails to deserialize gives null.
+	 * A missing or empty value, or one that fails to deserialize, gives an empty list.
 	 */
 	@SuppressWarnings("unchecked")
 	public List<Banner> getBanners() {
@@ -135,7 +130,7 @@ public class BannerService {
 			try {				
 				l = (List<Banner>) ObjectSerializer.deserialize(s);
 			} catch (Exception e) {
-				l = null;
+				l = new ArrayList<Banner>();
 				LogUtils.e(BannerService.class.getName(), e);
 			}
 		}
