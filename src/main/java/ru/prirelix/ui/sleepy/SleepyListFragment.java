@@ -120,7 +120,6 @@ public class SleepyListFragment extends PagedItemFragment<Sleepy> {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("enumeration", this.selector);
-        outState.putSerializable("lastDayNumber", lastDayNumber);
     }
 
     private void showConfirmation(final Sleepy sleepy) {
