@@ -14,6 +14,9 @@
  * /alarm/update and /market/robots/set that would go past the free plan answer need_premium.
  * Links it hands out name the fixed host service.example (records: a relative "record/<id>.mp3"
  * that the app puts behind its own record hosts); it answers any Host header.
+ * The API and crash reports (POST) are served over TLS only, on a second port, with the key in
+ * the PKCS12 keystore that -Dstubserver.keystore names (password stubserver); plain HTTP serves
+ * the files (GET) and refuses a POST with 403.
  */
 package stubserver;
 
@@ -28,16 +31,20 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -57,6 +64,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import stubserver.Data.Alarm;
 import stubserver.Data.Banner;
@@ -85,6 +95,7 @@ public final class StubServer implements HttpHandler {
     static final long MIN = 60000L, HOUR = 60 * MIN, DAY_MS = 24 * HOUR;
 
     private final HttpServer http;
+    private final HttpsServer https;
     private final ExecutorService pool;
     private final Data.Seed db;
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -117,20 +128,21 @@ public final class StubServer implements HttpHandler {
 
     // ------------------------------------------------------------------ start, stop, test helpers
 
-    public static StubServer start(String bindAddress, int port) {
+    public static StubServer start(String bindAddress, int port, int tlsPort) {
         try {
-            return new StubServer(bindAddress, port);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            return new StubServer(bindAddress, port, tlsPort);
+        } catch (IOException | java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 
     public static void main(String[] args) {
-        StubServer s = start(args.length > 0 ? args[0] : "127.0.0.1", args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-        System.out.println("stub server listening on port " + s.getPort());
+        StubServer s = start(args.length > 0 ? args[0] : "127.0.0.1", args.length > 1 ? Integer.parseInt(args[1]) : 8080,
+                args.length > 2 ? Integer.parseInt(args[2]) : 8443);
+        System.out.println("stub server listening on port " + s.getPort() + ", TLS on " + s.https.getAddress().getPort());
     }
 
-    private StubServer(String bindAddress, int port) throws IOException {
+    private StubServer(String bindAddress, int port, int tlsPort) throws IOException, java.security.GeneralSecurityException {
         for (String f : new String[]{"seed.json", "avatar.png", "robot_icon.png", "robot_cover.png", "banner.png", "silence.mp3", "agreement.html"}) {
             files.put(f, load(f));
         }
@@ -160,6 +172,19 @@ public final class StubServer implements HttpHandler {
         http.setExecutor(pool);
         http.createContext("/", this);
         http.start();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stubserver.keystore"))) {
+            keys.load(in, "stubserver".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "stubserver".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress(bindAddress, tlsPort), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.setExecutor(pool);
+        https.createContext("/", this);
+        https.start();
     }
 
     private void seedComment(Comment c, Date now) {
@@ -183,6 +208,7 @@ public final class StubServer implements HttpHandler {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
         pool.shutdownNow();
     }
 
@@ -295,6 +321,10 @@ public final class StubServer implements HttpHandler {
                 synchronized (this) {
                     serveGet(ex, path);
                 }
+                return;
+            }
+            if (!(ex instanceof HttpsExchange)) {
+                send(ex, 403, "text/plain", "TLS only".getBytes(UTF8));
                 return;
             }
             JsonObject answer;

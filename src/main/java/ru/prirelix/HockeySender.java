@@ -47,6 +47,6 @@ public class HockeySender implements ReportSender {
 		if (PrirelixApplication.getInstance() == null) {
 			throw new ReportSenderException("Application not started yet");
 		}
-		return "http://" + PrirelixAPI.getInstance(PrirelixApplication.getInstance()).getHost() + "/crash/report";
+		return "https://" + PrirelixAPI.getInstance(PrirelixApplication.getInstance()).getHost() + "/crash/report";
 	}
 }

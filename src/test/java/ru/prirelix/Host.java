@@ -78,7 +78,7 @@ public abstract class Host {
 
 	@Before
 	public void startServer() throws Exception {
-		server = StubServer.start(System.getProperty("stub.ip", "127.0.0.1"), 80);
+		server = StubServer.start(System.getProperty("stub.ip", "127.0.0.1"), 80, 443);
 		newInstall();
 	}
 

@@ -199,7 +199,7 @@ public abstract class APICommand<T extends Response> {
      * @return результат
      */
     private T executeInSyncWay(){
-        HttpPost command = new HttpPost("http://" + mApi.getHost() + mCommandUrl);
+        HttpPost command = new HttpPost("https://" + mApi.getHost() + mCommandUrl);
 
         mCommandParams = mCommandParams== null ? new JSONObject(): mCommandParams;
 

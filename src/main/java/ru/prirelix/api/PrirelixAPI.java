@@ -26,9 +26,9 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
-import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -87,7 +87,7 @@ public class PrirelixAPI{
         // be using the HttpClient.
         HttpParams params = new BasicHttpParams();
         SchemeRegistry schemeRegistry = new SchemeRegistry();
-        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
         mHttpClient = new DefaultHttpClient(cm, params);
         // по умолчанию - нет кукисов
@@ -170,7 +170,7 @@ public class PrirelixAPI{
 
             // Send Flurry stats
             String urlStr = command.getURI().toString();
-            FlurryAgent.logEvent(urlStr.replace("http://" + mHost, ""));
+            FlurryAgent.logEvent(urlStr.replace("https://" + mHost, ""));
 
             responseJson = httpClient.execute(command, new JSONHandler());
 

@@ -85,7 +85,7 @@ public class StartupWorkTest extends PushHost {
 		Activity alarms = signIn("79990000001", "1111");
 		finishBackgroundWork();
 		server.stop();
-		server = StubServer.start(System.getProperty("stub.ip", "127.0.0.1"), 80);
+		server = StubServer.start(System.getProperty("stub.ip", "127.0.0.1"), 80, 443);
 		Activity again = openAlarmsFromDrawer(alarms);
 		finishBackgroundWork();
 		String rows = rows(openAlarmsFromDrawer(again));
@@ -156,7 +156,7 @@ public class StartupWorkTest extends PushHost {
 	}
 
 	private static HttpURLConnection post(String path, String json, String cookie) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://service.example" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://service.example" + path).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		if (cookie != null) c.setRequestProperty("Cookie", cookie);

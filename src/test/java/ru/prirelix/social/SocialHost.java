@@ -90,7 +90,7 @@ public abstract class SocialHost extends Host {
 	}
 
 	private void post(String[] cookie, String path, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("stub.ip", "127.0.0.1") + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://service.example" + path).openConnection();
 		c.setDoOutput(true);
 		if (cookie[0] != null) c.setRequestProperty("Cookie", cookie[0]);
 		c.getOutputStream().write(json.getBytes("UTF-8"));
