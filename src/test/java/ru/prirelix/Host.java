@@ -210,6 +210,14 @@ public abstract class Host {
 		return c.get();
 	}
 
+	/** Recreates the screen as a rotation would (state saved, destroyed, made anew); returns the new one. */
+	protected Activity recreate(Activity a) {
+		for (ActivityController<? extends Activity> c : opened) {
+			if (c.get() == a) return c.recreate().get();
+		}
+		throw new AssertionError("not opened here");
+	}
+
 	/** Starts the activities that {@code from} (and those after it) started; returns the last one. */
 	protected Activity follow(Activity from) throws Exception {
 		Activity current = from;

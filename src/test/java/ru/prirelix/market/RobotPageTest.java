@@ -1,6 +1,7 @@
 package ru.prirelix.market;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -108,6 +111,10 @@ public class RobotPageTest extends MarketHost {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(((BitmapDrawable) page.getDrawable(R.drawable.ic_pause_w)).getBitmap()
 				.sameAs(((BitmapDrawable) ((ImageView) page.findViewById(R.id.play)).getDrawable()).getBitmap()));
+		// played to the end, the page offers to play it again
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		assertFalse(page.findViewById(R.id.play_loading).isShown());
+		assertTrue(page.findViewById(R.id.play).isShown());
 
 		shadowOf(page).clickMenuItem(R.id.share);
 		Intent share = startedFor(page, Intent.ACTION_SEND);
@@ -127,8 +134,11 @@ public class RobotPageTest extends MarketHost {
 		PendingIntent tap = shadowOf(nm).getAllNotifications().get(0).contentIntent;
 		Intent[] stack = shadowOf(tap).getSavedIntents();
 		// fired as a tap on the notification would
-		final Activity page = open(stack[stack.length - 1]);
+		// turned, the page keeps its home icon with the Up arrow
+		final Activity page = recreate(open(stack[stack.length - 1]));
 		waitFor(() -> find(page, R.id.title, "Афоризмы") != null);
+		int homeAndUp = ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP;
+		assertEquals(homeAndUp, ((ActionBarActivity) page).getSupportActionBar().getDisplayOptions() & homeAndUp);
 		shadowOf(page).clickMenuItem(android.R.id.home);
 		assertEquals(AlarmActivity.class.getName(), nextStarted(page).getComponent().getClassName());
 	}

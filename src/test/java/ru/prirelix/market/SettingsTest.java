@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.prirelix.R;
 import ru.prirelix.activity.PhoneManagerActivity;
@@ -34,10 +35,10 @@ public class SettingsTest extends MarketHost {
 		assertTrue(((CheckBox) settings.findViewById(R.id.subscription_email)).isChecked());
 		assertTrue(((CheckBox) settings.findViewById(R.id.lang_english)).isChecked());
 
+		// the second tap comes before the first is saved
 		settings.findViewById(R.id.subscription_sms).performClick();
-		waitFor(() -> profile().isSmsSubscription());
 		settings.findViewById(R.id.subscription_email).performClick();
-		waitFor(() -> !profile().isSubscribed());
+		waitFor(() -> profile().isSmsSubscription() && !profile().isSubscribed());
 		settings.findViewById(R.id.lang_english).performClick();
 		waitFor(() -> {
 			for (Lang l : profile().getLangs()) if ("en".equals(l.getAlias())) return false;
@@ -49,7 +50,7 @@ public class SettingsTest extends MarketHost {
 		assertEquals(PhoneManagerActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
 	}
 
-	/** Paid minutes: switching off asks first; "leave" keeps them on, "turn off" saves it. */
+	/** Paid minutes: switching off asks first; "leave" keeps them on, "turn off" saves it; a failed change is undone. */
 	@Test
 	public void paidMinutesOffOnlyAfterConfirmation() throws Exception {
 		Activity settings = settings();
@@ -67,6 +68,13 @@ public class SettingsTest extends MarketHost {
 		idle();
 		assertFalse(paid.isChecked());
 		waitFor(() -> !new GetStateMinutesCommand(settings).getResponse().isActive());
+
+		// once that is shown saved, with the server out of reach, turning them on again is undone
+		final String saved = settings.getString(R.string.setting_saved);
+		waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+		server.stop();
+		paid.performClick();
+		waitFor(() -> !paid.isChecked());
 	}
 
 	/** Transport: robot calls by GSM instead of push, made from this device as the main one. */

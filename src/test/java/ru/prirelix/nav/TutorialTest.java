@@ -102,6 +102,8 @@ public class TutorialTest extends NavHost {
 		TutorialActivity tutorial = (TutorialActivity) open(next);
 		// Алексей woke Мария in her last talk
 		assertEquals("Алексей", ((TextView) page(tutorial, 0).findViewById(R.id.textUsername)).getText().toString());
+		tutorial = (TutorialActivity) recreate(tutorial);
+		assertEquals("Алексей", ((TextView) page(tutorial, 0).findViewById(R.id.textUsername)).getText().toString());
 
 		finishBackgroundWork(); // the screens' tutorial checks have answered before the tutorial is closed
 		close(tutorial);

@@ -23,12 +23,12 @@ public class EmailConfirmCommand extends APICommand<Response> {
 	public EmailConfirmCommand(Activity context) {
         super(context);
         this.networkExceptionIsEnabled = false;
-        mCommandUrl = "/auth/email/sendcode";
+        mCommandUrl = "/auth/email/confirm";
     }
     
 	protected void beforeRun() throws JSONException {
     	mCommandParams = new JSONObject();
-    	mCommandParams.put("email", mHash);
+    	mCommandParams.put("hash", mHash);
 	}
     
     @Override

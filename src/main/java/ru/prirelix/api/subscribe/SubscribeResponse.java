@@ -94,13 +94,16 @@ public class SubscribeResponse extends Response implements Parcelable, Serializa
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // Write order must match the Parcel constructor: int, string, string. date is not written,
-        // so it is null after unparceling.
+        // Write order must match the Parcel constructor: int, string, string, then the inherited
+        // code, message and success flag. date is not written, so it is null after unparceling.
         out.writeInt(timeLeft);
         out.writeString(datetime);
         // subscribed travels as the text "true" or "false" and is parsed back with
         // Boolean.parseBoolean.
         out.writeString(Boolean.toString(subscribed));
+        out.writeString(getCode());
+        out.writeString(getErrorMessage());
+        out.writeString(Boolean.toString(isSuccess()));
     }
 
     /**
@@ -111,5 +114,8 @@ public class SubscribeResponse extends Response implements Parcelable, Serializa
         this.timeLeft = in.readInt();
         this.datetime = in.readString();
         this.subscribed = Boolean.parseBoolean(in.readString());
+        setCode(in.readString());
+        setErrorMessage(in.readString());
+        setSuccess(Boolean.parseBoolean(in.readString()));
     }
 }

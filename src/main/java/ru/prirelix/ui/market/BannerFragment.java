@@ -26,11 +26,14 @@ public class BannerFragment extends BaseFragment {
     private Banner banner;
 
     /**
-     * The banner is kept only in this field, not in the arguments, so an instance recreated
-     * through the empty constructor has no banner and renders nothing.
+     * The banner also goes into the arguments, so an instance recreated through the empty
+     * constructor gets it back.
      */
     public BannerFragment(Banner b) {
         banner = b;
+        Bundle args = new Bundle();
+        args.putSerializable("banner", b);
+        setArguments(args);
     }
 
     public BannerFragment() {
@@ -48,6 +51,7 @@ public class BannerFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
+            banner = (Banner) getArguments().getSerializable("banner");
         }
     }
 
@@ -55,7 +59,7 @@ public class BannerFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        // The banner is null after recreation; rendering errors are logged and not rethrown.
+        // Rendering errors are logged and not rethrown.
         if (banner != null) {
             try {
                 renderContent();

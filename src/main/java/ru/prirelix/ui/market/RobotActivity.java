@@ -32,9 +32,11 @@ public class RobotActivity extends APIActivity {
         setContentView(R.layout.robot);
         setTitle(getString(R.string.tabAlarm));
         refreshInProgress(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // A restored instance already has its fragment. This return also skips the Up button setup
-        // and the analytics event below.
+        // A restored instance already has its fragment. This return also skips the analytics
+        // event below.
         if (savedInstanceState != null) {
             return;
         }
@@ -51,9 +53,6 @@ public class RobotActivity extends APIActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, firstFragment).commit();
         }
-
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FlurryAgent.logEvent("Robot screen");
     }

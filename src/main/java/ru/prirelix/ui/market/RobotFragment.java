@@ -290,8 +290,10 @@ public class RobotFragment extends BaseFragment implements MediaPlayer.OnBufferi
 
                 // Guarded so a broadcast with no download pending cannot push the counter below
                 // zero.
-                if (downloads > 0) {
-                    downloads--;
+                synchronized (RobotFragment.this) {
+                    if (downloads > 0) {
+                        downloads--;
+                    }
                 }
 
                 LogUtils.d(RobotFragment.class.getName(), "onReceive: value = " + value + ", reason = " + reason
@@ -734,12 +736,14 @@ public class RobotFragment extends BaseFragment implements MediaPlayer.OnBufferi
     @Override
     public void onCompletion(MediaPlayer mp) {
         LogUtils.d(RobotListFragment.class.getName(), "onCompletion");
+        robotPlayedDemo = null;
         notifyDataSetChanged();
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         LogUtils.d(RobotListFragment.class.getName(), "onError");
+        robotPlayedDemo = null;
         notifyDataSetChanged();
         String reason;
         switch (what) {
@@ -958,7 +962,11 @@ public class RobotFragment extends BaseFragment implements MediaPlayer.OnBufferi
                             // Runs on the loader's background thread. It sets the number of
                             // file-downloaded broadcasts the receiver should count down from
                             // before it resumes the pending action.
-                            downloads = alarmService.downloadRobotDefaults(robot);
+                            // The receiver takes the same lock, so a download that reports before the
+                            // count is stored waits for it.
+                            synchronized (RobotFragment.this) {
+                                downloads = alarmService.downloadRobotDefaults(robot);
+                            }
                             // Acts as a 60-second timeout. If all downloads report first, the
                             // receiver has already nulled progressDialog, so onLoadFinished shows
                             // nothing. Otherwise the dialog is dismissed with an error toast.

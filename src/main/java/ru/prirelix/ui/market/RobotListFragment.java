@@ -381,8 +381,10 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
             if (intent.getExtras() != null) {
                 boolean value = intent.getExtras().getBoolean("value");
                 int reason = intent.getExtras().getInt("reason");
-                if (downloads > 0) {
-                    downloads--;
+                synchronized (RobotListFragment.this) {
+                    if (downloads > 0) {
+                        downloads--;
+                    }
                 }
                 LogUtils.d(RobotFragment.class.getName(), "onReceive: value = " + value + ", reason = " + reason + ", downloads = " + downloads);
 
@@ -444,7 +446,11 @@ public class RobotListFragment extends ItemListFragment<Robot> implements MediaP
 
                     // Runs off the main thread. The return value becomes the number of
                     // FILE_DOWNLOADED broadcasts to wait for.
-                    downloads = alarmService.downloadRobotDefaults(loadSpecificRobot ? robotToBuy : alarmService.getRobot());
+                    // The receiver takes the same lock, so a download that reports before the
+                    // count is stored waits for it.
+                    synchronized (RobotListFragment.this) {
+                        downloads = alarmService.downloadRobotDefaults(loadSpecificRobot ? robotToBuy : alarmService.getRobot());
+                    }
 
                     // wait at least 60 seconds
                     Thread.sleep(60 * 1000);

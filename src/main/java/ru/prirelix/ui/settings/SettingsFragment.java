@@ -282,6 +282,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     paidMinutesStatus = paidMinutesStatus ? false:true;
                 }
                 getActivity().supportInvalidateOptionsMenu();
+            } else {
+                // The request failed, so the optimistic value is undone as well.
+                paidMinutesStatus = paidMinutesStatus ? false:true;
             }
             refreshInProgress(false);
             // Runs even when response is null, so paidMinutesStatus must be non-null here.
@@ -298,12 +301,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         @Override
         public Loader<Response> onCreateLoader(final int i, final Bundle bundle) {
             refreshInProgress(true);
+            // Each loader keeps the command of its own tap, as the other subscription's loader
+            // may replace or clear the field meanwhile.
+            final ProfileUpdateSimpleCommand command = profileUpdateSimpleCommand;
             return new ThrowableLoader<Response>(getActivity(), null) {
                 @Override
                 public Response loadData() throws Exception {
                     // A null command yields a null response, which onLoadFinished treats as
                     // nothing to report.
-                    return profileUpdateSimpleCommand != null ? profileUpdateSimpleCommand.getResponse() : null;
+                    return command != null ? command.getResponse() : null;
                 }
             };
         }
@@ -423,7 +429,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     AlarmService alarmService = new AlarmService(getActivity());
                     // downloads is set to the number of downloads started; the receiver counts it
                     // down.
-                    downloads = alarmService.downloadRobotDefaults(alarmService.getRobot());
+                    // The receiver takes the same lock, so a download that reports before the
+                    // count is stored waits for it.
+                    synchronized (SettingsFragment.this) {
+                        downloads = alarmService.downloadRobotDefaults(alarmService.getRobot());
+                    }
                     // The loader result is delivered only after this 60-second wait, whatever the
                     // downloads do.
                     Thread.sleep(60 * 1000);
@@ -775,8 +785,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 int reason = intent.getExtras().getInt("reason");
 
                 // Floored at 0, so extra broadcasts cannot push the counter below zero.
-                if (downloads > 0) {
-                    downloads--;
+                synchronized (SettingsFragment.this) {
+                    if (downloads > 0) {
+                        downloads--;
+                    }
                 }
 
                 LogUtils.d(RobotFragment.class.getName(), "onReceive: value = " + value + ", reason = " + reason + ", downloads = " + downloads);

@@ -145,7 +145,7 @@ public class TutorialPageFragment extends Fragment {
 	};
 
 	/**
-	 * The indices and the text go into the arguments. The object is held in a plain field.
+	 * The indices, the text and the object go into the arguments.
 	 */
 	public static TutorialPageFragment create(int pageNumber, int _Tutorial, TextReplace text, Object object) {
 		TutorialPageFragment fragment = new TutorialPageFragment();
@@ -153,6 +153,7 @@ public class TutorialPageFragment extends Fragment {
 		args.putInt("tutorial", _Tutorial);
 		args.putInt("page", pageNumber);
 		args.putSerializable("text", text);
+		args.putSerializable("object", (Serializable) object);
 		fragment.setArguments(args);
 		if (text != null)
 			fragment.setTextReplace(text);
@@ -183,6 +184,7 @@ public class TutorialPageFragment extends Fragment {
 		mTutorial = getArguments().getInt("tutorial");
 		mPageNumber = getArguments().getInt("page");
 		mTextReplace = (TextReplace) getArguments().getSerializable("text");
+		mObject = getArguments().getSerializable("object");
 		if (tutorials[mTutorial] != null && tutorials[mTutorial].Screens[mTutorial] != null && tutorials[mTutorial].Screens[mPageNumber].Sound != 0) {
 			// The player is created before the views, so the play button can use it as soon as it
 			// is shown.
