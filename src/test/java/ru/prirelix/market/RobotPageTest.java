@@ -133,8 +133,7 @@ public class RobotPageTest extends MarketHost {
 		waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0);
 		PendingIntent tap = shadowOf(nm).getAllNotifications().get(0).contentIntent;
 		Intent[] stack = shadowOf(tap).getSavedIntents();
-		// fired as a tap on the notification would
-		// turned, the page keeps its home icon with the Up arrow
+		// fired as a tap on the notification would, then turned: the page keeps its home icon with the Up arrow
 		final Activity page = recreate(open(stack[stack.length - 1]));
 		waitFor(() -> find(page, R.id.title, "Афоризмы") != null);
 		int homeAndUp = ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP;
